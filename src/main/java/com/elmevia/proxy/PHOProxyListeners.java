@@ -1,0 +1,18 @@
+package com.elmevia.proxy;
+
+import java.util.EventListener;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class PHOProxyListeners {
+
+	/**
+	 * Holiday callbacks: school holidays arrive as a JSONObject, other holidays as a JSONArray.
+	 */
+	public interface PHOProxyJsonListener extends EventListener {
+		
+		public void schoolHolidayReceived(JSONObject adressList);
+		public void holidayReceived(JSONArray adressList);
+	}
+}
