@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import android.app.Activity;
@@ -22,7 +23,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import stubs.calendar.CalendarProviderStub;
 
@@ -34,12 +35,13 @@ import stubs.calendar.CalendarProviderStub;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "fr-rFR")
 public class AgendaStart {
 	private static final File OUT = new File("target/start");
 
 	@Test
 	public void start() throws Exception {
-		Context ctx = ApplicationProvider.getApplicationContext();
+		Context ctx = RuntimeEnvironment.getApplication();
 		Robolectric.setupContentProvider(CalendarProviderStub.class, CalendarProviderStub.AUTHORITY);
 		CalendarProviderStub.seed(ctx.getContentResolver());
 		OUT.mkdirs();
