@@ -1,0 +1,97 @@
+package com.elmevia;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import java.lang.reflect.Field;
+import java.util.Collection;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.elmevia.agenda.PHOAgendaActivity;
+import com.elmevia.agenda.PHOGenericAgendaActivity;
+import com.elmevia.city.PHOCityEventManager;
+import com.elmevia.city.PHOCityMoodManager;
+import com.elmevia.day.PHODayScrollViewContent;
+import com.elmevia.dayinfo.PHODayInfoHolidaysManager;
+import com.elmevia.dayinfo.PHODayInfoManager;
+import com.elmevia.dayinfo.PHODaySaintsManager;
+import com.elmevia.dayinfo.PHOHoroscopeManager;
+import com.elmevia.dayinfo.PHOMeteoManager;
+import com.elmevia.events.PHOEventsLoader;
+import com.elmevia.month.PHOMonthView;
+import com.elmevia.movies.PHOMovieManager;
+import com.elmevia.week.PHOWeekScrollViewContent;
+
+import stubs.calendar.CalendarProviderStub;
+
+/**
+ * What the tests share: the calendar stand-in registered and seeded, the app's static singletons
+ * forgotten (Robolectric keeps one class loader for the whole run), and the app launched as the
+ * launcher does.
+ */
+public final class AgendaTestEnv {
+	private AgendaTestEnv() {
+	}
+
+	/** A fresh app: new seeded calendar provider, no singleton or listener left from another test. */
+	public static void fresh() throws Exception {
+		Robolectric.setupContentProvider(CalendarProviderStub.class, CalendarProviderStub.AUTHORITY);
+		CalendarProviderStub.seed(RuntimeEnvironment.getApplication().getContentResolver());
+		setStatic(PHOEventsLoader.class, "isCalendarsLoaded", false);
+		for (Class<?> c : new Class<?>[] { PHOCityMoodManager.class, PHOCityEventManager.class, PHOMovieManager.class,
+				PHODaySaintsManager.class, PHODayInfoManager.class, PHOMeteoManager.class, PHODayInfoHolidaysManager.class,
+				PHOHoroscopeManager.class }) {
+			setStatic(c, "_instance", null);
+		}
+		for (Class<?> c : new Class<?>[] { PHODayScrollViewContent.class, PHOMonthView.class,
+				PHOWeekScrollViewContent.class, PHOEventsLoader.class }) {
+			((Collection<?>) getStatic(c, "listeners")).clear();
+		}
+		((Collection<?>) getStatic(PHODaySaintsManager.class, "_listeners")).clear();
+		((Collection<?>) getStatic(PHODayInfoManager.class, "_listeners")).clear();
+		PHOAgendaActivity.setCommonSelectedDate(null);
+		PHOGenericAgendaActivity.lastUsedLaunchView = null;
+	}
+
+	/** Sends the launcher intent and returns the activity it leads to (the month view). */
+	public static Activity launch() throws Exception {
+		Activity entry = Robolectric.buildActivity(PHOAgendaActivity.class,
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+		return follow(entry);
+	}
+
+	/** Creates the activity that the given one started last, as the system would. */
+	public static Activity follow(Activity from) throws Exception {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		@SuppressWarnings("unchecked")
+		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+		Activity activity = Robolectric.buildActivity(cls, next).setup().get();
+		settle();
+		return activity;
+	}
+
+	/** Lets background loads finish and their results reach the main thread. */
+	public static void settle() throws InterruptedException {
+		for (int i = 0; i < 6; i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	public static Object getStatic(Class<?> c, String name) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(null);
+	}
+
+	public static void setStatic(Class<?> c, String name, Object value) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+}
