@@ -26,6 +26,7 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import stubs.calendar.CalendarProviderStub;
+import stubs.web.WebServiceStub;
 
 /**
  * The start: runs the app in its host, Robolectric, as a user launches it. It starts the
@@ -44,6 +45,7 @@ public class AgendaStart {
 		Context ctx = RuntimeEnvironment.getApplication();
 		Robolectric.setupContentProvider(CalendarProviderStub.class, CalendarProviderStub.AUTHORITY);
 		CalendarProviderStub.seed(ctx.getContentResolver());
+		WebServiceStub.start();
 		OUT.mkdirs();
 
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(ctx.getPackageName());
