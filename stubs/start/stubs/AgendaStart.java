@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +26,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+
+import com.elmevia.agenda.PHOAgendaActivity;
+import com.elmevia.month.PHOMonthVActivity;
 
 import stubs.calendar.CalendarProviderStub;
 import stubs.web.WebServiceStub;
@@ -64,6 +69,10 @@ public class AgendaStart {
 			System.out.println("== Screen " + screen + ": " + cls.getSimpleName() + (activity.isFinishing() ? " (finished)" : ""));
 			if (!activity.isFinishing()) {
 				View root = activity.getWindow().getDecorView();
+				if (activity instanceof PHOMonthVActivity) {
+					System.out.println("   month shown: " + new SimpleDateFormat("MMMM yyyy", Locale.FRANCE)
+							.format(PHOAgendaActivity.getCommonSelectedDate().getTime()));
+				}
 				printTexts(root);
 				File png = new File(OUT, screen + "-" + cls.getSimpleName() + ".png");
 				Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
