@@ -373,7 +373,7 @@ public class PHOEvent {
 						if ((fieldSinceStartDate >= 0) && (fieldSinceStartDate % interval == 0)) {
 
 							for (int i = 0; i <= durationInField(Calendar.DAY_OF_MONTH, true); i++) {
-								int day = (itrDate.get(Calendar.DAY_OF_WEEK) - i + 7) % 7;
+								int day = (itrDate.get(Calendar.DAY_OF_WEEK) - i + 6) % 7 + 1;
 								if (repeatDays.contains(day)) {
 									return true;
 								}

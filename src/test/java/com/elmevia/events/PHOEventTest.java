@@ -167,6 +167,10 @@ public class PHOEventTest {
 		assertTrue(occursOn(mondayWednesday, day(2013, MARCH, 6)));
 		assertFalse(occursOn(mondayWednesday, day(2013, MARCH, 10)));
 		assertTrue(occursOn(mondayWednesday, day(2013, MARCH, 11)));
+
+		PHOEvent saturday = recurring(at(2013, MARCH, 9, 10, 0), "PT1H", "FREQ=WEEKLY;BYDAY=SA");
+		assertTrue(occursOn(saturday, day(2013, MARCH, 16)));
+		assertFalse(occursOn(saturday, day(2013, MARCH, 17)));
 	}
 
 	@Test
