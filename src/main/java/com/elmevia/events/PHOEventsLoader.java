@@ -401,9 +401,7 @@ public class PHOEventsLoader extends ContentProvider {
 		eventsURIBase = ContentUris.withAppendedId(eventsURIBase, event.id);
         ContentResolver cr = ctx.getContentResolver();
         cr.delete(eventsURIBase, null, null);
-        // eventsArray must be set before this call. After the provider delete, the event is
-        // dropped from both local caches.
-        eventsArray.remove(event);
+        // After the provider delete, the event is dropped from the local cache.
         eventDict.remove(event.id);
 	}
 	
@@ -463,6 +461,7 @@ public class PHOEventsLoader extends ContentProvider {
 		Uri uri = Uri.parse(getCalendarUriBase(act) + "events");
         uri = ContentUris.withAppendedId(uri, event.id);
 		Intent intent = new Intent(Intent.ACTION_VIEW).setData(uri); 
+		intent.putExtra("eventId", event.id);
 		// NO_HISTORY keeps the detail screen out of the back stack once the user leaves it.
 		intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |
 				Intent.FLAG_ACTIVITY_SINGLE_TOP |
@@ -474,15 +473,15 @@ public class PHOEventsLoader extends ContentProvider {
 	
 	public static void openEventCreation (Context ctx, PHOGregorianCalendar startDate, 
 			PHOGregorianCalendar endDate) {
-		// Opens the calendar editor for a new event. beginTime and endTime are epoch milliseconds
+		// Opens the calendar editor for a new event. startDate and endDate are epoch milliseconds
 		// and are left out when null.
 		Intent intent = new Intent(Intent.ACTION_EDIT); 
 		intent.setType("vnd.android.cursor.item/event");
 		if (startDate != null) {
-			intent.putExtra("beginTime", startDate.getTimeInMillis());
+			intent.putExtra("startDate", startDate.getTimeInMillis());
 		}
 		if (endDate != null) {
-			intent.putExtra("endTime", endDate.getTimeInMillis());
+			intent.putExtra("endDate", endDate.getTimeInMillis());
 		}
 		ctx.startActivity(intent);
 	}
