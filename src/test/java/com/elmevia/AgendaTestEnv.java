@@ -68,8 +68,12 @@ public final class AgendaTestEnv {
 	/** Creates the activity that the given one started last, as the system would. */
 	public static Activity follow(Activity from) throws Exception {
 		Intent next = shadowOf(from).getNextStartedActivity();
+		String name = next.getComponent() != null ? next.getComponent().getClassName()
+				// an implicit intent, resolved as the system does: with the type its data has
+				: from.getPackageManager().resolveActivity(new Intent(next).setDataAndType(next.getData(),
+						next.resolveType(from)), 0).activityInfo.name;
 		@SuppressWarnings("unchecked")
-		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
 		Activity activity = Robolectric.buildActivity(cls, next).setup().get();
 		settle();
 		return activity;
