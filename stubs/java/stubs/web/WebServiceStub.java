@@ -63,6 +63,7 @@ public final class WebServiceStub {
 	private static HttpServer server;
 	private static ExecutorService executor;
 	private static volatile boolean failing;
+	private static volatile boolean noCityEvents;
 	private static final Map<String, AtomicInteger> counts = new ConcurrentHashMap<String, AtomicInteger>();
 
 	private WebServiceStub() {
@@ -125,6 +126,14 @@ public final class WebServiceStub {
 			return;
 		}
 		failing = value;
+	}
+
+	/** While set, EveSmartAgenda/getEves is answered with no events (an empty data list). */
+	public static void setNoCityEvents(boolean value) {
+		if (forward("setNoCityEvents", new Class<?>[] { boolean.class }, value) != LOCAL) {
+			return;
+		}
+		noCityEvents = value;
 	}
 
 	public static boolean isFailing() {
@@ -268,7 +277,7 @@ public final class WebServiceStub {
 			data = WebServiceData.weather(Json.string(params.get("idVil")));
 			break;
 		case EVENTS:
-			data = WebServiceData.events(Json.integer(params.get("limit"), 25));
+			data = WebServiceData.events(noCityEvents ? 0 : Json.integer(params.get("limit"), 25));
 			break;
 		case MOODS:
 			data = WebServiceData.moods(Json.integer(params.get("limit"), 25));
