@@ -141,6 +141,7 @@ public class PHOCityEventManager {
 
     public void cityEvtsNotReceived() {
         // mark as loaded with error
+        _isLoading = false;
         _loaded = true;
         _loadedWithError = true;
         // Unlike the other paths, this notifies directly on the calling thread, not through the
