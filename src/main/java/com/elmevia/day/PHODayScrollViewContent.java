@@ -311,6 +311,7 @@ public class PHODayScrollViewContent extends View implements PHOEventsLoader.PHO
 		drawGrid(canvas, p);
 		drawEvents(canvas, p);
 		drawActualHourLine(canvas, p);
+		drawBoatHourLine(canvas, p);
     	
     	// On the first draw, scroll so the current time sits one hour below the top. Before 1 AM,
     	// subtracting would wrap to 23:xx and scroll to the bottom.

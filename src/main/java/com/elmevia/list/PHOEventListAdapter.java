@@ -178,7 +178,7 @@ public class PHOEventListAdapter extends BaseAdapter implements PHOEventsLoader.
 			holder.cellTitle.setText(event.title);
 			holder.cellTitle.setTextColor(event.color);
 
-			Drawable dot = _ctx.getResources().getDrawable(R.drawable.event_list_dot);
+			Drawable dot = _ctx.getResources().getDrawable(R.drawable.event_list_dot).mutate();
 			// SRC_IN keeps the dot's shape and replaces its colour with the event colour.
 			dot.setColorFilter(event.color, PorterDuff.Mode.SRC_IN);
 			holder.cellDot.setImageDrawable(dot);
@@ -511,7 +511,7 @@ public class PHOEventListAdapter extends BaseAdapter implements PHOEventsLoader.
                 // The comparison ignores case by upper-casing both sides, and it matches on either
                 // the title or the description.
                 if(((String)evt.title).toUpperCase().contains(text.toUpperCase()) ||
-                        ((String)evt.description).toUpperCase().contains(text.toUpperCase()))
+                        (evt.description != null && ((String)evt.description).toUpperCase().contains(text.toUpperCase())))
                 {
                     // A section title is added once, just before its first matching event.
                     // Sections with no match are left out.

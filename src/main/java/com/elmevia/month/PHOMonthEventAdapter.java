@@ -81,7 +81,7 @@ public class PHOMonthEventAdapter extends BaseAdapter {
 		PHOEvent event = (PHOEvent) getItem(position);
 		holder.cellTitle.setText(event.title);
 		holder.cellTitle.setTextColor(event.color);
-		Drawable dot = _ctx.getResources().getDrawable(R.drawable.event_list_dot);
+		Drawable dot = _ctx.getResources().getDrawable(R.drawable.event_list_dot).mutate();
 		// SRC_IN keeps the dot's shape and paints it in the event's color.
 		dot.setColorFilter(event.color, PorterDuff.Mode.SRC_IN);
 		holder.cellDot.setImageDrawable(dot);

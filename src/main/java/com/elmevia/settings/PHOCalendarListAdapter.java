@@ -78,7 +78,7 @@ public class PHOCalendarListAdapter extends BaseAdapter {
 		}
 
 		final PHOCalendar cal = (PHOCalendar)getItem(position);
-		Drawable dot = _ctx.getResources().getDrawable(R.drawable.cal_list_square);
+		Drawable dot = _ctx.getResources().getDrawable(R.drawable.cal_list_square).mutate();
 		dot.setColorFilter(cal.color, PorterDuff.Mode.SRC_IN);
 		
 		holder.calColoredRect.setImageDrawable(dot);
