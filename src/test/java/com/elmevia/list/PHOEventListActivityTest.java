@@ -1,0 +1,121 @@
+package com.elmevia.list;
+
+import static java.util.Arrays.asList;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.*;
+import org.junit.*;
+import org.junit.runner.RunWith;
+import org.robolectric.*;
+import org.robolectric.annotation.Config;
+import android.app.Activity;
+import android.graphics.*;
+import android.text.format.DateFormat;
+import android.view.*;
+import android.widget.*;
+import com.elmevia.*;
+import com.elmevia.agenda.R;
+import com.elmevia.events.PHOEvent;
+import com.elmevia.timeutil.PHOGregorianCalendar;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "fr-rFR")
+public class PHOEventListActivityTest {
+	private static final String YOGA = "Cours de yoga De 18:30 à 19:30", WEEKEND = "Week-end à la mer Toute la journée";
+	private Activity screen;
+	private ListView list;
+
+	@Before
+	public void setUp() throws Exception {
+		AgendaTestEnv.fresh();
+		Activity month = AgendaTestEnv.launch();
+		shadowOf(month).getNextStartedActivity(); // the first launch's settings screen
+		screen = Screen.menu(month, R.id.gotoList);
+		list = screen.findViewById(R.id.mainList);
+		Screen.show(list);
+	}
+
+	@Test
+	public void daySectionsMoreAtBothEndsAndTodayScrollsToToday() throws Exception {
+		List<String> first = asList(section(0), "Pont Toute la journée", "Réunion d'équipe De 09:00 à 10:00",
+				"Dentiste De 09:30 à 10:15", "Revue de projet De 14:00 à 15:30", YOGA, section(1),
+				"Déjeuner avec Anna De 12:30 à 13:30", section(2), WEEKEND, section(3), WEEKEND, section(4), WEEKEND,
+				section(7), YOGA, section(14), YOGA);
+		assertEquals(first, rows());
+
+		for (int i = 0; i < 6; i++) {
+			drag(280, 30); // towards later days: more come when the end shows
+		}
+		while (list.getFirstVisiblePosition() > 0) {
+			drag(30, 280); // back up: earlier days come when the top shows
+		}
+		List<String> all = rows();
+		List<String> earlier = asList(section(-14), YOGA, section(-7), YOGA, section(-1), "Appel client De 16:00 à 16:30");
+		assertEquals(earlier, all.subList(0, 6));
+		assertEquals(first, all.subList(6, 24));
+		assertEquals(asList(section(21), YOGA), all.subList(24, 26));
+
+		int today = all.indexOf(section(0));
+		drag(280, 30);
+		drag(280, 30);
+		assertTrue(list.getFirstVisiblePosition() > today);
+		shadowOf(screen).clickMenuItem(R.id.gotoToday);
+		for (int i = 0; i < 10; i++) {
+			Screen.idle(300);
+			Screen.show(list);
+		}
+		assertTrue(list.getFirstVisiblePosition() <= today && today <= list.getLastVisiblePosition());
+	}
+
+	@Test
+	public void searchMatchesTitlesAndDescriptionsAlsoAmongEventsWithoutDescription() throws Exception {
+		EditText search = screen.findViewById(R.id.listSearchText);
+		search.setText("TAPIS"); // in the yoga class's description; the dentist has none
+		assertEquals(asList(section(0), YOGA, section(7), YOGA, section(14), YOGA), rows());
+		search.setText("réunion");
+		assertEquals(asList(section(0), "Réunion d'équipe De 09:00 à 10:00"), rows());
+		((ViewGroup) search.getParent()).getChildAt(1).performClick(); // the clear button
+		assertEquals(18, list.getAdapter().getCount());
+	}
+
+	private void drag(int fromY, int toY) throws InterruptedException {
+		Screen.move(list, 160, fromY, 160, toY, 100, 1000);
+		Screen.idle(2000);
+		AgendaTestEnv.settle();
+	}
+
+	/** What each row shows: a day section, or an event's title and time, its title and dot in its colour. */
+	private List<String> rows() {
+		View[] views = new View[list.getAdapter().getCount()];
+		for (int i = 0; i < views.length; i++) {
+			views[i] = list.getAdapter().getView(i, null, list);
+		}
+		List<String> rows = new ArrayList<>();
+		for (int i = 0; i < views.length; i++) {
+			TextView section = views[i].findViewById(R.id.listSectionTitle);
+			TextView title = views[i].findViewById(R.id.listCellTitle);
+			if (section.getVisibility() == View.VISIBLE) {
+				rows.add(section.getText().toString());
+				continue;
+			}
+			int colour = ((PHOEvent) list.getAdapter().getItem(i)).color;
+			assertEquals(colour, title.getCurrentTextColor());
+			assertEquals(new PorterDuffColorFilter(colour, PorterDuff.Mode.SRC_IN),
+					((ImageView) views[i].findViewById(R.id.listCellDot)).getDrawable().getColorFilter());
+			rows.add(title.getText() + " " + ((TextView) views[i].findViewById(R.id.listCellTime)).getText());
+		}
+		return rows;
+	}
+
+	/** The title of the day section the given number of days from today. */
+	private String section(int days) {
+		PHOGregorianCalendar date = new PHOGregorianCalendar();
+		date.add(Calendar.DATE, days);
+		if (days >= -1 && days <= 1) {
+			return screen.getString(days == 0 ? R.string.today : days == 1 ? R.string.tomorrow : R.string.yesterday);
+		}
+		boolean thisYear = date.get(Calendar.YEAR) == new PHOGregorianCalendar().get(Calendar.YEAR);
+		return DateFormat.format(thisYear ? "EEEE dd MMM" : "EEEE dd MMM yyyy", date).toString();
+	}
+}
