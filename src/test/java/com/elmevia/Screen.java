@@ -100,7 +100,7 @@ public final class Screen {
 		assertEquals(Intent.ACTION_EDIT, intent.getAction());
 		assertEquals("vnd.android.cursor.item/event", intent.getType());
 		PHOGregorianCalendar begin = new PHOGregorianCalendar();
-		begin.setTimeInMillis(intent.getLongExtra("beginTime", 0));
+		begin.setTimeInMillis(intent.getLongExtra("startDate", 0));
 		return begin;
 	}
 

@@ -461,7 +461,8 @@ public class PHOMonthView extends View implements PHOEventsLoader.PHOEventLoader
 	 * to reflect the new date
 	 */
 	public void goToToday() {
-		goToDate(new PHOGregorianCalendar());
+		PHOAgendaActivity.setCommonSelectedDate(new PHOGregorianCalendar());
+		goToDate(PHOAgendaActivity.getCommonSelectedDate());
 	}
 
 	/**

@@ -52,6 +52,8 @@ public class PHOGenericAgendaActivityTest {
 		assertNull(shadowOf(month).getNextStartedActivity());
 		DayOfMonthCursor shown = Screen.field(month.findViewById(R.id.monthVGridView), "mCursor");
 		assertEquals(new PHOGregorianCalendar().get(PHOGregorianCalendar.MONTH), shown.getMonth());
+		// the grid still works on the shared date, so a day tapped afterwards reaches the other views
+		assertSame(PHOAgendaActivity.getCommonSelectedDate(), Screen.field(month.findViewById(R.id.monthVGridView), "mSelectedDate"));
 		Screen.swipe(day.findViewById(R.id.dayScrollContent), 250, 600, 50, 600);
 		shadowOf(day).clickMenuItem(R.id.gotoToday);
 		assertNull(shadowOf(day).getNextStartedActivity());
