@@ -14,6 +14,7 @@ import android.os.Looper;
 
 import com.elmevia.agenda.PHOAgendaActivity;
 import com.elmevia.agenda.PHOGenericAgendaActivity;
+import com.elmevia.agenda.PHOMaGendaActivity;
 import com.elmevia.city.PHOCityEventManager;
 import com.elmevia.city.PHOCityMoodManager;
 import com.elmevia.day.PHODayScrollViewContent;
@@ -25,6 +26,10 @@ import com.elmevia.dayinfo.PHOMeteoManager;
 import com.elmevia.events.PHOEventsLoader;
 import com.elmevia.month.PHOMonthView;
 import com.elmevia.movies.PHOMovieManager;
+import com.elmevia.proxy.PHOCityEvtMoodImgDownloadQueue;
+import com.elmevia.proxy.PHOCityEvtMoodImgDownloadQueue.PHOImageType;
+import com.elmevia.proxy.PHOImageCacheManager;
+import com.elmevia.proxy.PHOProxyManager;
 import com.elmevia.week.PHOWeekScrollViewContent;
 
 import stubs.calendar.CalendarProviderStub;
@@ -56,6 +61,16 @@ public final class AgendaTestEnv {
 		((Collection<?>) getStatic(PHODayInfoManager.class, "_listeners")).clear();
 		PHOAgendaActivity.setCommonSelectedDate(null);
 		PHOGenericAgendaActivity.lastUsedLaunchView = null;
+		// Download queues (one left waiting for a task of an earlier test would never start again),
+		// proxy listeners, the image-cache index (read again from the preferences), the
+		// running-activity count.
+		setStatic(PHOProxyManager.class, "_cityEvtImgQueue", new PHOCityEvtMoodImgDownloadQueue(PHOImageType.PHOCityEvent));
+		setStatic(PHOProxyManager.class, "_cityMoodImgQueue", new PHOCityEvtMoodImgDownloadQueue(PHOImageType.PHOCityMood));
+		setStatic(PHOProxyManager.class, "_movieImgQueue", new PHOCityEvtMoodImgDownloadQueue(PHOImageType.PHOMovie));
+		((Collection<?>) getStatic(PHOProxyManager.class, "_jsonListeners")).clear();
+		setStatic(PHOImageCacheManager.class, "_filenameDict", null);
+		setStatic(PHOMaGendaActivity.class, "runningActivities", 0);
+		setStatic(PHOMaGendaActivity.class, "shouldDownload", false);
 	}
 
 	/** Sends the launcher intent and returns the activity it leads to (the month view). */
