@@ -16,7 +16,9 @@ import org.robolectric.android.controller.ActivityController;
 import android.content.Intent;
 
 import com.elmevia.AgendaTestEnv;
+import com.elmevia.Screen;
 import com.elmevia.WebTestEnv;
+import com.elmevia.city.PHOCityEventManager;
 import com.elmevia.day.PHODayActivity;
 import com.elmevia.month.PHOMonthVActivity;
 
@@ -59,5 +61,16 @@ public class PHOMaGendaActivityTest {
 		Thread.sleep(1300);
 		month.restart().start().resume();
 		assertTrue(settleUntil(() -> getRequestCount(EVENTS) == 1 && getRequestCount(MOODS) == 1));
+
+		// A load that failed does not stop the next return from asking again.
+		assertTrue(settleUntil(() -> !(Boolean) Screen.field(PHOCityEventManager.manager(), "_isLoading")));
+		WebServiceStub.setFailing(true);
+		for (int expected = 2; expected <= 3; expected++) {
+			month.pause().stop();
+			Thread.sleep(1300);
+			month.restart().start().resume();
+			final int count = expected;
+			assertTrue(settleUntil(() -> getRequestCount(EVENTS) == count && PHOCityEventManager.manager().loadedWithError()));
+		}
 	}
 }
