@@ -61,7 +61,6 @@ public final class WebServiceStub {
 	private static final int PHOTO_SIZE = 64;
 
 	private static HttpServer server;
-	private static ExecutorService executor;
 	private static volatile boolean failing;
 	private static volatile boolean noCityEvents;
 	private static final Map<String, AtomicInteger> counts = new ConcurrentHashMap<String, AtomicInteger>();
@@ -85,7 +84,7 @@ public final class WebServiceStub {
 			InetAddress loopback = InetAddress.getByAddress(new byte[] { 127, 0, 0, 1 });
 			HttpServer created = HttpServer.create(new InetSocketAddress(loopback, PORT), 50);
 			created.createContext("/", WebServiceStub::handle);
-			executor = Executors.newCachedThreadPool(r -> {
+			ExecutorService executor = Executors.newCachedThreadPool(r -> {
 				Thread t = new Thread(r, "web-service-stub");
 				t.setDaemon(true);
 				return t;
@@ -96,24 +95,6 @@ public final class WebServiceStub {
 		} catch (IOException e) {
 			throw new IllegalStateException("cannot listen on 127.0.0.1:" + PORT, e);
 		}
-	}
-
-	/** Stops the server if it runs; counters and the failing switch are kept. */
-	public static synchronized void stop() {
-		if (forward("stop", new Class<?>[0]) != LOCAL) {
-			return;
-		}
-		if (server != null) {
-			server.stop(0);
-			executor.shutdownNow();
-			server = null;
-			executor = null;
-		}
-	}
-
-	public static synchronized boolean isRunning() {
-		Object r = forward("isRunning", new Class<?>[0]);
-		return r != LOCAL ? (Boolean) r : server != null;
 	}
 
 	/**
@@ -134,11 +115,6 @@ public final class WebServiceStub {
 			return;
 		}
 		noCityEvents = value;
-	}
-
-	public static boolean isFailing() {
-		Object r = forward("isFailing", new Class<?>[0]);
-		return r != LOCAL ? (Boolean) r : failing;
 	}
 
 	/**
@@ -162,13 +138,6 @@ public final class WebServiceStub {
 			return;
 		}
 		counts.clear();
-	}
-
-	/** Runs the server until the JVM is stopped. */
-	public static void main(String[] args) {
-		start();
-		System.out.println("Web service stand-in listening on 127.0.0.1:" + PORT
-				+ (System.getProperty(KEY_PROPERTY) == null ? " (no " + KEY_PROPERTY + ": every signed request is refused)" : ""));
 	}
 
 	//
