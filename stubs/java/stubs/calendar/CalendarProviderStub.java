@@ -365,11 +365,6 @@ public class CalendarProviderStub extends ContentProvider {
         }
     }
 
-    /** seed(cr, json, today). */
-    public static void seed(ContentResolver cr, InputStream json) throws IOException {
-        seed(cr, json, LocalDate.now());
-    }
-
     /**
      * Clears calendars and events and loads them from json, placing events relative to today in
      * the default time zone. The provider must already be registered on cr.
