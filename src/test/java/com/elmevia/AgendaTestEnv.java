@@ -73,11 +73,15 @@ public final class AgendaTestEnv {
 		setStatic(PHOMaGendaActivity.class, "shouldDownload", false);
 	}
 
+	/** The launcher intent to the entry activity alone: the app's start, without the month view it opens. */
+	public static Activity start() {
+		return Robolectric.buildActivity(PHOAgendaActivity.class,
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+	}
+
 	/** Sends the launcher intent and returns the activity it leads to (the month view). */
 	public static Activity launch() throws Exception {
-		Activity entry = Robolectric.buildActivity(PHOAgendaActivity.class,
-				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-		return follow(entry);
+		return follow(start());
 	}
 
 	/** Creates the activity that the given one started last, as the system would. */

@@ -55,12 +55,6 @@ public final class WebTestEnv {
 		}
 	}
 
-	/** The launcher intent to the entry activity alone: the app's start, without the month view it opens. */
-	public static Activity start() {
-		return Robolectric.buildActivity(PHOAgendaActivity.class,
-				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-	}
-
 	/** Local noon of a date (month 1-12). */
 	public static PHOGregorianCalendar date(int year, int month, int day) {
 		PHOGregorianCalendar cal = new PHOGregorianCalendar();

@@ -77,7 +77,7 @@ public class PHODayInfoManagerTest {
 	/** A new start of the app: statics forgotten, preferences and cache files kept, launcher intent sent. */
 	private static void restart() throws Exception {
 		WebTestEnv.fresh();
-		WebTestEnv.start();
+		AgendaTestEnv.start();
 	}
 
 	private static long daysAgo(int days) {
@@ -90,7 +90,7 @@ public class PHODayInfoManagerTest {
 	public void downloadedCachedReusedFifteenDaysAndWeatherOnceADay() throws Exception {
 		// Service down: nothing shows and nothing is kept, so the next start asks again.
 		WebServiceStub.setFailing(true);
-		WebTestEnv.start();
+		AgendaTestEnv.start();
 		assertTrue(settleUntil(() -> counts()[0] == 1 && counts()[1] == 1 && counts()[2] == 1));
 		AgendaTestEnv.settle();
 		assertFalse(hasInfo(christmas(), PHODayInfoHoliday.class) || hasInfo(new PHOGregorianCalendar(), PHODayInfoMeteo.class));
@@ -170,7 +170,7 @@ public class PHODayInfoManagerTest {
 
 	@Test
 	public void zoneAndSignChangesInTheSettingsChangeWhatShows() throws Exception {
-		Activity app = WebTestEnv.start();
+		Activity app = AgendaTestEnv.start();
 		assertTrue(settleUntil(PHODayInfoManagerTest::ready));
 		assertFalse(hasInfo(ZONE_A_DAY, PHODayInfoSchoolHoliday.class));
 		PHODayActivity day = openDay(new PHOGregorianCalendar());

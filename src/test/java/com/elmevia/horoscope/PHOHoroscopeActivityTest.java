@@ -25,6 +25,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.elmevia.AgendaTestEnv;
 import com.elmevia.WebTestEnv;
 import com.elmevia.agenda.R;
 import com.elmevia.day.PHODayActivity;
@@ -45,7 +46,7 @@ public class PHOHoroscopeActivityTest {
 
 	@Test
 	public void signPictoOpensTodaysHoroscopeOfTheChosenSign() throws Exception {
-		Activity app = WebTestEnv.start();
+		Activity app = AgendaTestEnv.start();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("horoscope_sign", "Gémeau").commit();
 		assertTrue(settleUntil(() -> hasInfo(new PHOGregorianCalendar(), PHODayInfoHoroscope.class)
 				&& "Gémeau".equals(PHOHoroscopeManager.manager().getDayInfoForDay(new PHOGregorianCalendar()).getSign())));

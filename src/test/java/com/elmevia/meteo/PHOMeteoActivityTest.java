@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.elmevia.AgendaTestEnv;
 import com.elmevia.WebTestEnv;
 import com.elmevia.agenda.PHOAgendaActivity;
 import com.elmevia.agenda.R;
@@ -43,7 +44,7 @@ public class PHOMeteoActivityTest {
 
 	@Test
 	public void pictoOpensTheDayAndTheForecastPickingADayChangesDetailAndSharedDate() throws Exception {
-		WebTestEnv.start();
+		AgendaTestEnv.start();
 		assertTrue(settleUntil(() -> PHOMeteoManager.manager().getSortedMeteo().size() == 7));
 		PHODayActivity day = openDay(new PHOGregorianCalendar());
 		Activity meteo = WebTestEnv.click(day, day.findViewById(R.id.day_meteo_picto));
