@@ -9,7 +9,6 @@ import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
