@@ -3,14 +3,19 @@ package com.elmevia;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
+import java.time.LocalDate;
+import java.time.LocalTime;
+import java.time.ZoneId;
 import java.util.Collection;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.CalendarContract;
 
 import com.elmevia.agenda.PHOAgendaActivity;
 import com.elmevia.agenda.PHOGenericAgendaActivity;
@@ -71,6 +76,24 @@ public final class AgendaTestEnv {
 		setStatic(PHOImageCacheManager.class, "_filenameDict", null);
 		setStatic(PHOMaGendaActivity.class, "runningActivities", 0);
 		setStatic(PHOMaGendaActivity.class, "shouldDownload", false);
+	}
+
+	/** An event of the Personnel calendar added as another calendar app would: days from today, local time, rule or none. */
+	public static void addEvent(String title, int day, String time, int minutes, String rrule) {
+		ZoneId zone = ZoneId.systemDefault();
+		long start = LocalDate.now().plusDays(day).atTime(LocalTime.parse(time)).atZone(zone).toInstant().toEpochMilli();
+		ContentValues v = new ContentValues();
+		v.put(CalendarContract.Events.CALENDAR_ID, 1);
+		v.put(CalendarContract.Events.TITLE, title);
+		v.put(CalendarContract.Events.DTSTART, start);
+		v.put(CalendarContract.Events.EVENT_TIMEZONE, zone.getId());
+		if (rrule == null) {
+			v.put(CalendarContract.Events.DTEND, start + minutes * 60000L);
+		} else {
+			v.put(CalendarContract.Events.RRULE, rrule);
+			v.put(CalendarContract.Events.DURATION, "P" + minutes * 60 + "S");
+		}
+		RuntimeEnvironment.getApplication().getContentResolver().insert(CalendarContract.Events.CONTENT_URI, v);
 	}
 
 	/** The launcher intent to the entry activity alone: the app's start, without the month view it opens. */

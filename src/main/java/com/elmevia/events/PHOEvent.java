@@ -869,10 +869,10 @@ public class PHOEvent {
 			toReturn = PHOAgendaApplication.getInstance().getResources().getString(R.string.allDay);
 		} else {
 			int startHour = (int)Math.floor(startTime);
-			// The fraction turns back into minutes, e.g. 9.75 gives 09:45.
-			int startMinute = (int)(60 * (startTime - startHour));
+			// The fraction turns back into minutes, e.g. 9.75 gives 09:45; rounded, as 18:40 is 18.66666.
+			int startMinute = Math.round(60 * (startTime - startHour));
 			int endHour = (int)Math.floor(endTime);
-			int endMinute = (int)(60 * (endTime - endHour));
+			int endMinute = Math.round(60 * (endTime - endHour));
 			toReturn = "De " + String.format("%02d", startHour) + ":" + String.format("%02d", startMinute) + " à ";
 			toReturn += String.format("%02d", endHour) + ":" + String.format("%02d", endMinute);
 		}

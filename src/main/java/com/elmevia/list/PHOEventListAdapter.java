@@ -1,5 +1,6 @@
 package com.elmevia.list;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
@@ -11,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elmevia.agenda.PHOAgendaActivity;
@@ -101,6 +103,13 @@ public class PHOEventListAdapter extends BaseAdapter implements PHOEventsLoader.
 				}
 
 				notifyDataSetChanged();
+				if(beforeOrAfter!=0)
+				{
+					// The list keeps showing the row it showed, now toAdd.size() rows further down.
+					ListView list = (ListView)((Activity)_ctx).findViewById(R.id.mainList);
+					View top = list.getChildAt(0);
+					list.setSelectionFromTop(list.getFirstVisiblePosition() + toAdd.size(), top != null ? top.getTop() : 0);
+				}
 			};
 		};
 
@@ -457,16 +466,18 @@ public class PHOEventListAdapter extends BaseAdapter implements PHOEventsLoader.
 	public String getSectionName(int position)
 	{
 		String sectionName = null;
-		if(_eventsAndSections!=null && _eventsAndSections.size()>0)
+		// The rows shown: the search results in search mode.
+		ArrayList<Object> rows = !_searchMode ? _eventsAndSections : _eventsAndSectionsForSearch;
+		if(rows!=null && rows.size()>0)
 		{
 			int i = position;
-			Object obj = _eventsAndSections.get(i);
+			Object obj = rows.get(i);
 			// Walks back from position to the nearest preceding section title. If none is found,
 			// the fallback label depends on whether there are events at all.
 			while(!obj.getClass().equals(String.class) && i>0)
 			{
 				i--;
-				obj = _eventsAndSections.get(i);
+				obj = rows.get(i);
 			}
 
 			if(i>=0)

@@ -235,6 +235,8 @@ public class PHOWeekScrollViewContent extends View implements PHOEventsLoader.PH
 				} else {
 					int hour = getRoundedHourAtY(y);
 					PHOGregorianCalendar startDate = (PHOGregorianCalendar) _currentDate.clone();
+					// The pressed column's day, with the columns of getEventAtCoord.
+					startDate.add(GregorianCalendar.DATE, (x - mBorderForHourWidth) / ((int) Math.ceil((getMeasuredWidth() - mBorderForHourWidth) / 7) + 1));
 					startDate.set(GregorianCalendar.HOUR_OF_DAY, hour);
 					startDate.set(GregorianCalendar.MINUTE, 0);
 					PHOEventsLoader.openEventCreation(parentActivity, startDate, null);

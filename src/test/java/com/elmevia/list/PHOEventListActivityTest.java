@@ -29,6 +29,10 @@ public class PHOEventListActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		AgendaTestEnv.fresh();
+	}
+
+	/** The list view, opened from the month view's menu. */
+	private void open() throws Exception {
 		Activity month = AgendaTestEnv.launch();
 		shadowOf(month).getNextStartedActivity(); // the first launch's settings screen
 		screen = Screen.menu(month, R.id.gotoList);
@@ -38,6 +42,7 @@ public class PHOEventListActivityTest {
 
 	@Test
 	public void daySectionsMoreAtBothEndsAndTodayScrollsToToday() throws Exception {
+		open();
 		List<String> first = asList(section(0), "Pont Toute la journée", "Réunion d'équipe De 09:00 à 10:00",
 				"Dentiste De 09:30 à 10:15", "Revue de projet De 14:00 à 15:30", YOGA, section(1),
 				"Déjeuner avec Anna De 12:30 à 13:30", section(2), WEEKEND, section(3), WEEKEND, section(4), WEEKEND,
@@ -70,13 +75,33 @@ public class PHOEventListActivityTest {
 
 	@Test
 	public void searchMatchesTitlesAndDescriptionsAlsoAmongEventsWithoutDescription() throws Exception {
+		open();
 		EditText search = screen.findViewById(R.id.listSearchText);
 		search.setText("TAPIS"); // in the yoga class's description; the dentist has none
 		assertEquals(asList(section(0), YOGA, section(7), YOGA, section(14), YOGA), rows());
 		search.setText("réunion");
 		assertEquals(asList(section(0), "Réunion d'équipe De 09:00 à 10:00"), rows());
+		search.setText("anna"); // the header names the section of the first result shown
+		Screen.idle(100);
+		assertEquals(asList(section(1), "Déjeuner avec Anna De 12:30 à 13:30"), rows());
+		assertEquals(section(1), ((TextView) screen.findViewById(R.id.sectionHeader)).getText().toString());
 		((ViewGroup) search.getParent()).getChildAt(1).performClick(); // the clear button
 		assertEquals(18, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void todayStaysInViewWhenEarlierDaysArePutInFront() throws Exception {
+		AgendaTestEnv.addEvent("Footing", -12, "07:00", 30, "FREQ=DAILY;COUNT=11"); // every day of the past days
+		open();
+		drag(280, 30);
+		shadowOf(screen).clickMenuItem(R.id.gotoToday); // back at the top: earlier days come in front
+		for (int i = 0; i < 10; i++) {
+			Screen.idle(300);
+			Screen.show(list);
+		}
+		int today = rows().indexOf(section(0));
+		assertTrue(today > 0);
+		assertTrue(list.getFirstVisiblePosition() <= today && today <= list.getLastVisiblePosition());
 	}
 
 	private void drag(int fromY, int toY) throws InterruptedException {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
+import java.util.*;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
@@ -67,6 +68,17 @@ public class PHOMonthVActivityTest {
 		assertDots(Screen.show(grid), next);
 		Screen.tap(grid, 15, 15);
 		assertDots(Screen.show(grid), today);
+	}
+
+	@Test
+	public void listedTimesAreTheEventsOwnMinutes() throws Exception {
+		AgendaTestEnv.addEvent("Cinéma", 0, "18:40", 35, null);
+		ListView list = AgendaTestEnv.launch().findViewById(R.id.monthVListView);
+		List<String> times = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			times.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.monthCellTime)).getText().toString());
+		}
+		assertTrue(times.toString(), times.contains("De 18:40 à 19:15"));
 	}
 
 	/** The grid shows the date's month, with a dot exactly on the days the seeded calendars fill. */

@@ -61,8 +61,12 @@ public class PHOWeekActivityTest {
 		float secondColumn = 40 + dayWidth * todayColumn + dayWidth * 3 / 4f;
 		Screen.tap(content, secondColumn, 50 * 9.75f);
 		assertEquals("Dentiste", Screen.detailsAsked(week));
-		Screen.longPress(content, secondColumn, 50 * 3.5f);
-		assertEquals(3, Screen.creationAsked(week).get(Calendar.HOUR_OF_DAY));
+		Screen.longPress(content, 40 + dayWidth * 5.5f, 50 * 3.5f); // Saturday, empty at 3:30
+		PHOGregorianCalendar saturday = (PHOGregorianCalendar) monday.clone();
+		saturday.add(Calendar.DATE, 5);
+		PHOGregorianCalendar asked = Screen.creationAsked(week);
+		assertTrue(asked.isSameDay(saturday));
+		assertEquals(3, asked.get(Calendar.HOUR_OF_DAY));
 
 		Screen.swipe(content, 250, 600, 50, 600);
 		monday.add(Calendar.DATE, 7);
