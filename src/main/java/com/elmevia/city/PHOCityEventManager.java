@@ -35,7 +35,6 @@ public class PHOCityEventManager {
 
     private ArrayList<PHOCityEventListener> _listeners;
     private Handler _handler;
-    private PHOCityEvent _currentEvt;
 
     private Boolean _loaded;
     private Boolean _isLoading;
@@ -55,7 +54,7 @@ public class PHOCityEventManager {
                 if (msg.what == FIRE_CITY_EVTS_CREATED) {
                     fireCityEvtsCreated();
                 } else if (msg.what == FIRE_CITY_EVTS_IMG_RECEIVED) {
-                    fireCityEvtImageReceived(_currentEvt);
+                    fireCityEvtImageReceived((PHOCityEvent) msg.obj);
                 }
             }
         };
@@ -101,17 +100,25 @@ public class PHOCityEventManager {
 
     /**
      * Replaces the whole list. Null data gives an empty list but still counts as loaded and
-     * notifies listeners.
+     * notifies listeners. The file and network loads fill it one at a time, in new collections,
+     * so a list already given to listeners never changes.
      */
-    private void createCityEvents(final ArrayList<HashMap<String, String>> dataArr) {
-        _cityEvtArr.clear();
-        _idDict.clear();
+    private synchronized void createCityEvents(final ArrayList<HashMap<String, String>> dataArr) {
+        ArrayList<PHOCityEvent> cityEvtArr = new ArrayList<PHOCityEvent>();
+        HashMap<Long, Integer> idDict = new HashMap<Long, Integer>();
 
         if (dataArr != null) {
             for (HashMap<String, String> dict : dataArr) {
                 PHOCityEvent evt = new PHOCityEvent(dict);
-                addCityEvent(evt);
+                idDict.put(evt.id, cityEvtArr.size());
+                cityEvtArr.add(evt);
             }
+        }
+        _cityEvtArr = cityEvtArr;
+        _idDict = idDict;
+        // Images are fetched once the list holding their events is in place.
+        for (PHOCityEvent evt : cityEvtArr) {
+            evt.reloadImage();
         }
 
         _loaded = true;
@@ -153,9 +160,7 @@ public class PHOCityEventManager {
         PHOCityEvent evt = getCityEvt(id);
         if (evt != null) {
             evt.img = bmp;
-            // The message carries no event; the handler reads _currentEvt when it runs.
-            _currentEvt = evt;
-            _handler.sendEmptyMessage(FIRE_CITY_EVTS_IMG_RECEIVED);
+            _handler.sendMessage(_handler.obtainMessage(FIRE_CITY_EVTS_IMG_RECEIVED, evt));
         }
     }
 
@@ -169,7 +174,7 @@ public class PHOCityEventManager {
         evt.reloadImage();
     }
 
-    public PHOCityEvent getCityEvt(Long id) {
+    public synchronized PHOCityEvent getCityEvt(Long id) {
         Integer place = _idDict.get(id);
         return (place != null) ? _cityEvtArr.get(place.intValue()) : null;
     }

@@ -41,13 +41,12 @@ public class PHOCityMoodManager {
 			if(msg.what == FIRE_CITY_MOODS_CREATED) {
 				fireCityMoodsCreated();
 			} else if(msg.what == FIRE_CITY_MOODS_IMG_RECEIVED) {
-				fireCityMoodImageReceived(_currentMood);
+				fireCityMoodImageReceived((PHOCityMood) msg.obj);
 			}
 		}
 	};
 	
 	private HashMap<Long,Integer> _idDict = new HashMap<Long,Integer>();
-	private PHOCityMood _currentMood;
 	
 	protected PHOCityMoodManager() {
 		// Assigned here so manager() finds this instance even before the constructor returns.
@@ -87,18 +86,25 @@ public class PHOCityMoodManager {
 	}
 	
 	/**
-	 * Replaces the whole list. Null data still yields a loaded, empty list. Each added mood starts
-	 * its own image download.
+	 * Replaces the whole list. Null data still yields a loaded, empty list. Each mood starts its
+	 * own image download once the list is in place. The loads fill it one at a time, in new
+	 * collections, so a list already given to listeners never changes.
 	 */
-	private void createCityMoods(ArrayList<HashMap<String,String>> dataArr) {
-		_cityMoodArr.clear();
-		_idDict.clear();
+	private synchronized void createCityMoods(ArrayList<HashMap<String,String>> dataArr) {
+		ArrayList<PHOCityMood> cityMoodArr = new ArrayList<PHOCityMood>();
+		HashMap<Long,Integer> idDict = new HashMap<Long,Integer>();
 		
 		if(dataArr != null) {
 			for(final HashMap<String,String> dict : dataArr) {
 				PHOCityMood mood = new PHOCityMood(dict);
-				addCityMood(mood);
+				idDict.put(mood.id, cityMoodArr.size());
+				cityMoodArr.add(mood);
 			}
+		}
+		_cityMoodArr = cityMoodArr;
+		_idDict = idDict;
+		for(PHOCityMood mood : cityMoodArr) {
+			mood.reloadImage();
 		}
 		
 		_loaded = true;
@@ -128,8 +134,7 @@ public class PHOCityMoodManager {
 		
 		if(mood != null) {
 			mood.img = bmp;
-			_currentMood = mood;
-			_handler.sendEmptyMessage(FIRE_CITY_MOODS_IMG_RECEIVED);
+			_handler.sendMessage(_handler.obtainMessage(FIRE_CITY_MOODS_IMG_RECEIVED, mood));
 		}
 	}
 	
@@ -145,7 +150,7 @@ public class PHOCityMoodManager {
 	/**
 	 * Returns null for an id that is not in the current list.
 	 */
-	public PHOCityMood getCityMood(Long id) {
+	public synchronized PHOCityMood getCityMood(Long id) {
 		PHOCityMood ret = null;
 		Integer place = _idDict.get(id);
 		

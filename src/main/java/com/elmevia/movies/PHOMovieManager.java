@@ -139,8 +139,8 @@ public class PHOMovieManager {
 	}
 
 	/**
-	 * With destroy=true, a city change drops the timestamp and cached file, so the next load goes
-	 * to the internet.
+	 * With destroy=true, a city change drops the timestamp, cached file and enlargement, so the next
+	 * load goes to the internet without enlargement.
 	 */
 	private void setCodeInsee(String codeInsee, String cityName, String cp, String longitude, String latitude, Boolean destroy) {
 		_movieCodeInsee = codeInsee;
@@ -154,6 +154,7 @@ public class PHOMovieManager {
 		PHOPreferenceManager.setPreference(MOVIE_LATITUDE, latitude);
 		PHOPreferenceManager.setPreference(MOVIE_LONGITUDE, longitude);
 		if (destroy) {
+			_currentEnlargement = 0;
 			PHOPreferenceManager.destroyPreference(WEDNESDAY_OF_MOVIE_DL);
 			PHOFileUtilManager.deleteFile(MOVIES_FILENAME);
 		}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -12,12 +13,16 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
@@ -34,7 +39,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elmevia.AgendaTestEnv;
+import com.elmevia.WebTestEnv;
+import com.elmevia.agenda.PHOAgendaActivity;
 import com.elmevia.agenda.R;
+import com.elmevia.month.PHOMonthVActivity;
+import com.elmevia.settings.PHOPreferenceManager;
+import com.elmevia.timeutil.PHOGregorianCalendar;
 
 import stubs.web.WebServiceStub;
 
@@ -174,6 +184,53 @@ public class PHOCityTest {
 		assertEquals(TITLES.get(0), texts(events.getAdapter().getView(1, null, events)).get(0));
 		ListView moods = (ListView) open(city, "Envies du moment").findViewById(android.R.id.list);
 		assertEquals(5, moods.getAdapter().getCount());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // image files really decoded, a missing one not
+	public void detailOpenedWhileCachedImagesArriveShowsItsOwn() throws Exception {
+		// First start: the strip's images downloaded and cached; the first one's file is lost since.
+		ViewGroup strip = (ViewGroup) month().findViewById(R.id.city_scroll_layout);
+		String first = ((PHOCityHeaderImage) strip.getChildAt(0)).getEvent().imgUrl;
+		String file = new JSONObject(PHOPreferenceManager.getStrPreference("imageCacheDict")).getString(first);
+		assertTrue(new File(strip.getContext().getCacheDir(), file).delete());
+
+		// Offline second start: the other images come from the cache right after the first one is tried.
+		AgendaTestEnv.fresh();
+		WebServiceStub.setFailing(true);
+		PHOAgendaActivity.setCommonSelectedDate(new PHOGregorianCalendar());
+		Robolectric.buildActivity(PHOMonthVActivity.class).create();
+		Thread.sleep(500); // the events file read, the first image asked; the main thread has not run yet
+		Intent concert = new Intent().putExtra(PHOCityEventMoodDetailActivity.DETAIL_TYPE, PHOCityEventMoodDetailActivity.TYPE_EVENT)
+				.putExtra(PHOCityEventMoodDetailActivity.CITY_EVT_MOOD_ID, 1002L);
+		Activity detail = Robolectric.buildActivity(PHOCityEventMoodDetailActivity.class, concert).create().get();
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.imgProgress).getVisibility());
+		AgendaTestEnv.settle();
+		assertEquals(View.GONE, detail.findViewById(R.id.imgProgress).getVisibility());
+		assertTrue(((ImageView) detail.findViewById(R.id.cityEventImg)).getDrawable() instanceof BitmapDrawable);
+	}
+
+	@Test
+	public void aListGivenToListenersStaysAsGivenWhenTheEventsComeAgain() throws Exception {
+		PHOAgendaActivity.setCommonSelectedDate(new PHOGregorianCalendar());
+		ActivityController<PHOMonthVActivity> month = Robolectric.buildActivity(PHOMonthVActivity.class).setup();
+		AgendaTestEnv.settle();
+		List<ArrayList<PHOCityEvent>> given = new ArrayList<>(), copies = new ArrayList<>();
+		PHOCityEventManager.manager().addCityEventListener(new PHOCityEventManager.PHOCityEventListener() {
+			public void cityEvtsCreated(ArrayList<PHOCityEvent> cityEvtsArr) {
+				given.add(cityEvtsArr);
+				copies.add(new ArrayList<>(cityEvtsArr));
+			}
+
+			public void cityEvtImageReceived(PHOCityEvent evt) {
+			}
+		});
+		month.pause(); // the user leaves the app and comes back: the events are asked again
+		Thread.sleep(1500);
+		month.resume();
+		assertTrue(WebTestEnv.settleUntil(() -> given.size() == 2));
+		assertEquals(6, given.get(1).size());
+		assertEquals(copies, given);
 	}
 
 	/** The month view as the launcher opens it, the first launch's settings screen left aside. */

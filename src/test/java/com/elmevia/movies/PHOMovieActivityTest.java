@@ -71,7 +71,7 @@ public class PHOMovieActivityTest {
 	}
 
 	@Test
-	public void noCinemaInTheCityThenEnlargingFindsThoseWithin25Km() throws Exception {
+	public void noCinemaInTheCityThenEnlargingFindsThoseWithin25KmUntilAnotherCityIsPicked() throws Exception {
 		// As the city chooser sets it: Bièvres has no cinema, Paris and Versailles are within 25 km.
 		PHOMovieManager.manager().setCodeInsee("91064", "Bièvres", "91570", "2.2130", "48.7550");
 		PHOMovieActivity movies = openMovies();
@@ -83,6 +83,12 @@ public class PHOMovieActivityTest {
 		assertPosters(movies);
 		assertEquals(2, getRequestCount(FILMS));
 		assertEquals(25, PHOMovieManager.manager().getCurrentEnlargementInKm());
+
+		// Another cinema city is picked: its first search is within the city alone.
+		PHOMovieManager.manager().setCodeInsee("05157", "Saint-Véran", "05350", "6.8680", "44.7010");
+		PHOMovieActivity other = openMovies();
+		assertTrue(settleUntil(() -> shows(other, R.id.noResultLayout)));
+		assertEquals("Aucune séance trouvée autour de Saint-Véran", ((TextView) other.findViewById(R.id.noResultText)).getText().toString());
 	}
 
 	@Test
