@@ -109,9 +109,7 @@ public class PHOCityEventManager {
 
         if (dataArr != null) {
             for (HashMap<String, String> dict : dataArr) {
-                PHOCityEvent evt = new PHOCityEvent(dict);
-                idDict.put(evt.id, cityEvtArr.size());
-                cityEvtArr.add(evt);
+                addCityEvent(new PHOCityEvent(dict), cityEvtArr, idDict);
             }
         }
         _cityEvtArr = cityEvtArr;
@@ -164,14 +162,12 @@ public class PHOCityEventManager {
         }
     }
 
-    public void addCityEvent(PHOCityEvent evt) {
+    private void addCityEvent(PHOCityEvent evt, ArrayList<PHOCityEvent> cityEvtArr, HashMap<Long, Integer> idDict) {
         // Index the event will occupy, taken before the add; for example, the third event gets 2.
         // For a repeated id, the later event wins in the map.
-        Integer lastId = new Integer(_cityEvtArr.size());
-        _cityEvtArr.add(evt);
-        _idDict.put(evt.id, lastId);
-        // Each event starts fetching its image as soon as it is added.
-        evt.reloadImage();
+        Integer lastId = new Integer(cityEvtArr.size());
+        cityEvtArr.add(evt);
+        idDict.put(evt.id, lastId);
     }
 
     public synchronized PHOCityEvent getCityEvt(Long id) {

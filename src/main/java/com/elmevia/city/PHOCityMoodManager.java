@@ -96,9 +96,7 @@ public class PHOCityMoodManager {
 		
 		if(dataArr != null) {
 			for(final HashMap<String,String> dict : dataArr) {
-				PHOCityMood mood = new PHOCityMood(dict);
-				idDict.put(mood.id, cityMoodArr.size());
-				cityMoodArr.add(mood);
+				addCityMood(new PHOCityMood(dict), cityMoodArr, idDict);
 			}
 		}
 		_cityMoodArr = cityMoodArr;
@@ -138,13 +136,12 @@ public class PHOCityMoodManager {
 		}
 	}
 	
-	public void addCityMood(PHOCityMood mood) {
+	private void addCityMood(PHOCityMood mood, ArrayList<PHOCityMood> cityMoodArr, HashMap<Long,Integer> idDict) {
 		// The size before adding is the new mood's index: with 3 moods, the new one sits at index
 		// 3. With a duplicate id, the map points to the later entry.
-		Integer lastId = _cityMoodArr.size();
-		_cityMoodArr.add(mood);
-		_idDict.put(mood.id,lastId);
-		mood.reloadImage();
+		Integer lastId = cityMoodArr.size();
+		cityMoodArr.add(mood);
+		idDict.put(mood.id,lastId);
 	}
 	
 	/**

@@ -235,8 +235,8 @@ public class PHOWeekScrollViewContent extends View implements PHOEventsLoader.PH
 				} else {
 					int hour = getRoundedHourAtY(y);
 					PHOGregorianCalendar startDate = (PHOGregorianCalendar) _currentDate.clone();
-					// The pressed column's day, with the columns of getEventAtCoord.
-					startDate.add(GregorianCalendar.DATE, (x - mBorderForHourWidth) / ((int) Math.ceil((getMeasuredWidth() - mBorderForHourWidth) / 7) + 1));
+					// The pressed column's day.
+					startDate.add(GregorianCalendar.DATE, (x - mBorderForHourWidth) / getColumnWidth());
 					startDate.set(GregorianCalendar.HOUR_OF_DAY, hour);
 					startDate.set(GregorianCalendar.MINUTE, 0);
 					PHOEventsLoader.openEventCreation(parentActivity, startDate, null);
@@ -359,7 +359,7 @@ public class PHOWeekScrollViewContent extends View implements PHOEventsLoader.PH
 		}
 		
 		// Vertical day line
-		int colWidth = (int) Math.ceil((width - mBorderForHourWidth) / 7) + 1;
+		int colWidth = getColumnWidth();
 		for(int dayCol = 0; dayCol <= 6; dayCol++) {
 			int x = dayCol * colWidth + mBorderForHourWidth;
 			canvas.drawLine(x, mBorderForDaysHeight, x, (mSizePerHour * 24) + mBorderForDaysHeight, p);
@@ -382,8 +382,7 @@ public class PHOWeekScrollViewContent extends View implements PHOEventsLoader.PH
 		if(_orderedEvents == null || _orderedEvents.size() <= 0)
 			return;
 
-		int width = this.getMeasuredWidth();
-		int colWidth = (int) Math.ceil((width - mBorderForHourWidth) / 7) + 1;
+		int colWidth = getColumnWidth();
 		p.setAntiAlias(true);
 		p.setFakeBoldText(true);
 		RectF oval = new RectF();
@@ -571,8 +570,7 @@ public class PHOWeekScrollViewContent extends View implements PHOEventsLoader.PH
 	 * Must use the same geometry as drawEvents, or taps will hit the wrong event.
 	 */
 	private PHOEvent getEventAtCoord(int x, int y) {
-		int width = this.getMeasuredWidth();
-		int colWidth = (int) Math.ceil((width - mBorderForHourWidth) / 7) + 1;
+		int colWidth = getColumnWidth();
 		
 		for(int dayId = 0; dayId < 7; dayId++) {
 			HashMap<Long, Integer> simultaneousEventForThisDay = simultaneousEventDict.get(dayId);
@@ -601,6 +599,11 @@ public class PHOWeekScrollViewContent extends View implements PHOEventsLoader.PH
 		return null;
 	}
 	
+	/** The width of one day's column, the same for drawing and for touches. */
+	private int getColumnWidth() {
+		return (int) Math.ceil((getMeasuredWidth() - mBorderForHourWidth) / 7) + 1;
+	}
+
 	private int getRoundedHourAtY(int y) {
 		// Truncates the value: with 50 px per hour, y = 130 gives hour 2.
 		float realHour = (float) y / mSizePerHour;
