@@ -109,6 +109,10 @@ public class PHOEvent {
 							 monthDayNb = Integer.parseInt(bymonthdayStr);
 						 }
 						 String repeatedDaysStr = rules.get("BYDAY");
+						 // With neither BYMONTHDAY nor BYDAY the series repeats on the start's day of the month.
+						 if (bymonthdayStr == null && repeatedDaysStr == null) {
+							 monthDayNb = startDate.get(Calendar.DAY_OF_MONTH);
+						 }
 						 if (repeatedDaysStr != null) {
 							 // Getting repeated week number in month (invalid strings are ignored)
 							 try {
@@ -152,6 +156,10 @@ public class PHOEvent {
 							 // Ordered from firstWeekday, so index 0 is the first repeat day of a
 							 // week. The COUNT arithmetic below relies on this order.
 							 repeatDays = sortInWeek(repeatDaysUnsorted, firstWeekday);
+						 } else {
+							 // Without BYDAY the series repeats on the start's weekday.
+							 repeatDays = new ArrayList<Integer>();
+							 repeatDays.add(startDate.get(Calendar.DAY_OF_WEEK));
 						 }
 					 } 
 				 }
@@ -639,7 +647,7 @@ public class PHOEvent {
 	
 	/**
 	 * fieldAsked is START_DATE_ASKED or END_DATE_ASKED. Returns null when no branch matches, e.g.
-	 * a monthly rule without BYMONTHDAY.
+	 * a monthly rule whose BYDAY has no week number.
 	 */
 	private Float getTimeForRecurenceEvent(PHOGregorianCalendar asked, int fieldAsked) {
 		// If freq type == daily

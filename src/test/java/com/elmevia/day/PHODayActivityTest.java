@@ -28,13 +28,13 @@ import com.elmevia.timeutil.PHOGregorianCalendar;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PHODayActivityTest {
 	private static final int HOUR = 50, HOURS_BORDER = 40; // sizes at density 1
-	private Activity day;
+	private Activity month, day;
 	private View content;
 
 	@Before
 	public void setUp() throws Exception {
 		AgendaTestEnv.fresh();
-		Activity month = AgendaTestEnv.launch();
+		month = AgendaTestEnv.launch();
 		shadowOf(month).getNextStartedActivity(); // the first launch's settings screen
 		day = Screen.menu(month, R.id.gotoDay);
 		content = day.findViewById(R.id.dayScrollContent);
@@ -91,6 +91,23 @@ public class PHODayActivityTest {
 		ViewGroup layout = (ViewGroup) ((ViewGroup) viewer.findViewById(android.R.id.content)).getChildAt(0);
 		assertTrue(((ImageView) layout.getChildAt(0)).getDrawable() != null);
 		assertEquals(day.getString(R.string.dummy_image_title), ((TextView) layout.getChildAt(1)).getText().toString());
+	}
+
+	@Test
+	public void aWeeklyRuleWithoutDaysRepeatsOnTheWeekdayItStarts() throws Exception {
+		AgendaTestEnv.addEvent("Piscine", -7, "11:00", 60, "FREQ=WEEKLY");
+		content = Screen.menu(month, R.id.gotoDay).findViewById(R.id.dayScrollContent);
+		assertEquals(asList(asList("Réunion d'équipe", "Piscine", "Revue de projet", "Cours de yoga"), asList("Dentiste")),
+				columns());
+	}
+
+	@Test
+	public void plainMonthlyRulesAtOverlappingHoursTakeTwoColumns() throws Exception {
+		AgendaTestEnv.addEvent("Loyer", 0, "20:00", 60, "FREQ=MONTHLY");
+		AgendaTestEnv.addEvent("Relevé compteur", 0, "20:30", 60, "FREQ=MONTHLY");
+		content = Screen.menu(month, R.id.gotoDay).findViewById(R.id.dayScrollContent);
+		assertEquals(asList(asList("Réunion d'équipe", "Revue de projet", "Cours de yoga", "Loyer"),
+				asList("Dentiste", "Relevé compteur")), columns());
 	}
 
 	private void assertHeader(PHOGregorianCalendar date) {
