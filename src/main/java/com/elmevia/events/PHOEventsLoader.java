@@ -19,6 +19,7 @@ import java.util.EventListener;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.TimeZone;
 
 /**
  * All calendar access goes through static methods and static caches shared by the whole process;
@@ -26,6 +27,7 @@ import java.util.Iterator;
  */
 public class PHOEventsLoader extends ContentProvider {
 	
+	private static final TimeZone UTC = TimeZone.getTimeZone("UTC");
 	private static final String STARTDAY = "startDay";
 	private static final String ENDDAY = "endDay";
 	private static final String[] PROJECTION = new String[] { STARTDAY, ENDDAY };
@@ -174,6 +176,12 @@ public class PHOEventsLoader extends ContentProvider {
 								}
 							}
 						}
+						// All-day events are kept on whole UTC days: their dates are read at the device's
+						// midnight, before the rule, which reads the start's day.
+						if ( !(allDay == null) && allDay.equalsIgnoreCase("1") ) {
+							toMidnight(event.startDate, event.startDate.getTimeInMillis(), UTC, 0);
+							toMidnight(event.endDate, event.endDate.getTimeInMillis(), UTC, 0);
+						}
 						if ( !(duration == null) ) {
 							if ( !(duration.equalsIgnoreCase("null")) ) {
 								event.setDuration(duration);
@@ -189,9 +197,9 @@ public class PHOEventsLoader extends ContentProvider {
 				    	   		event.rdate = rdate;
 							}
 						}
-						// All-day events end at the midnight after their last day. Taking a minute
-						// off keeps them inside that day, so an end of 00:00 becomes 23:59 the day
-						// before.
+						// All-day events end at the (device's) midnight after their last day. Taking a
+						// minute off keeps them inside that day, so an end of 00:00 becomes 23:59 the
+						// day before.
 						if ( !(allDay == null) && allDay.equalsIgnoreCase("1") ) {
 							event.allDay = true;
 							//Remove 1min from the endDate
@@ -389,10 +397,26 @@ public class PHOEventsLoader extends ContentProvider {
         }
         if (event.allDay) {
         	eventCV.put("allDay", 1);
+        	// Whole UTC days: the first day's 00:00 UTC to the 00:00 UTC after the last day.
+        	Calendar utc = Calendar.getInstance(UTC);
+        	eventCV.put("dtstart", toMidnight(utc, event.startDate.getTimeInMillis(), event.startDate.getTimeZone(), 0));
+        	eventCV.put("dtend", toMidnight(utc, event.endDate.getTimeInMillis(), event.endDate.getTimeZone(), 1));
         } else {
         	eventCV.put("allDay", 0);
         }
         return eventCV;
+	}
+	
+	/**
+	 * Sets date to the midnight, in its own zone, of the day that millis falls on in zone, plus
+	 * daysAfter days, and returns that instant.
+	 */
+	private static long toMidnight (Calendar date, long millis, TimeZone zone, int daysAfter) {
+		Calendar day = Calendar.getInstance(zone);
+		day.setTimeInMillis(millis);
+		date.clear();
+		date.set(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH) + daysAfter);
+		return date.getTimeInMillis();
 	}
 	
 	public static void deleteEvent (PHOEvent event) {

@@ -7,11 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.time.LocalDate;
+import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -29,7 +31,9 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.database.Cursor;
 import android.os.SystemClock;
+import android.provider.CalendarContract;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -80,6 +84,36 @@ public class PHOEventScreensTest {
 		Activity multiDay = details("Week-end à la mer", 2);
 		assertEquals("Du  " + LONG.day(2) + "\nJusqu'au " + LONG.day(4), text(multiDay, R.id.eventDetailDate));
 		assertEquals("Bord de mer", text(multiDay, R.id.eventDetailLocation));
+	}
+
+	@Test
+	public void oneDayAllDayEventReadsOneDateInTheDevicesZone() throws Exception {
+		TimeZone saved = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Paris"));
+		try {
+			AgendaTestEnv.fresh(); // seeded on the Paris today
+			assertEquals("Le  " + LONG.day(0), text(details("Pont", 0), R.id.eventDetailDate));
+		} finally {
+			TimeZone.setDefault(saved);
+		}
+	}
+
+	@Test
+	public void savedMultiDayAllDayEventKeepsItsDays() throws Exception {
+		Activity details = details("Week-end à la mer", 2);
+		details.findViewById(R.id.eventDetailModify).performClick();
+		Activity form = AgendaTestEnv.follow(details);
+		((EditText) form.findViewById(R.id.modifyTitle)).setText("Week-end à Annecy");
+		form.findViewById(R.id.eventModifOK).performClick();
+
+		try (Cursor row = form.getContentResolver().query(CalendarContract.Events.CONTENT_URI,
+				new String[] { "dtstart", "dtend" }, "title = ?", new String[] { "Week-end à Annecy" }, null)) {
+			assertTrue(row.moveToFirst());
+			assertEquals(LocalDate.now().plusDays(2).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli(), row.getLong(0));
+			assertEquals(LocalDate.now().plusDays(5).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli(), row.getLong(1));
+		}
+		assertNotNull(find("Week-end à Annecy", 4));
+		assertNull(find("Week-end à Annecy", 5));
 	}
 
 	@Test

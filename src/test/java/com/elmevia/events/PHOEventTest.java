@@ -89,19 +89,12 @@ public class PHOEventTest {
 		return load(start, null, duration, rrule);
 	}
 
-	/** An all-day event as the provider stores it: from one UTC midnight to the next. */
+	/** An all-day event as the loader reads it: its date from the device's midnight to 23:59. */
 	private static PHOEvent allDay(int year, int month, int dayOfMonth) {
-		PHOGregorianCalendar utcMidnight = new PHOGregorianCalendar();
-		utcMidnight.setTimeZone(TimeZone.getTimeZone("UTC"));
-		utcMidnight.clear();
-		utcMidnight.set(year, month, dayOfMonth);
 		PHOEvent event = new PHOEvent();
-		event.startDate = new PHOGregorianCalendar();
-		event.startDate.setTimeInMillis(utcMidnight.getTimeInMillis());
-		event.endDate = new PHOGregorianCalendar();
-		event.endDate.setTimeInMillis(utcMidnight.getTimeInMillis() + 24 * 3600 * 1000L);
+		event.startDate = day(year, month, dayOfMonth);
+		event.endDate = at(year, month, dayOfMonth, 23, 59);
 		event.allDay = true;
-		event.endDate.add(MINUTE, -1);
 		event.startMinute = 0L;
 		event.endMinute = 24 * 60L;
 		return event;
