@@ -177,10 +177,17 @@ public class PHOEventsLoader extends ContentProvider {
 							}
 						}
 						// All-day events are kept on whole UTC days: their dates are read at the device's
-						// midnight, before the rule, which reads the start's day.
+						// midnight (before the rule, which reads the start's day). They end at the midnight
+						// after their last day. Taking a minute off keeps them inside that day, so an end
+						// of 00:00 becomes 23:59 the day before.
 						if ( !(allDay == null) && allDay.equalsIgnoreCase("1") ) {
+							event.allDay = true;
 							toMidnight(event.startDate, event.startDate.getTimeInMillis(), UTC, 0);
 							toMidnight(event.endDate, event.endDate.getTimeInMillis(), UTC, 0);
+							//Remove 1min from the endDate
+							event.endDate.add(Calendar.MINUTE, -1);
+						} else {
+							event.allDay = false;
 						}
 						if ( !(duration == null) ) {
 							if ( !(duration.equalsIgnoreCase("null")) ) {
@@ -196,16 +203,6 @@ public class PHOEventsLoader extends ContentProvider {
 							if ( !(rdate.equalsIgnoreCase("null")) ) {
 				    	   		event.rdate = rdate;
 							}
-						}
-						// All-day events end at the (device's) midnight after their last day. Taking a
-						// minute off keeps them inside that day, so an end of 00:00 becomes 23:59 the
-						// day before.
-						if ( !(allDay == null) && allDay.equalsIgnoreCase("1") ) {
-							event.allDay = true;
-							//Remove 1min from the endDate
-							event.endDate.add(Calendar.MINUTE, -1);
-						} else {
-							event.allDay = false;
 						}
 						if ( !(location == null) ) {
 							if ( !(location.equals("null")) ) {

@@ -56,8 +56,8 @@ public class PHOEventTest {
 
 	/**
 	 * Fills an event in the order PHOEventsLoader.getEventsForDay does: start and end instants (the
-	 * end stays as constructed when the row has none, as for recurring events), then the duration,
-	 * then the rrule, then allDay, then the instance's start and end minutes of the day.
+	 * end stays as constructed when the row has none, as for recurring events), then allDay,
+	 * then the duration, then the rrule, then the instance's start and end minutes of the day.
 	 */
 	private static PHOEvent load(PHOGregorianCalendar start, PHOGregorianCalendar end, String duration, String rrule) {
 		PHOEvent event = new PHOEvent();
@@ -67,13 +67,13 @@ public class PHOEventTest {
 		if (end != null) {
 			event.endDate.setTimeInMillis(end.getTimeInMillis());
 		}
+		event.allDay = false;
 		if (duration != null) {
 			event.setDuration(duration);
 		}
 		if (rrule != null) {
 			event.setRrule(rrule);
 		}
-		event.allDay = false;
 		long lengthInMinutes = end != null ? (end.getTimeInMillis() - start.getTimeInMillis()) / 60000
 				: event.durationInSec / 60;
 		event.startMinute = (long) (start.get(HOUR_OF_DAY) * 60 + start.get(MINUTE));
