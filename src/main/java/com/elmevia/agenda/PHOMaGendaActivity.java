@@ -15,11 +15,11 @@ public class PHOMaGendaActivity extends Activity {
 	 * This is a counter, it just helps keeping track of how many activities
 	 * are currently running.
 	 */
-	private static int runningActivities = 0;
+	private static volatile int runningActivities = 0;
 	/**
 	 * If this is true, the city data has to be downloaded again.
 	 */
-	private static Boolean shouldDownload = false;
+	private static volatile Boolean shouldDownload = false;
 	
 	
 	/**

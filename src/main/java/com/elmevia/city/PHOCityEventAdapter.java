@@ -48,12 +48,12 @@ public class PHOCityEventAdapter extends BaseAdapter implements PHOCityEventMana
     private void buildDatasource(ArrayList<PHOCityEvent> cityEvtsArr) {
         events.clear();
 
-        // Sorts a copy because the manager passes its own list, and that list must keep insertion
-        // order for its id-to-index lookup.
-        ArrayList<PHOCityEvent> sortedArr = new ArrayList<PHOCityEvent>(cityEvtsArr);
-        Collections.sort(sortedArr, new PHOCityEventManager.CityEventsComparator());
-
         if (cityEvtsArr != null) {
+            // Sorts a copy because the manager passes its own list, and that list must keep
+            // insertion order for its id-to-index lookup.
+            ArrayList<PHOCityEvent> sortedArr = new ArrayList<PHOCityEvent>(cityEvtsArr);
+            Collections.sort(sortedArr, new PHOCityEventManager.CityEventsComparator());
+
             PHOGregorianCalendar currentSection = null;
             String currentSectionStr;
             for (PHOCityEvent cityEvt : sortedArr) {

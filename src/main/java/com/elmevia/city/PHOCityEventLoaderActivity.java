@@ -99,6 +99,7 @@ public class PHOCityEventLoaderActivity extends FragmentActivity {
         public void onDestroy() {
             // Removing twice does no harm because the manager checks membership first.
             PHOCityEventManager.manager().removeCityEventListener(this);
+            PHOCityEventManager.manager().removeCityEventListener(mAdaptater);
             super.onDestroy();
         }
 
@@ -106,6 +107,14 @@ public class PHOCityEventLoaderActivity extends FragmentActivity {
         public void onPause() {
             PHOCityEventManager.manager().removeCityEventListener(this);
             super.onPause();
+        }
+
+        @Override
+        public void onResume() {
+            super.onResume();
+            // Listens again after a pause; taken out first, so the first resume does not add it twice.
+            PHOCityEventManager.manager().removeCityEventListener(this);
+            PHOCityEventManager.manager().addCityEventListener(this);
         }
 
         /*

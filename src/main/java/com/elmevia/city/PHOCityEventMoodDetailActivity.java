@@ -119,7 +119,6 @@ public class PHOCityEventMoodDetailActivity extends PHOMaGendaActivity implement
                 _imgLoader.setVisibility(View.GONE);
             }
 
-            _imgLoader.setVisibility(View.GONE);
             _cityEvtTitle.setText(_cityMood.title);
             _cityEvtTime.setVisibility(View.GONE);
 
@@ -178,6 +177,19 @@ public class PHOCityEventMoodDetailActivity extends PHOMaGendaActivity implement
             _cityImg.setVisibility(View.VISIBLE);
             _imgLoader.setVisibility(View.GONE);
         }
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        // The manager checks membership first, so removing when the image was already there does
+        // no harm.
+        if (_type.equals(TYPE_EVENT)) {
+            PHOCityEventManager.manager().removeCityEventListener(this);
+        } else if (_type.equals(TYPE_MOOD)) {
+            PHOCityMoodManager.manager().removeCityMoodListener(this);
+        }
+        super.onDestroy();
     }
 
     @Override

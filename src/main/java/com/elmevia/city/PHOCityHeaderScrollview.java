@@ -177,6 +177,13 @@ public class PHOCityHeaderScrollview extends LinearLayout implements PHOCityEven
 		_act = act;
 	}
 
+	/** The strip leaves the window with its screen: the manager lets it go. */
+	@Override
+	protected void onDetachedFromWindow() {
+		PHOCityEventManager.manager().removeCityEventListener(this);
+		super.onDetachedFromWindow();
+	}
+
 	@Override
 	public void cityEvtsCreated(ArrayList<PHOCityEvent> cityEvtsArr) {
 		addCityEventsInScrollView(cityEvtsArr);

@@ -40,6 +40,7 @@ public class PHOCityMoodLoaderActivity extends FragmentActivity {
 		@Override
 		public void onDestroy() {
 			PHOCityMoodManager.manager().removeCityMoodListener(this);
+			PHOCityMoodManager.manager().removeCityMoodListener(mAdaptater);
 			super.onDestroy();
 		}
 		
@@ -47,6 +48,14 @@ public class PHOCityMoodLoaderActivity extends FragmentActivity {
 		public void onPause() {
 			PHOCityMoodManager.manager().removeCityMoodListener(this);
 			super.onPause();
+		}
+		
+		@Override
+		public void onResume() {
+			super.onResume();
+			// Listens again after a pause; taken out first, so the first resume does not add it twice.
+			PHOCityMoodManager.manager().removeCityMoodListener(this);
+			PHOCityMoodManager.manager().addCityMoodListener(this);
 		}
 
 		@Override

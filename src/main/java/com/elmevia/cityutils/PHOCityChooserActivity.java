@@ -77,6 +77,9 @@ public class PHOCityChooserActivity extends ListActivity {
                     // first search result arrives.
                     getListView().setVisibility(View.VISIBLE);
                     _progressLayout.setVisibility(View.GONE);
+                    // Each search brings its own cursor, so one thread's result is not shown in
+                    // place of another's.
+                    _currentCursor = (Cursor) msg.obj;
                     populateWithCurrentCursor();
                     break;
             }
@@ -153,7 +156,7 @@ public class PHOCityChooserActivity extends ListActivity {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 boolean ret = false;
 
-                if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER) || (keyCode == KeyEvent.KEYCODE_SEARCH)) {
+                if ((event.getAction() == KeyEvent.ACTION_DOWN) && ((keyCode == KeyEvent.KEYCODE_ENTER) || (keyCode == KeyEvent.KEYCODE_SEARCH))) {
                     PHOCityChooserActivity.this.populateListviewWithoutControl(PHOCityChooserActivity.this._searchText.getText().toString());
                     InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
@@ -258,11 +261,9 @@ public class PHOCityChooserActivity extends ListActivity {
         // more characters, such as "75" or a two-letter word, goes to the postal-code search.
         // Shorter text leaves the list unchanged.
         if (! isNumeric(searchText) && searchText.length() >= 3) {
-            _currentCursor = _dbHelper.getCityBeginWith(searchText);
-            _handler.sendEmptyMessage(POPULATE_WITH_CUR_CORSOR);
+            _handler.sendMessage(_handler.obtainMessage(POPULATE_WITH_CUR_CORSOR, _dbHelper.getCityBeginWith(searchText)));
         } else if (searchText.length() >= 2) {
-            _currentCursor = _dbHelper.getCityWithCP(searchText);
-            _handler.sendEmptyMessage(POPULATE_WITH_CUR_CORSOR);
+            _handler.sendMessage(_handler.obtainMessage(POPULATE_WITH_CUR_CORSOR, _dbHelper.getCityWithCP(searchText)));
         }
     }
 
@@ -270,12 +271,13 @@ public class PHOCityChooserActivity extends ListActivity {
      * Explicit key search: no minimum length, so even one character is queried.
      */
     private void populateListviewWithoutControl(String searchText) {
+        Cursor cursor;
         if (! isNumeric(searchText)) {
-            _currentCursor = _dbHelper.getCityBeginWith(searchText);
+            cursor = _dbHelper.getCityBeginWith(searchText);
         } else {
-            _currentCursor = _dbHelper.getCityWithCP(searchText);
+            cursor = _dbHelper.getCityWithCP(searchText);
         }
-        _handler.sendEmptyMessage(POPULATE_WITH_CUR_CORSOR);
+        _handler.sendMessage(_handler.obtainMessage(POPULATE_WITH_CUR_CORSOR, cursor));
     }
 
     private void populateWithCurrentCursor() {
@@ -289,6 +291,10 @@ public class PHOCityChooserActivity extends ListActivity {
         SimpleCursorAdapter _adapter = new SimpleCursorAdapter(this, R.layout.city_chooser_cell, _currentCursor, columns,
                 new int[] { R.id.city_cell_name, R.id.city_cell_cp});
 
+        // The list's previous search is closed once the new one replaces it.
+        if (getListAdapter() != null) {
+            ((SimpleCursorAdapter) getListAdapter()).getCursor().close();
+        }
         setListAdapter(_adapter);
     }
 

@@ -1,6 +1,7 @@
 package com.elmevia.city;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,6 +40,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elmevia.AgendaTestEnv;
+import com.elmevia.Screen;
 import com.elmevia.WebTestEnv;
 import com.elmevia.agenda.PHOAgendaActivity;
 import com.elmevia.agenda.R;
@@ -165,6 +167,40 @@ public class PHOCityTest {
 	}
 
 	@Test
+	public void listsLeftAndBackWhileLoadingShowWhenTheirItemsCome() throws Exception {
+		cityScreen();
+		PHOCityEventManager events = PHOCityEventManager.manager();
+		PHOCityMoodManager moods = PHOCityMoodManager.manager();
+		Activity eventList, moodList;
+		synchronized (events) { // the replies wait until both lists have been left and come back to
+			synchronized (moods) {
+				events.reloadCityEvents();
+				moods.reloadCityMoods();
+				eventList = Robolectric.buildActivity(PHOCityEventLoaderActivity.class).setup().pause().resume().get();
+				moodList = Robolectric.buildActivity(PHOCityMoodLoaderActivity.class).setup().pause().resume().get();
+				assertFalse(eventList.findViewById(android.R.id.list).isShown());
+			}
+		}
+		AgendaTestEnv.settle();
+		assertTrue(eventList.findViewById(android.R.id.list).isShown());
+		assertTrue(moodList.findViewById(android.R.id.list).isShown());
+	}
+
+	@Test
+	public void closedScreensNoLongerHearFromTheManagers() throws Exception {
+		PHOAgendaActivity.setCommonSelectedDate(new PHOGregorianCalendar());
+		List<ActivityController<?>> screens = Arrays.asList(Robolectric.buildActivity(PHOMonthVActivity.class).setup(),
+				Robolectric.buildActivity(PHOCityEventLoaderActivity.class).setup(),
+				Robolectric.buildActivity(PHOCityMoodLoaderActivity.class).setup());
+		AgendaTestEnv.settle();
+		for (ActivityController<?> screen : screens) {
+			screen.pause().stop().destroy();
+		}
+		assertEquals(0, ((List<?>) Screen.field(PHOCityEventManager.manager(), "_listeners")).size());
+		assertEquals(0, ((List<?>) Screen.field(PHOCityMoodManager.manager(), "_listeners")).size());
+	}
+
+	@Test
 	public void noCityEventsShowsTheEmptyText() throws Exception {
 		WebServiceStub.setNoCityEvents(true);
 		Activity events = open(cityScreen(), "Événements en ville");
@@ -203,11 +239,15 @@ public class PHOCityTest {
 		Thread.sleep(500); // the events file read, the first image asked; the main thread has not run yet
 		Intent concert = new Intent().putExtra(PHOCityEventMoodDetailActivity.DETAIL_TYPE, PHOCityEventMoodDetailActivity.TYPE_EVENT)
 				.putExtra(PHOCityEventMoodDetailActivity.CITY_EVT_MOOD_ID, 1002L);
-		Activity detail = Robolectric.buildActivity(PHOCityEventMoodDetailActivity.class, concert).create().get();
+		ActivityController<PHOCityEventMoodDetailActivity> controller = Robolectric.buildActivity(
+				PHOCityEventMoodDetailActivity.class, concert).create();
+		Activity detail = controller.get();
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.imgProgress).getVisibility());
 		AgendaTestEnv.settle();
 		assertEquals(View.GONE, detail.findViewById(R.id.imgProgress).getVisibility());
 		assertTrue(((ImageView) detail.findViewById(R.id.cityEventImg)).getDrawable() instanceof BitmapDrawable);
+		controller.destroy();
+		assertFalse(((List<?>) Screen.field(PHOCityEventManager.manager(), "_listeners")).contains(detail));
 	}
 
 	@Test

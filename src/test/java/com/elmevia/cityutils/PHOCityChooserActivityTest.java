@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 import android.database.Cursor;
 import android.preference.Preference;
 import android.view.View;
+import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -98,7 +99,9 @@ public class PHOCityChooserActivityTest {
 		PHOCityChooserActivity chooser = openChooser(R.string.settingsMeteoKey);
 		assertEquals("Paris", ((TextView) chooser.findViewById(R.id.selected_city_name)).getText().toString());
 		assertTrue(search(chooser, "sain").containsAll(Arrays.asList("Saint-Véran 05350", "Saint-Étienne 42000")));
+		Cursor sain = ((CursorAdapter) chooser.getListAdapter()).getCursor();
 		assertEquals(Arrays.asList("Bièvres 91570"), search(chooser, "9157"));
+		assertTrue(sain.isClosed()); // a search the list no longer shows is closed
 
 		int asked = WebServiceStub.getRequestCount("Meteo/getPrevisionMeteo");
 		pickFirst(chooser);
