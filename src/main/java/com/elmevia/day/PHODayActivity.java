@@ -119,6 +119,9 @@ public class PHODayActivity extends PHOGenericAgendaActivity implements PHODaySc
     protected void onDestroy() {
         super.onDestroy();
 
+        // The managers outlive this page, so they stop calling it back.
+        PHODaySaintsManager.manager(this).removeDayInfoListener(this);
+        PHODayInfoManager.manager(this).removeDayInfoListener(this);
         _scrollContent.distroyBitmap();
     }
 

@@ -82,7 +82,7 @@ public class PHODayScrollViewContent extends View implements PHOEventsLoader.PHO
 	private ArrayList<PHOEvent> mEvents; 		// All events for day
 	
 	// Could avoid this and just use the ordering in mEvents, but it's better to have it clearer
-	private ArrayList<ArrayList<PHOEvent>> _orderedEvents; // Events order by start date and separated by the columns they need to be drawn
+	private ArrayList<ArrayList<PHOEvent>> _orderedEvents = new ArrayList<ArrayList<PHOEvent>>(); // Events order by start date and separated by the columns they need to be drawn
 	private Float _boatHour = 15.5f;
 	/**
 	 * Maps an event id to the size of the widest simultaneous group it is in. After reloadEvents,
@@ -271,6 +271,8 @@ public class PHODayScrollViewContent extends View implements PHOEventsLoader.PHO
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		drawingCalc(w, h);
+		// A new size may bring a new, empty bitmap.
+		mRedrawScreen = true;
 	}
 
 	@Override
@@ -803,7 +805,9 @@ public class PHODayScrollViewContent extends View implements PHOEventsLoader.PHO
 	}
 	
 	public void distroyBitmap() {
-		// mBitmap must exist here. Once it is recycled, drawingCalc builds a new one.
+		// mBitmap must exist here. Once it is recycled, the next draw has drawingCalc build a new one.
 		mBitmap.recycle();
+		mCanvas = null;
+		mRedrawScreen = true;
 	}
 }

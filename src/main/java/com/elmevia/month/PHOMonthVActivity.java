@@ -79,6 +79,13 @@ public class PHOMonthVActivity extends PHOGenericAgendaActivity implements PHOMo
         super.onPause();
     }
 
+    @Override
+    protected void onDestroy() {
+        // The grid's listener list is shared by every month view, so this one leaves it.
+        _monthGrid.removeMonthViewListener(this);
+        super.onDestroy();
+    }
+
     /**
      * Moves the grid to the shared selected date on every return, so a day chosen on another
      * screen, such as the weather list, shows here.

@@ -596,9 +596,18 @@ public class PHOMonthView extends View implements PHOEventsLoader.PHOEventLoader
 		}
 	}
 
+	/** The view leaves the window with its screen: the day info manager lets it go. */
+	@Override
+	protected void onDetachedFromWindow() {
+		PHODayInfoManager.manager(mParentActivity).removeDayInfoListener(this);
+		super.onDetachedFromWindow();
+	}
+
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		drawingCalc(w, h);
+		// A new size may bring a new, empty bitmap.
+		mRedrawScreen = true;
 	}
 
 	private void createNewEvent() {
@@ -1041,7 +1050,8 @@ public class PHOMonthView extends View implements PHOEventsLoader.PHOEventLoader
 
 	@Override
 	public void eventLoadingComplete() {
-		// A reload starts here only if one was requested since the last load.
+		// The loader has new events, so the month reads them again.
+		_reloadEvents = true;
 		reloadEventsAsync();
 		this.invalidate();
 	}

@@ -286,6 +286,8 @@ public class PHOWeekScrollViewContent extends View implements PHOEventsLoader.PH
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		drawingCalc(w, h);
+		// A new size may bring a new, empty bitmap.
+		mRedrawScreen = true;
 	}
 
 	@Override
@@ -393,6 +395,7 @@ public class PHOWeekScrollViewContent extends View implements PHOEventsLoader.PH
 			ArrayList<ArrayList<PHOEvent>> orderedEventsForThisDay = _orderedEvents.get(dayId);
 			if(simultaneousEventForThisDay == null)
 				continue;
+			PHOGregorianCalendar day = dateOfColumn(dayId);
 			int columnId = 0;
 			for(ArrayList<PHOEvent> column : orderedEventsForThisDay) {
 				for(PHOEvent event : column) {
@@ -401,8 +404,8 @@ public class PHOWeekScrollViewContent extends View implements PHOEventsLoader.PH
 						// Integer division: a 95 px column shared by 3 events gives slots of 31 px
 						// each.
 						float columnWidth = colWidth / nbOfSimultaneousEvent;
-						float top = event.getStartTimeforDate(_currentDate) * mSizePerHour + mBorderForDaysHeight;
-						float bottom = event.getEndTimeforDate(_currentDate) * mSizePerHour + mBorderForDaysHeight;
+						float top = event.getStartTimeforDate(day) * mSizePerHour + mBorderForDaysHeight;
+						float bottom = event.getEndTimeforDate(day) * mSizePerHour + mBorderForDaysHeight;
 						float left = mBorderForHourWidth + colWidth * dayId + columnId * columnWidth + mGapBetweenSimulEvents;
 						float right = left + columnWidth - mGapBetweenSimulEvents * 2;
 						oval.set(left, top, right, bottom);
@@ -438,9 +441,9 @@ public class PHOWeekScrollViewContent extends View implements PHOEventsLoader.PH
 									break;
 								}
 								// The line is cut back to the space found, so words are not split;
-								// with no space, the cut stays at the width limit.
+								// with no space past the line's start, the cut stays at the width limit.
 								int lastSpace = PHOStringUtil.lastIndexOf(restToWrite, ' ', lastCharToDisplay);
-								if(lastSpace != -1)
+								if(lastSpace > 0)
 									lastCharToDisplay = lastSpace;
 								totalChar += lastCharToDisplay;
 								restToWrite = restToWrite.substring(lastCharToDisplay, restToWrite.length());
@@ -572,19 +575,21 @@ public class PHOWeekScrollViewContent extends View implements PHOEventsLoader.PH
 	private PHOEvent getEventAtCoord(int x, int y) {
 		int colWidth = getColumnWidth();
 		
-		for(int dayId = 0; dayId < 7; dayId++) {
+		// Before the first reload no day has its columns yet.
+		for(int dayId = 0; dayId < _orderedEvents.size(); dayId++) {
 			HashMap<Long, Integer> simultaneousEventForThisDay = simultaneousEventDict.get(dayId);
 			ArrayList<ArrayList<PHOEvent>> orderedEventsForThisDay = _orderedEvents.get(dayId);
 			if(simultaneousEventForThisDay == null)
 				continue;
+			PHOGregorianCalendar day = dateOfColumn(dayId);
 			int columnId = 0;
 			for(ArrayList<PHOEvent> column : orderedEventsForThisDay) {
 				for(PHOEvent event : column) {
 					if(simultaneousEventForThisDay.containsKey(event.id)) {
 						int nbOfSimultaneousEvent = simultaneousEventForThisDay.get(event.id);
 						float columnWidth = colWidth / nbOfSimultaneousEvent;
-						float top = event.getStartTimeforDate(_currentDate) * mSizePerHour + mBorderForDaysHeight;
-						float bottom = event.getEndTimeforDate(_currentDate) * mSizePerHour + mBorderForDaysHeight;
+						float top = event.getStartTimeforDate(day) * mSizePerHour + mBorderForDaysHeight;
+						float bottom = event.getEndTimeforDate(day) * mSizePerHour + mBorderForDaysHeight;
 						float left = mBorderForHourWidth + colWidth * dayId + columnId * columnWidth + mGapBetweenSimulEvents;
 						float right = left + columnWidth - mGapBetweenSimulEvents * 2;
 						RectF rect = new RectF(left,top,right,bottom);
@@ -710,7 +715,17 @@ public class PHOWeekScrollViewContent extends View implements PHOEventsLoader.PH
 		invalidate();
 	}
 	
+	/** The date of the week's column dayId, the first being _currentDate. */
+	private PHOGregorianCalendar dateOfColumn(int dayId) {
+		PHOGregorianCalendar day = (PHOGregorianCalendar) _currentDate.clone();
+		day.add(GregorianCalendar.DATE, dayId);
+		return day;
+	}
+
 	public void destroyBitmap() {
+		// The next draw builds a new bitmap.
 		mBitmap.recycle();
+		mCanvas = null;
+		mRedrawScreen = true;
 	}
 }

@@ -9,6 +9,7 @@ import java.util.Calendar;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.*;
 import android.app.Activity;
 import android.graphics.*;
@@ -17,9 +18,13 @@ import android.view.*;
 import android.widget.*;
 import com.elmevia.*;
 import com.elmevia.agenda.R;
+import com.elmevia.dayinfo.PHODayInfoManager;
+import com.elmevia.dayinfo.PHODaySaintsManager;
 import com.elmevia.events.PHOEvent;
 import com.elmevia.horoscope.PHOHoroscopeActivity;
 import com.elmevia.meteo.PHOMeteoActivity;
+import com.elmevia.month.PHOMonthVActivity;
+import com.elmevia.month.PHOMonthView;
 import com.elmevia.movies.PHOMovieActivity;
 import com.elmevia.timeutil.PHOGregorianCalendar;
 
@@ -108,6 +113,25 @@ public class PHODayActivityTest {
 		content = Screen.menu(month, R.id.gotoDay).findViewById(R.id.dayScrollContent);
 		assertEquals(asList(asList("Réunion d'équipe", "Revue de projet", "Cours de yoga", "Loyer"),
 				asList("Dentiste", "Relevé compteur")), columns());
+	}
+
+	@Test
+	public void redrawnAfterASizeChangeAndLetGoOnceClosed() throws Exception {
+		int x = HOURS_BORDER + 10, y = (int) (HOUR * 9.25f); // in Réunion d'équipe, 9:00 to 10:00
+		int meeting = Screen.show(content).getPixel(x, y);
+		assertNotEquals(0, meeting);
+		content.layout(0, 0, content.getWidth() - 100, content.getHeight());
+		assertEquals(meeting, Screen.show(content).getPixel(x, y));
+
+		ActivityController<PHODayActivity> dayScreen = Robolectric.buildActivity(PHODayActivity.class).setup();
+		ActivityController<PHOMonthVActivity> monthScreen = Robolectric.buildActivity(PHOMonthVActivity.class).setup();
+		View grid = monthScreen.get().findViewById(R.id.monthVGridView);
+		dayScreen.pause().stop().destroy();
+		monthScreen.pause().stop().destroy();
+		ArrayList<?> infoListeners = (ArrayList<?>) AgendaTestEnv.getStatic(PHODayInfoManager.class, "_listeners");
+		assertFalse(infoListeners.contains(dayScreen.get()) || infoListeners.contains(grid));
+		assertFalse(((ArrayList<?>) AgendaTestEnv.getStatic(PHODaySaintsManager.class, "_listeners")).contains(dayScreen.get()));
+		assertFalse(((ArrayList<?>) AgendaTestEnv.getStatic(PHOMonthView.class, "listeners")).contains(monthScreen.get()));
 	}
 
 	private void assertHeader(PHOGregorianCalendar date) {

@@ -10,7 +10,9 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import android.app.Activity;
+import android.graphics.Bitmap;
 import android.text.format.DateFormat;
 import android.view.View;
 import android.widget.*;
@@ -74,6 +76,18 @@ public class PHOWeekActivityTest {
 		Screen.swipe(content, 50, 600, 250, 600);
 		monday.add(Calendar.DATE, -7);
 		assertWeek(monday, todayColumn);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void redrawnAfterASizeChange() throws Exception {
+		Activity month = AgendaTestEnv.launch();
+		Screen.rotate(month, "land");
+		View content = AgendaTestEnv.follow(month).findViewById(R.id.weekScrollContent);
+		Screen.show(content);
+		content.layout(0, 0, content.getWidth() - 100, content.getHeight());
+		Bitmap blank = Bitmap.createBitmap(content.getWidth(), content.getHeight(), Bitmap.Config.ARGB_8888);
+		assertFalse(Screen.show(content).sameAs(blank));
 	}
 
 	/** Labels from Monday (today's in the holiday colour) and each day's all-day list, as seeded. */
