@@ -45,8 +45,8 @@ public class PHODayInfoHolidaysManager implements PHOProxyListeners.PHOProxyJson
 	
 	/* Attributes */
 	private Boolean _holidaysAreRetreiving = false;
-	private Boolean _holidayReceivedFromInternet = false;	
-	private Boolean _schoolHolidayReceivedFromInternet = false;	
+	private volatile Boolean _holidayReceivedFromInternet = false;	
+	private volatile Boolean _schoolHolidayReceivedFromInternet = false;	
 	/**
 	 * A Handler built with no looper binds to the thread that constructs this manager. Parsing
 	 * runs on worker threads, so the PHODayInfoManager callbacks are posted back to that thread.
@@ -170,7 +170,7 @@ public class PHODayInfoHolidaysManager implements PHOProxyListeners.PHOProxyJson
 		_infosArrForDay.put(dayKey, array);
 	}
 		
-	public ArrayList<PHODayInfoGeneric> getDayInfoForDay(PHOGregorianCalendar cal) {
+	public synchronized ArrayList<PHODayInfoGeneric> getDayInfoForDay(PHOGregorianCalendar cal) {
 		String dayKey = (String) DateFormat.format(PHODayInfoManager.DATE_PATTERN, cal);
 		return _infosArrForDay.get(dayKey);
 	}
@@ -178,7 +178,7 @@ public class PHODayInfoHolidaysManager implements PHOProxyListeners.PHOProxyJson
 	/**
 	 * Rebuilds the day lists from the stored plain holidays and the new zone's school holidays.
 	 */
-	public void zoneChanged(String newZone) {
+	public synchronized void zoneChanged(String newZone) {
 		_holidayZoneChoosen = newZone;
 		addSchoolHolidayToInfo(false);
 	}
@@ -190,10 +190,10 @@ public class PHODayInfoHolidaysManager implements PHOProxyListeners.PHOProxyJson
 	 * 		]
 	 */
 	private void addSchoolHolidayToInfo(Boolean firstTime) {
-		// When a zone changes, all days are cleared and plain holidays are re-added before the new
-		// zone is added, so the old zone's entries disappear. This is skipped on the first call,
-		// when the map already holds the holidays, and while the holiday list is being filled,
-		// because that pass adds them itself.
+		// When a zone changes or school holidays arrive, all days are cleared and plain holidays
+		// are re-added before the zone is added, so earlier school entries disappear. This is
+		// skipped when the holiday list has just been filled (true), because that pass adds them
+		// itself.
 		if(!firstTime && !_holidaysAreRetreiving) {
 			_infosArrForDay.clear();
 			if(_holidays != null) {
@@ -280,12 +280,15 @@ public class PHODayInfoHolidaysManager implements PHOProxyListeners.PHOProxyJson
 	 *				{day = time, title = title}
 	 *			]
 	 */
-	private void createHolidaysFromJSONArray(JSONArray jsonHolidaysArr) {	
+	private synchronized void createHolidaysFromJSONArray(JSONArray jsonHolidaysArr) {	
 		// While this flag is set, addSchoolHolidayToInfo will not clear and rebuild the map during
 		// this fill.
 		_holidaysAreRetreiving = true;
 		
+		// The day lists are built again from the new list, then the zone's school holidays go
+		// back in, so a list received twice (cache, then download) shows once.
 		_holidays.clear();
+		_infosArrForDay.clear();
 		
 		// The raw cast assumes every element is a map of strings. Any other element fails when it
 		// is read in the loop.
@@ -295,6 +298,7 @@ public class PHODayInfoHolidaysManager implements PHOProxyListeners.PHOProxyJson
 			_holidays.add(holi);
 			addInfoForDay(holi, holi.day);
 		}
+		addSchoolHolidayToInfo(true);
 		
 		_holidaysAreRetreiving = false;
 		// Sent only after the whole list is indexed, so the listener sees complete data.
@@ -302,13 +306,13 @@ public class PHODayInfoHolidaysManager implements PHOProxyListeners.PHOProxyJson
 		
 	}
 	
-	private void createSchoolHolidaysFromJSONDict(JSONObject jsonSchoolHolidaysDict) {
+	private synchronized void createSchoolHolidaysFromJSONDict(JSONObject jsonSchoolHolidaysDict) {
 		HashMap<String, ArrayList<HashMap<String, String>>> schoolHolidaysArr;
 		schoolHolidaysArr = (HashMap<String, ArrayList<HashMap<String, String>>>) (HashMap) PHOJsonInterfacer.jsonToHashMap(jsonSchoolHolidaysDict);
 		constructSchoolHolidayFull(schoolHolidaysArr);
-		// Passing true adds the school holidays on top of the current day lists without clearing
-		// them first.
-		addSchoolHolidayToInfo(true);
+		// Passing false builds the day lists again, plain holidays first, so school holidays
+		// received twice show once.
+		addSchoolHolidayToInfo(false);
 		_handler.sendEmptyMessage(SCHOOL_HOLIDAY);
 	}	
 	

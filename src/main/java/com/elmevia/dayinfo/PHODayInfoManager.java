@@ -218,7 +218,7 @@ public class PHODayInfoManager implements SharedPreferences.OnSharedPreferenceCh
 	   }
 	   // Change star sign
 	   else if(key.equals(horoKey)) {
-		   String defaultHoro = res.getString(R.string.settingsSchoolHolidayDefaultKey);
+		   String defaultHoro = res.getString(R.string.settingsHoroSignDefaultKey);
 		   String horoSignChoosen = sharedPreferences.getString(horoKey, defaultHoro);
 		   
 		   _dayInfoReceived.put(PHODayInfoIdentifier.DAY_INFO_HOROSCOPE, false);

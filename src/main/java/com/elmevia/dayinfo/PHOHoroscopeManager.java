@@ -244,7 +244,7 @@ public class PHOHoroscopeManager {
     /**
      * boundDate starts as a copy of itrDate, so the loop fills only the current day.
      */
-    private void addHoroscopeToDict(
+    private synchronized void addHoroscopeToDict(
             ArrayList<HashMap<String, Object>> horoscopeArr) {
         PHOGregorianCalendar itrDate = new PHOGregorianCalendar();
         PHOGregorianCalendar boundDate = (PHOGregorianCalendar) itrDate.clone();
@@ -264,7 +264,7 @@ public class PHOHoroscopeManager {
         }
     }
 
-    public PHODayInfoHoroscope getDayInfoForDay(PHOGregorianCalendar cal) {
+    public synchronized PHODayInfoHoroscope getDayInfoForDay(PHOGregorianCalendar cal) {
         String dayKey = (String) DateFormat.format("dd MMM yyyy", cal);
         return _horoscopeDict.get(dayKey);
     }
@@ -272,7 +272,7 @@ public class PHOHoroscopeManager {
     /**
      * Between clear() and the end of the background load, getDayInfoForDay returns null.
      */
-    public void signChanged(String newSign) {
+    public synchronized void signChanged(String newSign) {
         _sign = newSign;
         _horoscopeDict.clear();
         createHoroscopeDict();
@@ -282,7 +282,7 @@ public class PHOHoroscopeManager {
      * With display off, no load thread runs, so horoReceived is called here so listeners still
      * update.
      */
-    public void displayChanged(Boolean newDisplay) {
+    public synchronized void displayChanged(Boolean newDisplay) {
         _display = newDisplay;
         _horoscopeDict.clear();
         if (_display) {

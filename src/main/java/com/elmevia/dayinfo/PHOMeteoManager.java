@@ -130,8 +130,10 @@ public class PHOMeteoManager {
         PHOPreferenceManager.setPreference(METEO_CITY_NAME, cityName);
         PHOPreferenceManager.setPreference(METEO_CITY_CP, cityCP);
         if (destroy) {
-            this._meteoDict.clear();
-            this._sortedMeteo.clear();
+            synchronized (this) {
+                this._meteoDict = new HashMap<String, PHODayInfoMeteo>();
+                this._sortedMeteo = new ArrayList<PHODayInfoMeteo>();
+            }
             // Notifies before the fetch so views stop showing the old city's weather while
             // waiting.
             _handler.sendEmptyMessage(0);
@@ -166,22 +168,25 @@ public class PHOMeteoManager {
      * duplicate date replaces the map entry but stays twice in the list. Listeners are notified
      * even when meteoArr is null.
      */
-    private void createMeteo(ArrayList<HashMap<String, String>> meteoArr) {
-        this._meteoDict.clear();
-        this._sortedMeteo.clear();
+    private synchronized void createMeteo(ArrayList<HashMap<String, String>> meteoArr) {
+        // Built apart and put in place whole, so readers never see a half-filled list.
+        HashMap<String, PHODayInfoMeteo> meteoDict = new HashMap<String, PHODayInfoMeteo>();
+        ArrayList<PHODayInfoMeteo> sortedMeteo = new ArrayList<PHODayInfoMeteo>();
         if (meteoArr != null) {
             for (HashMap<String, String> dict : meteoArr) {
                 try {
                     PHODayInfoMeteo meteo = new PHODayInfoMeteo(dict, _act);
                     String dateKey = (String) DateFormat.format("dd MMM yyyy",
                             meteo.getDate());
-                    this._meteoDict.put(dateKey, meteo);
-                    this._sortedMeteo.add(meteo);
+                    meteoDict.put(dateKey, meteo);
+                    sortedMeteo.add(meteo);
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
             }
         }
+        this._meteoDict = meteoDict;
+        this._sortedMeteo = sortedMeteo;
         _handler.sendEmptyMessage(0);
     }
 
@@ -200,15 +205,15 @@ public class PHOMeteoManager {
         }).start();
     }
 
-    public PHODayInfoMeteo getDayInfoForDay(PHOGregorianCalendar cal) {
+    public synchronized PHODayInfoMeteo getDayInfoForDay(PHOGregorianCalendar cal) {
         String dayKey = (String) DateFormat.format("dd MMM yyyy", cal);
         return _meteoDict.get(dayKey);
     }
 
     /**
-     * Returns the live list, which createMeteo clears and refills on a worker thread.
+     * Returns the current list; createMeteo puts a new one in its place rather than refilling it.
      */
-    public final ArrayList<PHODayInfoMeteo> getSortedMeteo() {
+    public final synchronized ArrayList<PHODayInfoMeteo> getSortedMeteo() {
         return _sortedMeteo;
     }
 

@@ -127,6 +127,9 @@ public class PHOMeteoListAdapter extends BaseAdapter {
 		Bitmap bmp = meteo.getMonthBmp();
 		if (bmp != null) {
 			holder.cellPicto.setImageBitmap(bmp);
+		} else {
+			// A recycled row must not keep the icon of the day it showed before.
+			holder.cellPicto.setImageDrawable(null);
 		}
         return convertView;
 	}

@@ -124,6 +124,8 @@ public class PHODayInfoManagerTest {
 		assertTrue(settleUntil(() -> ready() && counts()[0] == 1 && counts()[1] == 1));
 		AgendaTestEnv.settle();
 		assertArrayEquals(new int[] { 1, 1, 0 }, counts());
+		// Read from the cache, then downloaded: Christmas holds Noël and the school holidays once each.
+		assertEquals(2, PHODayInfoHolidaysManager.manager().getDayInfoForDay(christmas()).size());
 	}
 
 	@Test
