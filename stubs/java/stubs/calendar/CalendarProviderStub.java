@@ -1,7 +1,7 @@
 /*
  * Stand-in for the device's calendar provider (authority com.android.calendar), which Robolectric
  * does not have. It answers only what PHOEventsLoader asks: the calendars list and its visible
- * flag, the events table (query with "visible=1", insert, update, delete) and
+ * flag (a calendar may be inserted, as an account's sync adds one), the events table (query with "visible=1", insert, update, delete) and
  * instances/when/<begin>/<end>, where recurring events are expanded with lib-recur. Data lives
  * in an in-memory SQLite database; seed() clears it and loads stubs/data/calendar.json.
  */
@@ -140,11 +140,12 @@ public class CalendarProviderStub extends ContentProvider {
 
     @Override
     public synchronized Uri insert(Uri uri, ContentValues values) {
-        if (MATCHER.match(uri) != EVENTS) {
+        int match = MATCHER.match(uri);
+        if (match != EVENTS && match != CALENDARS) {
             throw new IllegalArgumentException("Unsupported URI: " + uri);
         }
-        long id = helper.getWritableDatabase().insertOrThrow("events", null, values);
-        Uri row = ContentUris.withAppendedId(EVENTS_URI, id);
+        long id = helper.getWritableDatabase().insertOrThrow(match == EVENTS ? "events" : "calendars", null, values);
+        Uri row = ContentUris.withAppendedId(match == EVENTS ? EVENTS_URI : uri, id);
         getContext().getContentResolver().notifyChange(row, null);
         return row;
     }

@@ -158,7 +158,9 @@ public class PHOEventModifActivity extends Activity {
         	  updateDateBtText(START_TIME_IDX);            	
         	  updateDateBtText(END_TIME_IDX);
           }
-      } else {
+      }
+      // No event found and no dates given: start now, for an hour.
+      if (_newStartDate == null) {
     	  // Init start and end date / time
           _newStartDate = new PHOGregorianCalendar();
           _newEndDate = new PHOGregorianCalendar();

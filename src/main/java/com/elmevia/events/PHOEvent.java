@@ -233,7 +233,7 @@ public class PHOEvent {
 						 if (freqType == Calendar.MONTH) {
 							 if ((repeatedWeekInMonth != null) && (repeatedDayInMonth != null)) {
 								 if (boundDate.get(Calendar.WEEK_OF_MONTH) <= repeatedWeekInMonth) {
-									 if (getDayIndex(firstWeekday, boundDate.get(Calendar.DAY_OF_MONTH)) < getDayIndex(firstWeekday, repeatedDayInMonth)) {
+									 if (getDayIndex(firstWeekday, boundDate.get(Calendar.DAY_OF_WEEK)) < getDayIndex(firstWeekday, repeatedDayInMonth)) {
 										 boundDate.goToNextDayOfWeek(repeatedDayInMonth);
 									 }
 								 }
@@ -292,6 +292,10 @@ public class PHOEvent {
 			return (isInGap || endInGap || overPeriod);
 		// Is recursive event
 		} else {
+			// No occurrence falls in a period that ends before the series starts.
+			if (!startDate.beforeOrSameDay(endPeriod)) {
+				return false;
+			}
 			
 			// Daily
 			if (freqType == Calendar.DAY_OF_MONTH) {
@@ -758,8 +762,13 @@ public class PHOEvent {
 					}
 					
 					if (endDayNumber.equals(asked.get(Calendar.DAY_OF_MONTH))) {
-						return endDate.get(GregorianCalendar.HOUR_OF_DAY) + (float)(endDate.get(GregorianCalendar.MINUTE)/ 60.0f);
-						 		
+						if (endDate != null) {
+							return endDate.get(GregorianCalendar.HOUR_OF_DAY) + (float)(endDate.get(GregorianCalendar.MINUTE)/ 60.0f);
+						} else if (durationInSec != null) {
+							PHOGregorianCalendar endTime = (PHOGregorianCalendar)startDate.clone();
+							endTime.add(Calendar.SECOND, durationInSec);
+							return endTime.get(GregorianCalendar.HOUR_OF_DAY) + (float)(endTime.get(GregorianCalendar.MINUTE)/ 60.0f);
+						}
 					} else {
 						return 24.0f;
 					}
@@ -782,7 +791,13 @@ public class PHOEvent {
 				PHOGregorianCalendar endEventOnThisYear = eventOnThisYear;
 				endEventOnThisYear.add(Calendar.DAY_OF_MONTH, durationInField(Calendar.DAY_OF_MONTH, true));
 				if (asked.isSameDay(endEventOnThisYear)) {
-					return endDate.get(GregorianCalendar.HOUR_OF_DAY) + (float)(endDate.get(GregorianCalendar.MINUTE)/ 60.0f);
+					if (endDate != null) {
+						return endDate.get(GregorianCalendar.HOUR_OF_DAY) + (float)(endDate.get(GregorianCalendar.MINUTE)/ 60.0f);
+					} else if (durationInSec != null) {
+						PHOGregorianCalendar endTime = (PHOGregorianCalendar)startDate.clone();
+						endTime.add(Calendar.SECOND, durationInSec);
+						return endTime.get(GregorianCalendar.HOUR_OF_DAY) + (float)(endTime.get(GregorianCalendar.MINUTE)/ 60.0f);
+					}
 				} else {
 					return 24.0f;
 				}
@@ -890,7 +905,7 @@ public class PHOEvent {
 
 	public Boolean isSimultaneousWith(PHOEvent e2, PHOGregorianCalendar day) {
 		
-		if (!(occursBetween(day, day)) && !(e2.occursBetween(day, day))) {
+		if (!(occursBetween(day, day)) || !(e2.occursBetween(day, day))) {
 			return false;
 		}
 		if (this.allDay || e2.allDay) {

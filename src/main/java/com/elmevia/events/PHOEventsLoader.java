@@ -132,9 +132,12 @@ public class PHOEventsLoader extends ContentProvider {
 	      	  	while (cursor.moveToNext()) {
 	      	  		String calId = cursor.getString(12);
 	
-					// Every row's calendar must be in calendarDict. getCalendar returns null for
-					// an unknown id, and reading visible then throws.
-					if (getCalendar(Integer.parseInt(calId)).visible) {
+					// A calendar added since the calendars were read is read now. A row whose
+					// calendar still cannot be read is left out.
+					if (getCalendar(Integer.parseInt(calId)) == null) {
+						loadAllCalendar();
+					}
+					if (getCalendar(Integer.parseInt(calId)) != null && getCalendar(Integer.parseInt(calId)).visible) {
 		      	  		String id = cursor.getString(0);
 		      	  		String title = cursor.getString(1);
 		      	  		String start = cursor.getString(2);
@@ -294,7 +297,11 @@ public class PHOEventsLoader extends ContentProvider {
         try {
         	// Runs with whichever naming is current. If this throws, cursor keeps the result of
         	// the first query, or null.
-        	cursor = cr.query(eventsURIBase, columnNames, null, null, null);
+        	Cursor retried = cr.query(eventsURIBase, columnNames, null, null, null);
+        	if (cursor != null) {
+        		cursor.close();
+        	}
+        	cursor = retried;
         } catch (Exception e) {}
 	                        
         if (cursor != null) {

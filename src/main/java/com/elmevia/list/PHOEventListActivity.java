@@ -96,18 +96,21 @@ public class PHOEventListActivity extends PHOGenericAgendaActivity {
                     hasAlreadyScrolled = true;
 				} else if(scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 					if(_adapter != null) {
-						// Only a header in the "EEEE dd MMM" form of the default locale parses.
-						// The "loading" text fails and leaves the selected date unchanged.
+						// Only a header in the "EEEE dd MMM" form of the default locale parses, with
+						// its year for a day of another year. The "loading" text fails and leaves
+						// the selected date unchanged.
 						String dateString = _sectionHeader.getText().toString();
+						boolean withYear = dateString.matches(".* \\d{4}");
 						
-						SimpleDateFormat df = new SimpleDateFormat("EEEE dd MMM");
+						SimpleDateFormat df = new SimpleDateFormat(withYear ? "EEEE dd MMM yyyy" : "EEEE dd MMM");
 						try {
 							Date parsed = df.parse(dateString);
 							PHOAgendaActivity.getCommonSelectedDate().setTime(parsed);
-							// The pattern has no year, so parsing yields 1970; the year from when
-							// the activity was created is put back. For example, "Monday 05 Jan"
-							// becomes 5 January of that year.
-							PHOAgendaActivity.getCommonSelectedDate().set(GregorianCalendar.YEAR, _thisYear.get(GregorianCalendar.YEAR));
+							// Without a year, parsing yields 1970; the year from when the activity
+							// was created is put back. For example, "Monday 05 Jan" becomes 5
+							// January of that year.
+							if(!withYear)
+								PHOAgendaActivity.getCommonSelectedDate().set(GregorianCalendar.YEAR, _thisYear.get(GregorianCalendar.YEAR));
 						} catch (ParseException e) {
 							e.printStackTrace();
 						}
@@ -186,7 +189,9 @@ public class PHOEventListActivity extends PHOGenericAgendaActivity {
     }
 		
 	public void onSearchClicked(View v) {
-		_adapter.setSearchMode(false);
+		// The adapter comes about half a second after the screen.
+		if(_adapter != null)
+			_adapter.setSearchMode(false);
 		_searchText.setText(null);
 		InputMethodManager imm = (InputMethodManager)getSystemService(Service.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(_searchText.getWindowToken(), 0);

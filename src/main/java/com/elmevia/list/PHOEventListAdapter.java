@@ -208,10 +208,13 @@ public class PHOEventListAdapter extends BaseAdapter implements PHOEventsLoader.
 		return convertView;
 	}
 
-	private void loadFirstEvents()
+	// Loads run one at a time, on the UI thread or a worker, as they share the bounds and flags.
+	private synchronized void loadFirstEvents()
 	{
 		if(PHOEventsLoader.areEventsToDisplay())
 		{
+			// Events may have come since a load that found none.
+			_noEvent=false;
 			// The bounds are only reset when a selected date exists. Otherwise the previous window
 			// is reused.
 			if(PHOAgendaActivity.getCommonSelectedDate()!=null)
@@ -322,7 +325,7 @@ public class PHOEventListAdapter extends BaseAdapter implements PHOEventsLoader.
 	 * @param atTheEnd true to load after the current period, false to load before it
 	 * @return The number of loaded events
 	 */
-	public int addNewEvents(Boolean atTheEnd)
+	public synchronized int addNewEvents(Boolean atTheEnd)
 	{
 		int returnNb=0;
 
@@ -569,7 +572,7 @@ public class PHOEventListAdapter extends BaseAdapter implements PHOEventsLoader.
 	}
 
 	/**
-	 * Gives the position of the first section whose date is on or before the given day
+	 * Gives the position of the first section whose date is on or after the given day
 	 * @param cal the day to look for
 	 * @return the section position, the list size if none matches, or -1 if the list is empty
 	 */
@@ -594,12 +597,12 @@ public class PHOEventListAdapter extends BaseAdapter implements PHOEventsLoader.
 				{
 					Date date = df.parse(dateString);
 					newCalendar.setTime(date);
-					// The parsed year is replaced by the current year before comparing days.
-					newCalendar.set(Calendar.YEAR, _thisYear.get(Calendar.YEAR));
+					// A title without a year is in the current year.
+					if(pattern.equals(DATE_PATTERN)) {newCalendar.set(Calendar.YEAR, _thisYear.get(Calendar.YEAR));}
 
 					// Returns the index of the first section, in list order, whose day is on or
-					// before cal.
-					if(cal.afterOrSameDay(newCalendar)) {return idx;}
+					// after cal: the day itself or the nearest one after it.
+					if(newCalendar.afterOrSameDay(cal)) {return idx;}
 				}
 				catch (ParseException e) {e.printStackTrace();}
 			}

@@ -142,6 +142,12 @@ public class PHOGregorianCalendar extends GregorianCalendar {
 			}
 			long date1 = thisCal.getTimeInMillis();
 			long date2 = otherCal.getTimeInMillis();
+			// Days and weeks are counted on the local clock, so a 23- or 25-hour day at a
+			// daylight-saving change still counts as one day.
+			if (field == GregorianCalendar.DATE || field == GregorianCalendar.WEEK_OF_YEAR) {
+				date1 += thisCal.get(Calendar.DST_OFFSET);
+				date2 += otherCal.get(Calendar.DST_OFFSET);
+			}
 			double newDate = 0;
 			// The difference is absolute, so the result is never negative.
 			if ((double)Math.max(date1,date2) == date1) 

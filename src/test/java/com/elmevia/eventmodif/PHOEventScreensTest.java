@@ -31,6 +31,7 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.SystemClock;
 import android.provider.CalendarContract;
@@ -203,6 +204,15 @@ public class PHOEventScreensTest {
 		assertEquals(17, moved.endDate.get(Calendar.HOUR_OF_DAY));
 		assertEquals(30, moved.endDate.get(Calendar.MINUTE));
 		assertEquals("Relecture du planning", moved.description.toString());
+	}
+
+	@Test
+	public void aFormForAnEventNoLongerLoadedStartsToday() throws Exception {
+		Activity form = Robolectric.buildActivity(PHOEventModifActivity.class, new Intent().putExtra("eventId", 999L))
+				.setup().get();
+		assertEquals(new DateFormatter("EEE dd MMM yyyy").day(0), text(form, R.id.modifyStartDate));
+		pickDate(form, R.id.modifyEndDate, LocalDate.now().plusDays(1));
+		assertEquals(new DateFormatter("EEE dd MMM yyyy").day(1), text(form, R.id.modifyEndDate));
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.elmevia.events;
 
+import static java.util.Calendar.APRIL;
 import static java.util.Calendar.FEBRUARY;
 import static java.util.Calendar.HOUR_OF_DAY;
 import static java.util.Calendar.JANUARY;
@@ -27,8 +28,7 @@ public class PHOEventTest {
 	private TimeZone savedZone;
 	private Locale savedLocale;
 
-	// Recurrences are checked before the change to summer time of 31 March 2013:
-	// PHOGregorianCalendar.intervalTo counts days from milliseconds, so a 23-hour day is missed.
+	// Recurrences are checked in the Paris zone, where summer time begins on 31 March 2013.
 	@Before
 	public void setZoneAndLocale() {
 		savedZone = TimeZone.getDefault();
@@ -127,6 +127,9 @@ public class PHOEventTest {
 		assertFalse(occursOn(everyThirdDay, day(2013, MARCH, 8)));
 		assertFalse(occursOn(everyThirdDay, day(2013, MARCH, 9)));
 		assertTrue(occursOn(everyThirdDay, day(2013, MARCH, 10)));
+		assertFalse(occursOn(everyThirdDay, day(2013, MARCH, 1))); // before the series starts
+		assertTrue(occursOn(everyThirdDay, day(2013, APRIL, 3))); // after the 23-hour day of 31 March
+		assertFalse(occursOn(everyThirdDay, day(2013, APRIL, 2)));
 		// windows shorter than the interval
 		assertFalse(everyThirdDay.occursBetween(day(2013, MARCH, 8), day(2013, MARCH, 9)));
 		assertTrue(everyThirdDay.occursBetween(day(2013, MARCH, 8), day(2013, MARCH, 10)));
@@ -238,5 +241,6 @@ public class PHOEventTest {
 		PHOEvent tenThirtyToNoon = oneOff(at(2013, MARCH, 5, 10, 30), at(2013, MARCH, 5, 12, 0));
 
 		assertFalse(tenToEleven.isSimultaneousWith(tenThirtyToNoon, day(2013, MARCH, 6)));
+		assertFalse(allDay(2013, MARCH, 6).isSimultaneousWith(tenToEleven, day(2013, MARCH, 6))); // only one is on the day
 	}
 }

@@ -13,6 +13,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.net.Uri;
 
 import com.elmevia.AgendaTestEnv;
 import com.elmevia.timeutil.PHOGregorianCalendar;
@@ -66,5 +71,29 @@ public class PHOEventsLoaderTest {
 			PHOEventsLoader.updateCalVisibility(cal);
 		}
 		assertFalse(PHOEventsLoader.areEventsToDisplay());
+	}
+
+	@Test
+	public void eventsOfACalendarAddedSinceTheCalendarsWereReadComeOnTheirDays() {
+		titlesOn(0); // the calendars are read
+		ContentValues calendar = new ContentValues();
+		calendar.put("_id", 9);
+		calendar.put("name", "Club de tennis");
+		calendar.put("calendar_access_level", 700);
+		calendar.put("calendar_color", 0xff2e7d32);
+		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+		resolver.insert(Uri.parse("content://com.android.calendar/calendars"), calendar);
+		PHOGregorianCalendar ten = new PHOGregorianCalendar();
+		ten.set(Calendar.HOUR_OF_DAY, 10);
+		ContentValues event = new ContentValues();
+		event.put("calendar_id", 9);
+		event.put("title", "Tournoi");
+		event.put("dtstart", ten.getTimeInMillis());
+		event.put("dtend", ten.getTimeInMillis() + 3600000);
+		event.put("eventTimezone", ten.getTimeZone().getID());
+		resolver.insert(Uri.parse("content://com.android.calendar/events"), event);
+
+		assertTrue(titlesOn(0).contains("Tournoi"));
+		assertEquals("Club de tennis", PHOEventsLoader.getCalendar(9).name);
 	}
 }

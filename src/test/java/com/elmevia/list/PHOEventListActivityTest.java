@@ -16,7 +16,10 @@ import android.view.*;
 import android.widget.*;
 import com.elmevia.*;
 import com.elmevia.agenda.R;
+import com.elmevia.agenda.PHOAgendaActivity;
+import com.elmevia.events.PHOCalendar;
 import com.elmevia.events.PHOEvent;
+import com.elmevia.events.PHOEventsLoader;
 import com.elmevia.timeutil.PHOGregorianCalendar;
 
 @RunWith(RobolectricTestRunner.class)
@@ -102,6 +105,47 @@ public class PHOEventListActivityTest {
 		int today = rows().indexOf(section(0));
 		assertTrue(today > 0);
 		assertTrue(list.getFirstVisiblePosition() <= today && today <= list.getLastVisiblePosition());
+	}
+
+	@Test
+	public void clearTappedEarlyAndACalendarShownAgainAfterAnEmptyList() throws Exception {
+		AgendaTestEnv.launch();
+		for (int id : new int[] { 1, 2, 3 }) {
+			showCalendar(id, false);
+		}
+		org.robolectric.android.controller.ActivityController<PHOEventListActivity> controller =
+				Robolectric.buildActivity(PHOEventListActivity.class).setup();
+		screen = controller.get();
+		((ViewGroup) screen.findViewById(R.id.listSearchText).getParent()).getChildAt(1).performClick(); // before the list comes
+		AgendaTestEnv.settle();
+		list = screen.findViewById(R.id.mainList);
+		assertEquals(0, list.getAdapter().getCount());
+
+		showCalendar(2, true); // on the calendar screen, then back
+		controller.pause().stop().restart().start().resume();
+		assertTrue(rows().contains("Réunion d'équipe De 09:00 à 10:00"));
+	}
+
+	@Test
+	public void aDayOfNextYearScrolledToKeepsItsYear() throws Exception {
+		PHOGregorianCalendar day = new PHOGregorianCalendar(); // a yoga day in June next year
+		int year = day.get(Calendar.YEAR);
+		while (day.get(Calendar.YEAR) == year || day.get(Calendar.MONTH) < Calendar.JUNE) {
+			day.add(Calendar.DATE, 7);
+		}
+		Activity month = AgendaTestEnv.launch();
+		PHOAgendaActivity.setCommonSelectedDate(day);
+		screen = Screen.menu(month, R.id.gotoList);
+		list = screen.findViewById(R.id.mainList);
+		Screen.show(list);
+		drag(280, 200);
+		assertEquals(year + 1, PHOAgendaActivity.getCommonSelectedDate().get(Calendar.YEAR));
+	}
+
+	private static void showCalendar(int id, boolean visible) {
+		PHOCalendar cal = PHOEventsLoader.getCalendar(id);
+		cal.visible = visible;
+		PHOEventsLoader.updateCalVisibility(cal);
 	}
 
 	private void drag(int fromY, int toY) throws InterruptedException {
