@@ -50,6 +50,7 @@ public class PHOFileUtilManager {
 			while ((line = buffreader.readLine()) != null) {
                 total.append(line);
 			}
+			buffreader.close();
 
 			return total.toString();
 			

@@ -43,6 +43,8 @@ public class PHOMovieActivity extends PHOMaGendaActivity implements PHOMovieMana
 
 		@Override
 		public void handleMessage(Message msg) {
+			// Registered here, on the main thread, where moviesCreated then updates the pager.
+			PHOMovieManager.manager().addMovieListener(PHOMovieActivity.this);
 			showPager();
 		}
 
@@ -80,7 +82,6 @@ public class PHOMovieActivity extends PHOMaGendaActivity implements PHOMovieMana
 				final TextView interstitielTitle = (TextView) findViewById(R.id.interstitielText);
 				interstitielTitle.setText(getString(R.string.cinema_title) + " " + cityChoosen);
 		}
-		final PHOMovieActivity activity = this;
 		// If movies are already loaded, wait 1500 ms before registering and showing the pager, so
 		// the loader stays visible for that time.
 		if (manager.isLoaded()) {
@@ -95,9 +96,8 @@ public class PHOMovieActivity extends PHOMaGendaActivity implements PHOMovieMana
 						synchronized (this) {
 							wait(1500);
 						}
-						// addMovieListener calls moviesCreated at once because the list is already
-						// loaded.
-						manager.addMovieListener(activity);
+						// The handler registers this screen, and addMovieListener calls moviesCreated
+						// at once because the list is already loaded.
 						_handler.sendEmptyMessage(0);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
@@ -211,5 +211,12 @@ public class PHOMovieActivity extends PHOMaGendaActivity implements PHOMovieMana
 	protected void onStop() {
 		super.onStop();
 		FlurryAgent.onEndSession(this);		
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The manager outlives this screen, so it stops calling it back.
+		PHOMovieManager.manager().removeCityEventListener(this);
+		super.onDestroy();
 	}
 }

@@ -49,7 +49,6 @@ public class PHOMovieManager {
 	 * always cleared together.
 	 */
 	private HashMap<Long, Integer> _idDict = new HashMap<Long, Integer>();
-	private PHOMovie _currentMovie;
 	private Boolean _loaded = false;
 	private Boolean _loadedWithError = false;
 	private int _currentEnlargement = 0;
@@ -64,7 +63,7 @@ public class PHOMovieManager {
 			if (msg.what == FIRE_MOVIES_CREATED)
 				fireMoviesCreated();
 			else if (msg.what == FIRE_MOVIE_IMG_RECEIVED)
-				fireMovieImageReceived(_currentMovie);
+				fireMovieImageReceived((PHOMovie) msg.obj);
 		}
 	};
 
@@ -174,8 +173,10 @@ public class PHOMovieManager {
 			if (this.isLastWednesday(lastDl) == true) {
 				this.loadMoviesFromFile();
 			} else {
-				_movieArr.clear();
-				_idDict.clear();
+				synchronized (this) {
+					_movieArr.clear();
+					_idDict.clear();
+				}
 				this.loadMovieFromInternet();
 			}
 		}
@@ -200,16 +201,25 @@ public class PHOMovieManager {
 			@Override
 			public void run() {
 				String moviesAsJSONStr = PHOFileUtilManager.readFile(MOVIES_FILENAME);
-				// If the file is missing or the JSON is invalid, nothing fires and listeners stay
-				// waiting.
+				boolean created = false;
 				if (moviesAsJSONStr != null) {
 					try {
 						JSONArray jsonArr = new JSONArray(moviesAsJSONStr);
 						ArrayList<HashMap<String, String>> moviesArr = (ArrayList<HashMap<String, String>>) (ArrayList) PHOJsonInterfacer.jsonToArray(jsonArr);
 						createMovies(moviesArr);
+						created = true;
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
+				}
+				// If the file is missing or the JSON is invalid, the movies are asked again, from
+				// the handler's thread, where requests start.
+				if (!created) {
+					_handler.post(new Runnable() {
+						public void run() {
+							loadMovieFromInternet();
+						}
+					});
 				}
 
 			}
@@ -218,9 +228,12 @@ public class PHOMovieManager {
 
 	}
 
-	private void createMovies(ArrayList<HashMap<String, String>> dataArr) {
-		_movieArr.clear();
-		_idDict.clear();
+	private synchronized void createMovies(ArrayList<HashMap<String, String>> dataArr) {
+		// New collections, filled under the lock: a list already read stays as it was, and
+		// readers wait for the new one to be whole.
+		_movieArr = new ArrayList<PHOMovie>();
+		_idDict = new HashMap<Long, Integer>();
+		_loadedWithError = false;
 		if (dataArr != null) {
 			Iterator<HashMap<String, String>> it = dataArr.iterator();
 			while (it.hasNext()) {
@@ -294,9 +307,8 @@ public class PHOMovieManager {
 		PHOMovie movie = getMovie(id);
 		if (movie != null) {
 			movie.img = bmp;
-			_currentMovie = movie;
-			// The message carries no movie. Delivery reads _currentMovie when it is handled.
-			_handler.sendEmptyMessage(FIRE_MOVIE_IMG_RECEIVED);
+			// The message carries its movie, so images arriving together are each reported.
+			_handler.sendMessage(_handler.obtainMessage(FIRE_MOVIE_IMG_RECEIVED, movie));
 		}
 	}
 
@@ -307,7 +319,7 @@ public class PHOMovieManager {
 	 *            The id of the movie
 	 * @return The movie or null if movie not found
 	 */
-	public PHOMovie getMovie(Long id) {
+	public synchronized PHOMovie getMovie(Long id) {
 		Integer place = _idDict.get(id);
 		return place != null ? _movieArr.get(place) : null;
 	}
@@ -317,7 +329,7 @@ public class PHOMovieManager {
 	 * 
 	 * @return The movies list
 	 */
-	public ArrayList<PHOMovie> getMovieList() {
+	public synchronized ArrayList<PHOMovie> getMovieList() {
 		return _movieArr;
 	}
 

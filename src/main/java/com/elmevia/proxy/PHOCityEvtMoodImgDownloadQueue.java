@@ -144,7 +144,9 @@ public class PHOCityEvtMoodImgDownloadQueue {
 		private Bitmap loadImageFromNetwork(String url) {
 			Bitmap bitmap = null;
             try {
-              bitmap = BitmapFactory.decodeStream((InputStream)new URL(url).getContent());
+              InputStream in = (InputStream)new URL(url).getContent();
+              bitmap = BitmapFactory.decodeStream(in);
+              in.close();
               return bitmap;
             } catch (Exception e) {
               e.printStackTrace();

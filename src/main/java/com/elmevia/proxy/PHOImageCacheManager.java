@@ -52,7 +52,7 @@ public class PHOImageCacheManager {
 	 * Loads the index lazily on first lookup; if a preference is absent its collection stays
 	 * empty.
 	 */
-	private static String getFilenameForUrl(String url) {
+	private static synchronized String getFilenameForUrl(String url) {
 		if (_filenameDict == null) {
 			_filenameDict = new HashMap<String, String>();
 			_orderedKeys = new ArrayList<String>();
@@ -96,15 +96,16 @@ public class PHOImageCacheManager {
 	 * storing. A url stored twice is listed twice in _orderedKeys while the map keeps the newer
 	 * file.
 	 */
-	private static void addFilenameForUrl(String filename, String url) {
+	private static synchronized void addFilenameForUrl(String filename, String url) {
 		_orderedKeys.add(url);
 		_filenameDict.put(url, filename);
 		storeInfos();
 	}
 	
 	private static String getFilenameForNewFile(String url) {
+		// The url's hash keeps apart two images stored in the same millisecond.
 		Long currentTimestamp = System.currentTimeMillis();
-		return currentTimestamp.toString() + ".jpg";
+		return currentTimestamp.toString() + "-" + Integer.toHexString(url.hashCode()) + ".jpg";
 	}
 	
 	/**

@@ -23,6 +23,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.conn.HttpHostConnectException;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
@@ -93,10 +94,17 @@ public class PHOProxyManager {
 					
 					// Execute HTTP Get Request
 					HttpResponse response = httpclient.execute(request);
+					// The body is read here, off the main thread, and the connection let go.
+					if (response.getEntity() != null) {
+						response.setEntity(new BufferedHttpEntity(response.getEntity()));
+					}
+					httpclient.getConnectionManager().shutdown();
 					toReturn.add(response);
 				}
 				catch (HttpHostConnectException ex) {
-					// Host connection failures only skip this request.
+					// A host that cannot be reached skips this request, and the failure is
+					// reported to the UI thread as for any other.
+					_handler.sendEmptyMessage(0);
 					ex.printStackTrace();
 				}
 				catch (Exception e) {

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.elmevia.WebTestEnv;
 import com.elmevia.agenda.R;
 import com.elmevia.day.PHODayActivity;
+import com.elmevia.fileutil.PHOFileUtilManager;
 import com.elmevia.timeutil.PHOGregorianCalendar;
 import com.viewpagerindicator.CirclePageIndicator;
 
@@ -68,6 +69,18 @@ public class PHOMovieActivityTest {
 		assertPosters(movies);
 		assertEquals(1, getRequestCount(FILMS));
 		assertEquals(6, getRequestCount("/photos/"));
+
+		assertPosters(openMovies()); // opened again, the films already loaded
+		assertEquals(1, getRequestCount(FILMS));
+	}
+
+	@Test
+	public void theWeeksFileLostIsAskedAgainAtTheNextStart() throws Exception {
+		assertPosters(openMovies());
+		PHOFileUtilManager.deleteFile("movies.json");
+		WebTestEnv.fresh();
+		assertPosters(openMovies());
+		assertEquals(1, getRequestCount(FILMS));
 	}
 
 	@Test
