@@ -670,12 +670,8 @@ public class PHOEvent {
 						// day.
 						if (durationInField(Calendar.DAY_OF_MONTH, true) != 0) {
 							return 24.0f;
-						} else if (endDate != null) {
-							return endDate.get(GregorianCalendar.HOUR_OF_DAY) + (float)(endDate.get(GregorianCalendar.MINUTE)/ 60.0f);
-						} else if (durationInSec != null) {
-							PHOGregorianCalendar endTime = (PHOGregorianCalendar)startDate.clone();
-							endTime.add(Calendar.SECOND, durationInSec);
-							return endTime.get(GregorianCalendar.HOUR_OF_DAY) + (float)(endTime.get(GregorianCalendar.MINUTE)/ 60.0f);
+						} else {
+							return getOccurrenceEndTime();
 						}
 					}
 				// modulo is different of interval => there are
@@ -687,13 +683,7 @@ public class PHOEvent {
 						if (fieldAsked == START_DATE_ASKED) {
 							return 0.0f;
 						} else {
-							if (endDate != null) {
-								return endDate.get(GregorianCalendar.HOUR_OF_DAY) + (float)(endDate.get(GregorianCalendar.MINUTE)/ 60.0f);
-							} else if (durationInSec != null) {
-								PHOGregorianCalendar endTime = (PHOGregorianCalendar)startDate.clone();
-								endTime.add(Calendar.SECOND, durationInSec);
-								return endTime.get(GregorianCalendar.HOUR_OF_DAY) + (float)(endTime.get(GregorianCalendar.MINUTE)/ 60.0f);
-							}
+							return getOccurrenceEndTime();
 						}
 					} else {
 						if (fieldAsked == START_DATE_ASKED) {
@@ -725,13 +715,7 @@ public class PHOEvent {
 				if (!repeatDays.contains(startDay)) {
 					return 24.0f;
 				} else  {
-					if (endDate != null) {
-						return endDate.get(GregorianCalendar.HOUR_OF_DAY) + (float)(endDate.get(GregorianCalendar.MINUTE)/ 60.0f);
-					} else if (durationInSec != null) {
-						PHOGregorianCalendar endTime = (PHOGregorianCalendar)startDate.clone();
-						endTime.add(Calendar.SECOND, durationInSec);
-						return endTime.get(GregorianCalendar.HOUR_OF_DAY) + (float)(endTime.get(GregorianCalendar.MINUTE)/ 60.0f);
-					}
+					return getOccurrenceEndTime();
 				}
 			}
 		// Month
@@ -762,13 +746,7 @@ public class PHOEvent {
 					}
 					
 					if (endDayNumber.equals(asked.get(Calendar.DAY_OF_MONTH))) {
-						if (endDate != null) {
-							return endDate.get(GregorianCalendar.HOUR_OF_DAY) + (float)(endDate.get(GregorianCalendar.MINUTE)/ 60.0f);
-						} else if (durationInSec != null) {
-							PHOGregorianCalendar endTime = (PHOGregorianCalendar)startDate.clone();
-							endTime.add(Calendar.SECOND, durationInSec);
-							return endTime.get(GregorianCalendar.HOUR_OF_DAY) + (float)(endTime.get(GregorianCalendar.MINUTE)/ 60.0f);
-						}
+						return getOccurrenceEndTime();
 					} else {
 						return 24.0f;
 					}
@@ -791,13 +769,7 @@ public class PHOEvent {
 				PHOGregorianCalendar endEventOnThisYear = eventOnThisYear;
 				endEventOnThisYear.add(Calendar.DAY_OF_MONTH, durationInField(Calendar.DAY_OF_MONTH, true));
 				if (asked.isSameDay(endEventOnThisYear)) {
-					if (endDate != null) {
-						return endDate.get(GregorianCalendar.HOUR_OF_DAY) + (float)(endDate.get(GregorianCalendar.MINUTE)/ 60.0f);
-					} else if (durationInSec != null) {
-						PHOGregorianCalendar endTime = (PHOGregorianCalendar)startDate.clone();
-						endTime.add(Calendar.SECOND, durationInSec);
-						return endTime.get(GregorianCalendar.HOUR_OF_DAY) + (float)(endTime.get(GregorianCalendar.MINUTE)/ 60.0f);
-					}
+					return getOccurrenceEndTime();
 				} else {
 					return 24.0f;
 				}
@@ -806,6 +778,21 @@ public class PHOEvent {
 		return null;
 	}
 	
+	/**
+	 * End time of an occurrence on its last day: from endDate, else from the start and the
+	 * duration; null when the event has neither.
+	 */
+	private Float getOccurrenceEndTime() {
+		if (endDate != null) {
+			return endDate.get(GregorianCalendar.HOUR_OF_DAY) + (float)(endDate.get(GregorianCalendar.MINUTE)/ 60.0f);
+		} else if (durationInSec != null) {
+			PHOGregorianCalendar endTime = (PHOGregorianCalendar)startDate.clone();
+			endTime.add(Calendar.SECOND, durationInSec);
+			return endTime.get(GregorianCalendar.HOUR_OF_DAY) + (float)(endTime.get(GregorianCalendar.MINUTE)/ 60.0f);
+		}
+		return null;
+	}
+
 	/**
 	 * Position of day within a week starting on firstWeekday, 0..6. Example: first day MO (2), SU
 	 * (1): (1-2+7)%7 = 6.
