@@ -134,10 +134,12 @@ public class PHOEventsLoader extends ContentProvider {
 	
 					// A calendar added since the calendars were read is read now. A row whose
 					// calendar still cannot be read is left out.
-					if (getCalendar(Integer.parseInt(calId)) == null) {
+					PHOCalendar calendar = getCalendar(Integer.parseInt(calId));
+					if (calendar == null) {
 						loadAllCalendar();
+						calendar = getCalendar(Integer.parseInt(calId));
 					}
-					if (getCalendar(Integer.parseInt(calId)) != null && getCalendar(Integer.parseInt(calId)).visible) {
+					if (calendar != null && calendar.visible) {
 		      	  		String id = cursor.getString(0);
 		      	  		String title = cursor.getString(1);
 		      	  		String start = cursor.getString(2);
@@ -157,7 +159,7 @@ public class PHOEventsLoader extends ContentProvider {
 						Long idL = Long.parseLong(id);
 						event.id = idL;
 						event.calendarId = Integer.parseInt(calId);
-						event.color = getCalendar(event.calendarId).color;
+						event.color = calendar.color;
 						event.title = title;
 						event.startDate = new PHOGregorianCalendar();
 						// Text columns may hold the literal "null". A missing or unparsable value

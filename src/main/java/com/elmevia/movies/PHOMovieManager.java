@@ -174,8 +174,8 @@ public class PHOMovieManager {
 				this.loadMoviesFromFile();
 			} else {
 				synchronized (this) {
-					_movieArr.clear();
-					_idDict.clear();
+					_movieArr = new ArrayList<PHOMovie>();
+					_idDict = new HashMap<Long, Integer>();
 				}
 				this.loadMovieFromInternet();
 			}
