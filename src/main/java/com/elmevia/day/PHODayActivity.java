@@ -1,6 +1,5 @@
 package com.elmevia.day;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -90,7 +89,7 @@ public class PHODayActivity extends PHOGenericAgendaActivity implements PHODaySc
                 PHOEvent selectedEvt;
                 Adapter adapter = parent.getAdapter();
                 selectedEvt = (PHOEvent) adapter.getItem(position);
-                PHOEventsLoader.openEventDetails((Activity) activity, selectedEvt);
+                PHOEventsLoader.openEventDetails(activity, selectedEvt);
             }
         });
         _scrollContent = (PHODayScrollViewContent) findViewById(R.id.dayScrollContent);
@@ -122,7 +121,7 @@ public class PHODayActivity extends PHOGenericAgendaActivity implements PHODaySc
         // The managers outlive this page, so they stop calling it back.
         PHODaySaintsManager.manager(this).removeDayInfoListener(this);
         PHODayInfoManager.manager(this).removeDayInfoListener(this);
-        _scrollContent.distroyBitmap();
+        _scrollContent.destroyBitmap();
     }
 
     /**

@@ -7,6 +7,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
@@ -45,7 +46,7 @@ public class PHODayScrollViewContent extends View implements PHOEventsLoader.PHO
 		 * This receives the view's own calendar object, not a copy.
 		 */
 		public void dateChanged(PHOGregorianCalendar realDate);
-		public void updateAllDayEvents(ArrayList<PHOEvent> mAllDayEvents);
+		public void updateAllDayEvents(ArrayList<PHOEvent> allDayEvents);
 	}
 	
 	// Size stuff
@@ -293,7 +294,7 @@ public class PHODayScrollViewContent extends View implements PHOEventsLoader.PHO
 			if (mCanvas != null) { // If initialized
                 canvasToUse = mCanvas;
                 // The bitmap is reused, so the previous day must be cleared first.
-                canvasToUse.drawColor(0, PorterDuff.Mode.CLEAR);
+                canvasToUse.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                 mRedrawScreen = false;
                 doDraw(canvasToUse);
             }
@@ -460,7 +461,7 @@ public class PHODayScrollViewContent extends View implements PHOEventsLoader.PHO
                             for(int i = 0; i < nbLinesThatFit; i++) {
 
                                     // How many char we can write in this row?
-                                    int lastCharToDisplay = p.breakText(restToWrite.toString(), true, eventWidth, null);
+                                    int lastCharToDisplay = p.breakText(restToWrite, true, eventWidth, null);
                                     
                                     // If all the text fit in the line, we need 1 line max, so we don't need to look for a position to split anymore
                                     if(lastCharToDisplay >= restToWrite.length()) {
@@ -469,7 +470,7 @@ public class PHODayScrollViewContent extends View implements PHOEventsLoader.PHO
                                     }
                               
                                     // We should split on space only
-                                    int lastSpace = PHOStringUtil.lastIndexOf(restToWrite, (char)' ', lastCharToDisplay);
+                                    int lastSpace = PHOStringUtil.lastIndexOf(restToWrite, ' ', lastCharToDisplay);
                                
                                     if(lastSpace != -1) {
                                             lastCharToDisplay = lastSpace;
@@ -667,9 +668,7 @@ public class PHODayScrollViewContent extends View implements PHOEventsLoader.PHO
 	
 	private int getRoundedHourAtY(int y) {
 		float realHour = (float)y/mSizePerHour; 
-		int flooredHour = (int)Math.floor(realHour);
-	
-		return flooredHour;
+		return (int)Math.floor(realHour);
 	}
 	
 	private int getYForHour(PHOGregorianCalendar hour) {
@@ -804,7 +803,7 @@ public class PHODayScrollViewContent extends View implements PHOEventsLoader.PHO
         invalidate();
 	}
 	
-	public void distroyBitmap() {
+	public void destroyBitmap() {
 		// mBitmap must exist here. Once it is recycled, the next draw has drawingCalc build a new one.
 		mBitmap.recycle();
 		mCanvas = null;

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
@@ -55,7 +54,7 @@ public class PHOMonthVActivity extends PHOGenericAgendaActivity implements PHOMo
 		final Activity activity = this;
         _lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				PHOEvent event  = (PHOEvent) ((Adapter) parent.getAdapter()).getItem(position);
+				PHOEvent event  = (PHOEvent) parent.getAdapter().getItem(position);
 				PHOEventsLoader.openEventDetails(activity, event);
             }
         });

@@ -115,7 +115,7 @@ public class PHOMonthView extends View implements PHOEventsLoader.PHOEventLoader
 
 	private static int BOTTOM_EMPTY_GAP = 5;
 
-	private static int TODAY_CIRCLE_THIKNESS = 4;
+	private static int TODAY_CIRCLE_THICKNESS = 4;
 
 	private static int METEO_WIDTH = 23;
 
@@ -124,7 +124,7 @@ public class PHOMonthView extends View implements PHOEventsLoader.PHOEventLoader
 	/**
 	 * Vertical offset of the meteo icon above the top of the day box
 	 */
-	private static int METEO_NEGATIV_GAP = 9;
+	private static int METEO_NEGATIVE_GAP = 9;
 
 	private static int HORIZONTAL_FLING_THRESHOLD = 50;
 
@@ -283,10 +283,10 @@ public class PHOMonthView extends View implements PHOEventsLoader.PHOEventLoader
 				DAY_NUMBER_OFFSET *= mScale;
 				DAY_NAME_BOTTOM_MARGIN *= mScale;
 				BOTTOM_EMPTY_GAP *= mScale;
-				TODAY_CIRCLE_THIKNESS *= mScale;
+				TODAY_CIRCLE_THICKNESS *= mScale;
 				METEO_WIDTH *= mScale;
 				METEO_HEIGHT *= mScale;
-				METEO_NEGATIV_GAP *= mScale;
+				METEO_NEGATIVE_GAP *= mScale;
 			}
 		}
 
@@ -572,7 +572,7 @@ public class PHOMonthView extends View implements PHOEventsLoader.PHOEventLoader
 		while (itrDate.beforeOrSameDay(monthEndDate)) {
 			int dayIdx = itrDate.getDay();
 			ArrayList<PHOEvent> eventForThisDay = PHOEventsLoader
-					.getEventsForDay((PHOGregorianCalendar) itrDate);
+					.getEventsForDay(itrDate);
 			if (eventForThisDay != null && eventForThisDay.size() > 0) {
 				// Keys are day-of-month numbers, and only days with at least one event get an
 				// entry. The list is copied shallowly, so the events themselves are shared with
@@ -681,7 +681,7 @@ public class PHOMonthView extends View implements PHOEventsLoader.PHOEventLoader
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 					getMeasuredWidth(), minimumHeight);
 			this
-					.setLayoutParams((android.view.ViewGroup.LayoutParams) params);
+					.setLayoutParams(params);
 		}
 
 		// Draws the headers (month and week name)
@@ -728,41 +728,40 @@ public class PHOMonthView extends View implements PHOEventsLoader.PHOEventLoader
 		// This is the top portion of the screen that displays the month and
 		// year
 		final int width = this.getMeasuredWidth();
-		final int dW = width;
 		int x = mBorder;
 		r.left = x;
 		r.top = WEEK_GAP;
-		r.right = dW;
+		r.right = width;
 		r.bottom = r.top + MONTH_NAME_HEIGHT;
 
 		int monthColor = mMonthNameColor;
 
-		Path path = new Path();
-		path.moveTo(CHANGE_MONTH_BT_GAP, MONTH_NAME_HEIGHT / 2);
-		path
+		Path previousArrow = new Path();
+		previousArrow.moveTo(CHANGE_MONTH_BT_GAP, MONTH_NAME_HEIGHT / 2);
+		previousArrow
 				.lineTo(CHANGE_MONTH_BT_GAP + CHANGE_MONTH_BT_WIDTH, r.top
 						+ MONTH_NAME_HEIGHT / 4);
-		path.lineTo(CHANGE_MONTH_BT_GAP + CHANGE_MONTH_BT_WIDTH, r.top
+		previousArrow.lineTo(CHANGE_MONTH_BT_GAP + CHANGE_MONTH_BT_WIDTH, r.top
 				+ MONTH_NAME_HEIGHT * 3 / 4);
-		path.lineTo(CHANGE_MONTH_BT_GAP, MONTH_NAME_HEIGHT / 2);
-		path.close();
+		previousArrow.lineTo(CHANGE_MONTH_BT_GAP, MONTH_NAME_HEIGHT / 2);
+		previousArrow.close();
 
 		p.setStyle(Paint.Style.FILL);
 		p.setColor(monthColor);
-		canvas.drawPath(path, p);
+		canvas.drawPath(previousArrow, p);
 
-		Path path1 = new Path();
-		path1.moveTo(width - CHANGE_MONTH_BT_GAP, MONTH_NAME_HEIGHT / 2);
-		path1.lineTo(width - CHANGE_MONTH_BT_GAP - CHANGE_MONTH_BT_WIDTH, r.top
+		Path nextArrow = new Path();
+		nextArrow.moveTo(width - CHANGE_MONTH_BT_GAP, MONTH_NAME_HEIGHT / 2);
+		nextArrow.lineTo(width - CHANGE_MONTH_BT_GAP - CHANGE_MONTH_BT_WIDTH, r.top
 				+ MONTH_NAME_HEIGHT / 4);
-		path1.lineTo(width - CHANGE_MONTH_BT_GAP - CHANGE_MONTH_BT_WIDTH, r.top
+		nextArrow.lineTo(width - CHANGE_MONTH_BT_GAP - CHANGE_MONTH_BT_WIDTH, r.top
 				+ MONTH_NAME_HEIGHT * 3 / 4);
-		path1.lineTo(width - CHANGE_MONTH_BT_GAP, MONTH_NAME_HEIGHT / 2);
-		path1.close();
+		nextArrow.lineTo(width - CHANGE_MONTH_BT_GAP, MONTH_NAME_HEIGHT / 2);
+		nextArrow.close();
 
 		p.setStyle(Paint.Style.FILL);
 		p.setColor(monthColor);
-		canvas.drawPath(path1, p);
+		canvas.drawPath(nextArrow, p);
 
 		// Setup the paint to draw the month name
 		p.setColor(monthColor);
@@ -926,7 +925,7 @@ public class PHOMonthView extends View implements PHOEventsLoader.PHOEventLoader
 
 			} else {
 				// Today gets a ring only when the cell is not the selected one. The ring is a
-				// filled circle covered by a white circle TODAY_CIRCLE_THIKNESS px smaller.
+				// filled circle covered by a white circle TODAY_CIRCLE_THICKNESS px smaller.
 				if (isToday && !drawSelection) {
 
 					p.setColor(mSelectedDayCircleColor);
@@ -935,7 +934,7 @@ public class PHOMonthView extends View implements PHOEventsLoader.PHOEventLoader
 
 					p.setColor(Color.WHITE);
 					canvas.drawCircle(textX, r.top + (r.bottom - r.top) / 2,
-							(r.bottom - r.top) / 2 - TODAY_CIRCLE_THIKNESS, p);
+							(r.bottom - r.top) / 2 - TODAY_CIRCLE_THICKNESS, p);
 
 					p.setColor(mMonthTodayNumberColor);
 				} else {
@@ -958,9 +957,9 @@ public class PHOMonthView extends View implements PHOEventsLoader.PHOEventLoader
 			if (bmp != null) {
 				Rect meteoRect = new Rect(r);
 				meteoRect.left = r.right - METEO_WIDTH;
-				// The icon is right-aligned in the box and raised METEO_NEGATIV_GAP px above its
+				// The icon is right-aligned in the box and raised METEO_NEGATIVE_GAP px above its
 				// top, so it can overlap the row above.
-				meteoRect.top -= METEO_NEGATIV_GAP;
+				meteoRect.top -= METEO_NEGATIVE_GAP;
 				meteoRect.bottom = meteoRect.top + METEO_HEIGHT;
 
 				canvas.drawBitmap(bmp, null, meteoRect, p);
@@ -1109,7 +1108,7 @@ public class PHOMonthView extends View implements PHOEventsLoader.PHOEventLoader
 	private void fireDaySelected(ArrayList<PHOEvent> eventList) {
 		Iterator<PHOMonthViewListener> i = listeners.iterator();
 		while (i.hasNext()) {
-			((PHOMonthViewListener) i.next()).daySelected(eventList, mSelectedDate);
+			i.next().daySelected(eventList, mSelectedDate);
 		}
 	}
 }

@@ -1,10 +1,8 @@
 package com.elmevia.week;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.text.format.DateFormat;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.ScrollView;
@@ -100,8 +98,8 @@ public class PHOWeekActivity extends PHOGenericAgendaActivity implements PHOWeek
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The adapter's items must be PHOEvent or this cast fails.
-                PHOEvent event = (PHOEvent) ((Adapter)parent.getAdapter()).getItem(position);
-                PHOEventsLoader.openEventDetails((Activity)activity, event);
+                PHOEvent event = (PHOEvent) parent.getAdapter().getItem(position);
+                PHOEventsLoader.openEventDetails(activity, event);
             }
         });
     }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
@@ -121,12 +122,12 @@ public class PHOWeekScrollViewContent extends View implements PHOEventsLoader.PH
 	private void fireDateHasChanged() {
 		Iterator<PHOWeekViewListener> i = listeners.iterator();
 		while(i.hasNext())
-			((PHOWeekViewListener) i.next()).dateChanged(_currentDate);
+			i.next().dateChanged(_currentDate);
 	}
 	private void fireUpdateAllDayEvt(ArrayList<ArrayList<PHOEvent>> allDayEvt) {
 		Iterator<PHOWeekViewListener> i = listeners.iterator();
 		while(i.hasNext())
-			((PHOWeekViewListener) i.next()).updateAllDayEvents(allDayEvt);
+			i.next().updateAllDayEvents(allDayEvt);
 	}
 	private ArrayList<ArrayList<PHOEvent>> _allDayEvts; // list of all events not to hour specific
 	
@@ -301,12 +302,12 @@ public class PHOWeekScrollViewContent extends View implements PHOEventsLoader.PH
 				drawingCalc(getWidth(), getHeight());
 			}
 			if (mCanvas != null) {
-				Canvas canvas2 = mCanvas;
+				Canvas bitmapCanvas = mCanvas;
 				// CLEAR wipes the bitmap to transparent so the previous week's events cannot show
 				// through.
-				canvas2.drawColor(0x00000000, PorterDuff.Mode.CLEAR);
+				bitmapCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 				mRedrawScreen = false;
-				doDraw(canvas2);
+				doDraw(bitmapCanvas);
 			}
 		}
 
@@ -418,7 +419,6 @@ public class PHOWeekScrollViewContent extends View implements PHOEventsLoader.PH
 						// opaque than the box.
 						p.setColor(event.color);
 						// Title
-						final Canvas c = new Canvas();
 						TextPaint tp = new TextPaint(p);
 
 						float eventWidth = right - left;
@@ -435,7 +435,7 @@ public class PHOWeekScrollViewContent extends View implements PHOEventsLoader.PH
 							for(int i = 0; i < nbLinesThatFit; ++i) {
 								// breakText counts how many characters fit on one line of the
 								// event's width.
-								int lastCharToDisplay = p.breakText(restToWrite.toString(), true, eventWidth, null);
+								int lastCharToDisplay = p.breakText(restToWrite, true, eventWidth, null);
 								if(lastCharToDisplay >= restToWrite.length()) {
 									totalChar += lastCharToDisplay;
 									break;
@@ -612,8 +612,7 @@ public class PHOWeekScrollViewContent extends View implements PHOEventsLoader.PH
 	private int getRoundedHourAtY(int y) {
 		// Truncates the value: with 50 px per hour, y = 130 gives hour 2.
 		float realHour = (float) y / mSizePerHour;
-		int flooredHour = (int) Math.floor(realHour);
-		return flooredHour;
+		return (int) Math.floor(realHour);
 	}
 
 	private int getYForHour(PHOGregorianCalendar hour) {
@@ -680,10 +679,10 @@ public class PHOWeekScrollViewContent extends View implements PHOEventsLoader.PH
 	public void goToDay(PHOGregorianCalendar date) {
 		_currentDate = (PHOGregorianCalendar) date.clone();
 		int dayOfWeek = date.get(GregorianCalendar.DAY_OF_WEEK);
-		if(date.get(GregorianCalendar.DAY_OF_WEEK) != 2) {
+		if(date.get(GregorianCalendar.DAY_OF_WEEK) != GregorianCalendar.MONDAY) {
 			// Moves back to Monday (DAY_OF_WEEK 2): Sunday (1) gives (1 - 2 + 7) % 7 = 6 days
 			// back, and Wednesday gives 2.
-			int gap = (dayOfWeek - 2 + 7) % 7;
+			int gap = (dayOfWeek - GregorianCalendar.MONDAY + 7) % 7;
 			_currentDate.add(GregorianCalendar.DATE, -gap);
 		}
 		dateHasChanged();
