@@ -31,7 +31,7 @@ public class PHOFileUtilManager {
     public static void deleteFile(String filename) {
         String filepath = PHOAgendaApplication.getInstance().getCacheDir()+"/"+filename;
         File file = new File(filepath);
-        Boolean deleted = file.delete();
+        file.delete();
     }
 
     public static String readFile(String filename) {

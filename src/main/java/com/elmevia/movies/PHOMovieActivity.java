@@ -77,10 +77,10 @@ public class PHOMovieActivity extends PHOMaGendaActivity implements PHOMovieMana
 		final PHOMovieManager manager = PHOMovieManager.manager();
 		manager.loadMovieFromCorrectSource();
 		
-		String cityChoosen = PHOMovieManager.manager().getCityName();
-		if (cityChoosen != null) {
+		String cityChosen = PHOMovieManager.manager().getCityName();
+		if (cityChosen != null) {
 				final TextView interstitielTitle = (TextView) findViewById(R.id.interstitielText);
-				interstitielTitle.setText(getString(R.string.cinema_title) + " " + cityChoosen);
+				interstitielTitle.setText(getString(R.string.cinema_title) + " " + cityChosen);
 		}
 		// If movies are already loaded, wait 1500 ms before registering and showing the pager, so
 		// the loader stays visible for that time.
@@ -216,7 +216,7 @@ public class PHOMovieActivity extends PHOMaGendaActivity implements PHOMovieMana
 	@Override
 	protected void onDestroy() {
 		// The manager outlives this screen, so it stops calling it back.
-		PHOMovieManager.manager().removeCityEventListener(this);
+		PHOMovieManager.manager().removeMovieListener(this);
 		super.onDestroy();
 	}
 }

@@ -354,10 +354,10 @@ public class PHOMovieManager {
 	 */
 	public void addMovie(PHOMovie movie) {
 		// The id is the position before adding: the first movie gets 0, the second 1.
-		Integer lastId = new Integer(_movieArr.size());
-		movie.id = Long.parseLong(lastId.toString());
+		Integer position = new Integer(_movieArr.size());
+		movie.id = Long.parseLong(position.toString());
 		_movieArr.add(movie);
-		_idDict.put(movie.id, lastId);
+		_idDict.put(movie.id, position);
 		movie.reloadImage();
 	}
 
@@ -419,7 +419,7 @@ public class PHOMovieManager {
 	 * @param listener
 	 *            The listener
 	 */
-	public void removeCityEventListener(PHOMovieListener listener) {
+	public void removeMovieListener(PHOMovieListener listener) {
 		if (_listeners.contains(listener))
 			_listeners.remove(listener);
 	}

@@ -39,9 +39,9 @@ public class PHOMoviesAdapter extends PagerAdapter {
 		// Exact class match: only the ImageView and LinearLayout built by instantiateItem are
 		// recognised, not their subclasses.
 		if (object.getClass().equals(ImageView.class)) {
-			return view == (ImageView) object;
+			return view == object;
 		} else if (object.getClass().equals(LinearLayout.class)) {
-			return view == (LinearLayout) object;
+			return view == object;
 		} else {
 			return false;
 		}

@@ -94,18 +94,18 @@ public class PHOCityEvtMoodImgDownloadQueue {
         int next = (_tail + 1) & (_queue.length - 1);
         if (next == _head) {
 
-            int c = _queue.length << 1;
+            int newCapacity = _queue.length << 1;
 
-            ArrayList[] values = new ArrayList[c];
+            ArrayList[] values = new ArrayList[newCapacity];
 
-            int s = size();
-            for (int i = 0; i != s; ++i) {
+            int count = size();
+            for (int i = 0; i != count; ++i) {
                 values[i] = _queue[(_head + i) & (_queue.length - 1)];
             }
     
             _queue = values;
             _head = 0;
-            _tail = s;
+            _tail = count;
         }
     }
     
@@ -117,11 +117,11 @@ public class PHOCityEvtMoodImgDownloadQueue {
 	    return (Long)item.get(1);
     }
 	
-	public void add(String url, Long evtMoodId) {
+	public void add(String url, Long ownerId) {
 		// Each queued item holds the image url at index 0 and the owner id at index 1
 		ArrayList<Object> arr = new ArrayList<Object>();
 		arr.add(url);
-		arr.add(evtMoodId);
+		arr.add(ownerId);
 		this.offer(arr);
 	}
 	
@@ -129,8 +129,7 @@ public class PHOCityEvtMoodImgDownloadQueue {
 		
 		@Override
 		protected Bitmap doInBackground(String... urls) {
-			String url = urls[0];
-        	return loadImageFromNetwork(url);
+        	return loadImageFromNetwork(urls[0]);
 		}
 		
 		  /**

@@ -25,7 +25,7 @@ public class PHOImageCacheManager {
 	private static HashMap<String, String> _filenameDict;
 	private static ArrayList<String> _orderedKeys;
 	
-	private static final Integer MAX_LENGHT = 50;
+	private static final Integer MAX_LENGTH = 50;
 	
 	private static final String KEYS_PREF_KEY = "imageCacheKeys";
 	private static final String DICT_PREF_KEY = "imageCacheDict";
@@ -44,8 +44,7 @@ public class PHOImageCacheManager {
 	}
 	
 	private static Bitmap getBitmapForFilepath(String filepath) {
-		Bitmap bmp = BitmapFactory.decodeFile(filepath);
-		return bmp;
+		return BitmapFactory.decodeFile(filepath);
 	}
 	
 	/**
@@ -56,13 +55,13 @@ public class PHOImageCacheManager {
 		if (_filenameDict == null) {
 			_filenameDict = new HashMap<String, String>();
 			_orderedKeys = new ArrayList<String>();
-			createInfoStorers();
+			loadInfos();
 		}
 		return _filenameDict.get(url);
 	}
 	
 	@SuppressWarnings("unchecked")
-	private static void createInfoStorers() {
+	private static void loadInfos() {
 		try {
 			String dictAsJSONStr = PHOPreferenceManager.getStrPreference(DICT_PREF_KEY);
 			if (dictAsJSONStr != null) {
@@ -122,8 +121,8 @@ public class PHOImageCacheManager {
 				    FileOutputStream fos;
 					try {
 						String cacheDir = PHOAgendaApplication.getInstance().getCacheDir().getPath();
-						File downloadingMediaFile = new File(cacheDir, filename); // Creating file
-						fos = new FileOutputStream(downloadingMediaFile);
+						File cacheFile = new File(cacheDir, filename); // Creating file
+						fos = new FileOutputStream(cacheFile);
 				        bmp.compress(Bitmap.CompressFormat.JPEG, 50, fos);
 				        fos.close();
 				        addFilenameForUrl(filename, url);

@@ -38,7 +38,7 @@ public class PHOJsonInterfacer {
     	
 		Iterator<String> keys = jsonObj.keys();
 		while( keys.hasNext() ) {
-		    String key = (String)keys.next();
+		    String key = keys.next();
 		    
 		    try {
 		    	Object value = jsonObj.get(key);

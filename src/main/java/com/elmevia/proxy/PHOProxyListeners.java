@@ -12,7 +12,7 @@ public class PHOProxyListeners {
 	 */
 	public interface PHOProxyJsonListener extends EventListener {
 		
-		public void schoolHolidayReceived(JSONObject adressList);
-		public void holidayReceived(JSONArray adressList);
+		public void schoolHolidayReceived(JSONObject schoolHolidays);
+		public void holidayReceived(JSONArray holidays);
 	}
 }

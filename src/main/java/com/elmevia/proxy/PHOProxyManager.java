@@ -186,7 +186,7 @@ public class PHOProxyManager {
 	//
 	
 	/**
-	 * Public-influenced method, calls the AsyncTask that will get all the 
+	 * Public method, calls the AsyncTask that will get all the 
 	 * Holidays Days of the year (Jours Feries)
 	 */
 	public static HttpRequestBase askHolidays() {
@@ -228,7 +228,7 @@ public class PHOProxyManager {
 	}
 	
 	/**
-	 * Public-influenced method, calls the AsyncTask that will get the 
+	 * Public method, calls the AsyncTask that will get the 
 	 * School Holidays (Vacances Scolaires)
 	 */
 	public static HttpRequestBase askSchoolHolidays() {
@@ -270,7 +270,7 @@ public class PHOProxyManager {
 	}
 	
 	/**
-	 * Public-influenced method, calls the AsyncTask that will get the 
+	 * Public method, calls the AsyncTask that will get the 
 	 * weather forecast for the following days.
 	 * @param codeInsee Code Insee of the city we want the weather forecast.
 	 * @return HttpRequestBase of the asked request.
@@ -325,7 +325,7 @@ public class PHOProxyManager {
 	}
 	
 	/**
-	 * Public-influenced method, calls the AsyncTask that will get the 
+	 * Public method, calls the AsyncTask that will get the 
 	 * all the proche city events.
 	 * @return HttpRequestBase of the asked request.
 	 */
@@ -372,8 +372,7 @@ public class PHOProxyManager {
 				if (requestDict != null) {
 					HashMap<String, Object> answerDict = (HashMap<String, Object>)requestDict.get("answer");
 					if (answerDict != null) {
-						ArrayList<HashMap<String, String>> result = (ArrayList<HashMap<String, String>>)answerDict.get("data");
-						return result;
+						return (ArrayList<HashMap<String, String>>)answerDict.get("data");
 					}
 				}
 			}
@@ -430,7 +429,7 @@ public class PHOProxyManager {
 	}
 	
 	/**
-	 * Public-influenced method, calls the AsyncTask that will get the 
+	 * Public method, calls the AsyncTask that will get the 
 	 * all the proche city moods.
 	 * @return HttpRequestBase of the asked request.
 	 */
@@ -583,18 +582,18 @@ public class PHOProxyManager {
 				ArrayList<Object> resultArrayWS = (ArrayList<Object>)PHOJsonInterfacer.jsonToArray(jsonArray);
 				if (resultArrayWS != null && resultArrayWS.size() > 0) {
 					HashMap<String, Object> mainDict = (HashMap<String, Object>)resultArrayWS.get(0);
-					if (mainDict != null && mainDict != null) {
+					if (mainDict != null) {
 						// We have our request dictionary.
 						HashMap<String, Object> requestDict = (HashMap<String, Object>)mainDict.get(JSON_REQUEST);
 						if (requestDict != null) {
 							HashMap<String, Object> answerDict = (HashMap<String, Object>)requestDict.get("answer");
 							if (answerDict != null) {
-								HashMap<String, Object> dataArr = (HashMap<String, Object>)answerDict.get("data");
-								if (dataArr == null) {
+								HashMap<String, Object> dataDict = (HashMap<String, Object>)answerDict.get("data");
+								if (dataDict == null) {
 									PHOMovieManager.manager().moviesNoResultReceived();
 									return;
 								}
-								ArrayList<HashMap<String, String>> resultArr = (ArrayList<HashMap<String, String>>)dataArr.get("results");
+								ArrayList<HashMap<String, String>> resultArr = (ArrayList<HashMap<String, String>>)dataDict.get("results");
 								
 								if (resultArr != null) {
 									PHOMovieManager.manager().moviesReceived(resultArr);
