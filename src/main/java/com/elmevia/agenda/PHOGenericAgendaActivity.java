@@ -54,11 +54,10 @@ public abstract class PHOGenericAgendaActivity extends PHOMaGendaActivity {
 			// where -1 means nothing was saved yet and falls back to the month view.
 			if(lastUsedLaunchView == null) {
 				Integer val = PHOPreferenceManager.getIntPreference(LAST_USED_VIEW);
-				if(val.equals(-1))
+				if(val.equals(PHOPreferenceManager.DEFAULT_INT_VALUE))
 					lastUsedLaunchView = Launcher.MONTH;
 				else {
-					Launcher[] launchers = Launcher.values();
-					lastUsedLaunchView = launchers[val];
+					lastUsedLaunchView = Launcher.values()[val];
 				}
 			}
 			launchView(lastUsedLaunchView);

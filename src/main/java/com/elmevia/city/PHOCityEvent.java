@@ -2,6 +2,7 @@ package com.elmevia.city;
 
 import android.graphics.Bitmap;
 import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 
 import com.elmevia.events.PHOEvent;
 import com.elmevia.events.PHOEventsLoader;
@@ -67,11 +68,11 @@ public class PHOCityEvent {
 		Long timestamp = Long.parseLong(inputDict.get(BEGIN_KEY));
 		startDate = new PHOGregorianCalendar();
 		// The feed gives seconds, e.g. 1300000000 becomes 1300000000000 milliseconds.
-		startDate.setTimeInMillis(timestamp * 1000);
+		startDate.setTimeInMillis(timestamp * DateUtils.SECOND_IN_MILLIS);
 		
 		timestamp = Long.parseLong(inputDict.get(END_KEY));
 		endDate = new PHOGregorianCalendar();
-		endDate.setTimeInMillis(timestamp * 1000);
+		endDate.setTimeInMillis(timestamp * DateUtils.SECOND_IN_MILLIS);
 		// Set true for every event built here, so getTimeString prints no hours unless the field
 		// is changed later.
 		allDay = true;

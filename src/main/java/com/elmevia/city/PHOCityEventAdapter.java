@@ -109,15 +109,14 @@ public class PHOCityEventAdapter extends BaseAdapter implements PHOCityEventMana
             holder = (ViewHolder)convertView.getTag();
         }
 
-        Object obj = getItem(position);
-        String day;
+        Object item = getItem(position);
         // This is an exact class match, not instanceof. Items are only ever a String or a
         // PHOCityEvent.
-        if (obj.getClass().equals(PHOCityEvent.class)) {
+        if (item.getClass().equals(PHOCityEvent.class)) {
             holder.cityEventSection.setVisibility(View.GONE);
             holder.cityEventCell.setVisibility(View.VISIBLE);
 
-            PHOCityEvent cityEvt = (PHOCityEvent)obj;
+            PHOCityEvent cityEvt = (PHOCityEvent)item;
             holder.cellTitle.setText(cityEvt.title);
             holder.cellDesc.setText(cityEvt.smallDesc);
 
@@ -138,12 +137,11 @@ public class PHOCityEventAdapter extends BaseAdapter implements PHOCityEventMana
             addBtClickListener(holder.btAdd, cityEvt);
             addCellClickListener(holder.cityEventCell, cityEvt);
 
-        } else if (obj.getClass().equals(String.class)) {
+        } else if (item.getClass().equals(String.class)) {
             holder.cityEventSection.setVisibility(View.VISIBLE);
             holder.cityEventCell.setVisibility(View.GONE);
 
-            day = (String)obj;
-            holder.sectionTitle.setText(day);
+            holder.sectionTitle.setText((String)item);
         }
 
         return convertView;

@@ -66,7 +66,7 @@ public class PHOCityEventLoaderActivity extends FragmentActivity {
     public static class PHOCityListFragment extends ListFragment implements PHOCityEventManager.PHOCityEventListener {
 
         // This is the Adapter being used to display the list's data.
-        PHOCityEventAdapter mAdaptater;
+        PHOCityEventAdapter mAdapter;
         String mCurFilter;
 
         private String _errorStr;
@@ -80,8 +80,8 @@ public class PHOCityEventLoaderActivity extends FragmentActivity {
             _emptyStr = getResources().getString(R.string.city_event_empty);
 
             // Create an empty adapter we will use to display the loaded data.
-            mAdaptater = new PHOCityEventAdapter(getActivity());
-            setListAdapter(mAdaptater);
+            mAdapter = new PHOCityEventAdapter(getActivity());
+            setListAdapter(mAdapter);
 
             // Start out with a progress indicator.
             setListShown(false);
@@ -99,7 +99,7 @@ public class PHOCityEventLoaderActivity extends FragmentActivity {
         public void onDestroy() {
             // Removing twice does no harm because the manager checks membership first.
             PHOCityEventManager.manager().removeCityEventListener(this);
-            PHOCityEventManager.manager().removeCityEventListener(mAdaptater);
+            PHOCityEventManager.manager().removeCityEventListener(mAdapter);
             super.onDestroy();
         }
 

@@ -79,13 +79,13 @@ public class PHOCityEventManager {
     }
 
     private void loadCityEvtsFromFile() {
-        Thread readFilethread = new Thread(new Runnable() {
+        Thread readFileThread = new Thread(new Runnable() {
             public void run() {
                 String cityEvtsAsJSONStr = PHOFileUtilManager.readFile(CITY_EVENTS_FILENAME);
                 if (cityEvtsAsJSONStr != null) {
                     try {
                         JSONArray jsonArr = new JSONArray(cityEvtsAsJSONStr);
-                        ArrayList<HashMap<String, String>> cityEvtsArr = (ArrayList<HashMap<String, String>>) (ArrayList) PHOJsonInterfacer.jsonToArray(jsonArr);
+                        ArrayList<HashMap<String, String>> cityEvtsArr = (ArrayList<HashMap<String, String>>) PHOJsonInterfacer.jsonToArray(jsonArr);
                         createCityEvents(cityEvtsArr);
                     } catch (JSONException e) {
                         // no need to notify error, it will reload
@@ -95,7 +95,7 @@ public class PHOCityEventManager {
             }
         });
 
-        readFilethread.start();
+        readFileThread.start();
     }
 
     /**
@@ -165,9 +165,9 @@ public class PHOCityEventManager {
     private void addCityEvent(PHOCityEvent evt, ArrayList<PHOCityEvent> cityEvtArr, HashMap<Long, Integer> idDict) {
         // Index the event will occupy, taken before the add; for example, the third event gets 2.
         // For a repeated id, the later event wins in the map.
-        Integer lastId = new Integer(cityEvtArr.size());
+        Integer newIndex = cityEvtArr.size();
         cityEvtArr.add(evt);
-        idDict.put(evt.id, lastId);
+        idDict.put(evt.id, newIndex);
     }
 
     public synchronized PHOCityEvent getCityEvt(Long id) {

@@ -1,6 +1,5 @@
 package com.elmevia.city;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -94,7 +93,7 @@ public class PHOCityEventMoodDetailActivity extends PHOMaGendaActivity implement
                 @Override
                 public void onClick(View v) {
                     _cityEvt.addToCalendar();
-                    Toast toast = Toast.makeText((Context) activity, R.string.city_event_added, Toast.LENGTH_LONG);
+                    Toast toast = Toast.makeText(activity, R.string.city_event_added, Toast.LENGTH_LONG);
                     toast.show();
                 }
             });
@@ -134,7 +133,7 @@ public class PHOCityEventMoodDetailActivity extends PHOMaGendaActivity implement
                         if (_cityMood.link != null) {
                             // Opens the link with ACTION_VIEW, so any app that handles the URI can
                             // take it.
-                            Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse(_cityMood.link));
+                            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(_cityMood.link));
                             startActivity(browserIntent);
                         }
                     }

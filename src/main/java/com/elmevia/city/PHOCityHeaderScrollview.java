@@ -23,8 +23,8 @@ import java.util.HashMap;
  * and rebuilds whenever a new event list is delivered.
  */
 public class PHOCityHeaderScrollview extends LinearLayout implements PHOCityEventManager.PHOCityEventListener {
-	private int IMG_WIDTH = 120;
-	private int IMG_HEIGHT = 80;
+	private int _imgWidth = 120;
+	private int _imgHeight = 80;
 	private LinearLayout _layout;
 	private int _lastAction;
 	private Context _ctx;
@@ -92,8 +92,8 @@ public class PHOCityHeaderScrollview extends LinearLayout implements PHOCityEven
 	private void scaleDimensions() {
 		float density = _ctx.getResources().getDisplayMetrics().density;
 		
-		IMG_HEIGHT = (int) Math.ceil(IMG_HEIGHT * density);
-		IMG_WIDTH = (int) Math.ceil(IMG_WIDTH * density);
+		_imgHeight = (int) Math.ceil(_imgHeight * density);
+		_imgWidth = (int) Math.ceil(_imgWidth * density);
 	}
 	
 	private void addCityEventsInScrollView(ArrayList<PHOCityEvent> cityEvtsArr) {
@@ -105,8 +105,7 @@ public class PHOCityHeaderScrollview extends LinearLayout implements PHOCityEven
 			
 			for(PHOCityEvent evt : cityEvtsArr) {
 				PHOCityHeaderImage img = new PHOCityHeaderImage(_ctx, null);
-				LayoutParams l_param = new LayoutParams (IMG_WIDTH,IMG_HEIGHT);
-				img.setLayoutParams(l_param);
+				img.setLayoutParams(new LayoutParams(_imgWidth, _imgHeight));
 				
 				// Events whose bitmap has not arrived yet get an empty image. It is filled later
 				// by reloadCityEventImg.
@@ -130,10 +129,9 @@ public class PHOCityHeaderScrollview extends LinearLayout implements PHOCityEven
 				
 				// Pads with copies until the strip covers the screen. Width 1080 with 180-pixel
 				// images and 2 events adds 4 copies (6 x 180 = 1080).
-				while((IMG_WIDTH*imagesAdded)<width) {
+				while((_imgWidth*imagesAdded)<width) {
 					PHOCityHeaderImage img = new PHOCityHeaderImage(_ctx, null);
-					LayoutParams l_param = new LayoutParams (IMG_WIDTH,IMG_HEIGHT);
-					img.setLayoutParams(l_param);
+					img.setLayoutParams(new LayoutParams(_imgWidth, _imgHeight));
 					
 					if(evt.img != null) {
 						img.setEvent(evt);

@@ -30,15 +30,10 @@ public class PHOCityMood {
 	 * published throws on equals. Only the exact string "1" counts as published.
 	 */
 	public PHOCityMood(HashMap<String,String> dict) {
-		String value = dict.get(ID_KEY);
-		Long idL = Long.parseLong(value);
-		id = idL;
-		value = dict.get(TITLE_KEY);
-		title = value;
-		value = dict.get(NOTE_KEY);
-		note = value;
-		value = dict.get(LINK_KEY);
-		link = value;
+		id = Long.parseLong(dict.get(ID_KEY));
+		title = dict.get(TITLE_KEY);
+		note = dict.get(NOTE_KEY);
+		link = dict.get(LINK_KEY);
 		String pub = dict.get(PUBLISHED_KEY);
 		
 		if(pub.equals("1")) {
@@ -47,8 +42,7 @@ public class PHOCityMood {
 			published = false;
 		}
 		
-		value = dict.get(IMG_KEY);
-		imgUrl = value;
+		imgUrl = dict.get(IMG_KEY);
 	}
 	
 	public void reloadImage() {

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 
 public class PHOCityMoodLoaderActivity extends FragmentActivity {
 	public static class PHOCityMoodListFragment extends ListFragment implements PHOCityMoodManager.PHOCityMoodListener {
-		PHOCityMoodAdapter mAdaptater;
+		PHOCityMoodAdapter mAdapter;
 		private String _errorStr;
 		private String _emptyStr;
 				
@@ -24,8 +24,8 @@ public class PHOCityMoodLoaderActivity extends FragmentActivity {
 			
 			_errorStr = getResources().getString(R.string.city_event_error);
 			_emptyStr = getResources().getString(R.string.city_event_empty);
-			mAdaptater = new PHOCityMoodAdapter(getActivity());
-			setListAdapter(mAdaptater);
+			mAdapter = new PHOCityMoodAdapter(getActivity());
+			setListAdapter(mAdapter);
 			// Must come before registering. Registration may call cityMoodsCreated at once, and
 			// that call must not be hidden again.
 			setListShown(false);
@@ -40,7 +40,7 @@ public class PHOCityMoodLoaderActivity extends FragmentActivity {
 		@Override
 		public void onDestroy() {
 			PHOCityMoodManager.manager().removeCityMoodListener(this);
-			PHOCityMoodManager.manager().removeCityMoodListener(mAdaptater);
+			PHOCityMoodManager.manager().removeCityMoodListener(mAdapter);
 			super.onDestroy();
 		}
 		

@@ -75,7 +75,7 @@ public class PHOCityMoodManager {
 				if(cityMoodsAsJSONStr != null) {
 					try {
 						JSONArray jsonArr = new JSONArray(cityMoodsAsJSONStr);
-						ArrayList<HashMap<String,String>> cityMoodsArr = (ArrayList<HashMap<String,String>>) (ArrayList) PHOJsonInterfacer.jsonToArray(jsonArr);
+						ArrayList<HashMap<String,String>> cityMoodsArr = (ArrayList<HashMap<String,String>>) PHOJsonInterfacer.jsonToArray(jsonArr);
 						createCityMoods(cityMoodsArr);
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -139,9 +139,9 @@ public class PHOCityMoodManager {
 	private void addCityMood(PHOCityMood mood, ArrayList<PHOCityMood> cityMoodArr, HashMap<Long,Integer> idDict) {
 		// The size before adding is the new mood's index: with 3 moods, the new one sits at index
 		// 3. With a duplicate id, the map points to the later entry.
-		Integer lastId = cityMoodArr.size();
+		Integer newIndex = cityMoodArr.size();
 		cityMoodArr.add(mood);
-		idDict.put(mood.id,lastId);
+		idDict.put(mood.id,newIndex);
 	}
 	
 	/**

@@ -62,7 +62,7 @@ public class PHOCityChooserActivity extends ListActivity {
 
     private LinearLayout _progressLayout;
 
-    private static final int        POPULATE_WITH_CUR_CORSOR = 0;
+    private static final int        POPULATE_WITH_CUR_CURSOR = 0;
 
     /**
      * Searches run on worker threads. This handler brings each result back to the UI thread, where
@@ -72,7 +72,7 @@ public class PHOCityChooserActivity extends ListActivity {
         @Override
         public void handleMessage(Message msg){
             switch (msg.what){
-                case POPULATE_WITH_CUR_CORSOR:
+                case POPULATE_WITH_CUR_CURSOR:
                     // The list stays hidden behind the progress layout from onCreate until the
                     // first search result arrives.
                     getListView().setVisibility(View.VISIBLE);
@@ -211,8 +211,7 @@ public class PHOCityChooserActivity extends ListActivity {
 		try {
 			_dbHelper.createDataBase();
 		} catch (IOException ioe) {
-			Toast bread = Toast.makeText(this, "La liste des villes n'a pu être chargée", Toast.LENGTH_LONG);
-			bread.show();
+			Toast.makeText(this, "La liste des villes n'a pu être chargée", Toast.LENGTH_LONG).show();
 			finish();
 			return ;
 		}
@@ -261,9 +260,9 @@ public class PHOCityChooserActivity extends ListActivity {
         // more characters, such as "75" or a two-letter word, goes to the postal-code search.
         // Shorter text leaves the list unchanged.
         if (! isNumeric(searchText) && searchText.length() >= 3) {
-            _handler.sendMessage(_handler.obtainMessage(POPULATE_WITH_CUR_CORSOR, _dbHelper.getCityBeginWith(searchText)));
+            _handler.sendMessage(_handler.obtainMessage(POPULATE_WITH_CUR_CURSOR, _dbHelper.getCityBeginWith(searchText)));
         } else if (searchText.length() >= 2) {
-            _handler.sendMessage(_handler.obtainMessage(POPULATE_WITH_CUR_CORSOR, _dbHelper.getCityWithCP(searchText)));
+            _handler.sendMessage(_handler.obtainMessage(POPULATE_WITH_CUR_CURSOR, _dbHelper.getCityWithCP(searchText)));
         }
     }
 
@@ -277,7 +276,7 @@ public class PHOCityChooserActivity extends ListActivity {
         } else {
             cursor = _dbHelper.getCityWithCP(searchText);
         }
-        _handler.sendMessage(_handler.obtainMessage(POPULATE_WITH_CUR_CORSOR, cursor));
+        _handler.sendMessage(_handler.obtainMessage(POPULATE_WITH_CUR_CURSOR, cursor));
     }
 
     private void populateWithCurrentCursor() {
@@ -288,14 +287,14 @@ public class PHOCityChooserActivity extends ListActivity {
 
         // Columns map to views by position: commune to city_cell_name, codepostal to city_cell_cp.
         // CursorAdapter also needs an "_id" column in the cursor.
-        SimpleCursorAdapter _adapter = new SimpleCursorAdapter(this, R.layout.city_chooser_cell, _currentCursor, columns,
+        SimpleCursorAdapter adapter = new SimpleCursorAdapter(this, R.layout.city_chooser_cell, _currentCursor, columns,
                 new int[] { R.id.city_cell_name, R.id.city_cell_cp});
 
         // The list's previous search is closed once the new one replaces it.
         if (getListAdapter() != null) {
             ((SimpleCursorAdapter) getListAdapter()).getCursor().close();
         }
-        setListAdapter(_adapter);
+        setListAdapter(adapter);
     }
 
     /**

@@ -51,12 +51,12 @@ public class PHOSettingsActivity extends PreferenceActivity {
 		// Paired with the decrement in onPause so the count stays balanced.
 		PHOMaGendaActivity.incrementRunningActivities();
 		//handle dynamic change of meteo location summary
-	   	String meteoCityChoosen = PHOMeteoManager.manager().getCityName();
+	   	String meteoCityChosen = PHOMeteoManager.manager().getCityName();
     	
     	// The summary is rebuilt from the stored base on each resume, so the suffix never
     	// accumulates. With no city chosen, the summary from the XML stays.
-    	if  (meteoCityChoosen != null) {
-    		String addition = " "+_meteoSummaryAddition+" "+meteoCityChoosen;
+    	if  (meteoCityChosen != null) {
+    		String addition = " "+_meteoSummaryAddition+" "+meteoCityChosen;
     		String newMeteoSummary = _meteoSummary+ addition;
     		_meteoPref.setSummary(newMeteoSummary);	
     	}
