@@ -33,7 +33,7 @@ public class PHOEventDetailActivity extends Activity {
         // 0.
         long eventId = extras.getLong("eventId");
         
-        _event = PHOEventsLoader.getEventWithId(new Long(eventId));
+        _event = PHOEventsLoader.getEventWithId(eventId);
        	updateFields();
        	
         Button modifyBt = (Button)findViewById(R.id.eventDetailModify);
@@ -77,15 +77,11 @@ public class PHOEventDetailActivity extends Activity {
             	// full end date follows.
             	if (start.isSameDay(end)) {
             		dateStr += "\nJusqu'à ";
-            		CharSequence dateStr2;
-            		dateStr2 = (String) DateFormat.format("kk:mm", end);
-            		dateStr += dateStr2;
+            		dateStr += DateFormat.format("kk:mm", end);
             	}
             	else {
             		dateStr += "\nJusqu'au ";
-            		CharSequence dateStr2;
-            		dateStr2 = (String) DateFormat.format("EEEE dd MMMM yyyy 'à' kk:mm", end);
-            		dateStr += dateStr2;
+            		dateStr += DateFormat.format("EEEE dd MMMM yyyy 'à' kk:mm", end);
             	}
             }
             else {
@@ -102,9 +98,7 @@ public class PHOEventDetailActivity extends Activity {
             	else {
             		dateStr = (String) DateFormat.format("'Du ' EEEE dd MMMM yyyy", start);
             		dateStr += "\nJusqu'au ";
-            		CharSequence dateStr2;
-            		dateStr2 = (String) DateFormat.format("EEEE dd MMMM yyyy", end);
-            		dateStr += dateStr2;
+            		dateStr += DateFormat.format("EEEE dd MMMM yyyy", end);
             	}
             }
             else {

@@ -8,6 +8,7 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -87,7 +88,7 @@ public class PHOEventModifActivity extends Activity {
           if (extras != null) {
               if (extras.containsKey("eventId")) {
                   long eventId = extras.getLong("eventId");
-                  _event = PHOEventsLoader.getEventWithId(new Long(eventId));
+                  _event = PHOEventsLoader.getEventWithId(eventId);
                   CheckBox checkAllDay = (CheckBox) findViewById(R.id.modifyAllDay);
         	
                   if (_event != null) {   // Modify event
@@ -145,9 +146,9 @@ public class PHOEventModifActivity extends Activity {
         	  if (extras.containsKey("endDate")) {
         		  endDateInMilli = extras.getLong("endDate");
         	  } else {
-        		  // 3600000 ms is one hour, so a start of 10:00 with no endDate gives an end of
+        		  // One hour, so a start of 10:00 with no endDate gives an end of
         		  // 11:00.
-        		  endDateInMilli = startDateInMilli + 3600000;   // Add 1h
+        		  endDateInMilli = startDateInMilli + DateUtils.HOUR_IN_MILLIS;
         	  }
         	  
         	  _newEndDate = new PHOGregorianCalendar();
@@ -509,33 +510,33 @@ public class PHOEventModifActivity extends Activity {
 		case START_DATE_IDX:
 			
 			if (_newStartDate != null) {
-				Button startDateEdit = (Button) findViewById(R.id.modifyStartDate);
+				Button startDateBt = (Button) findViewById(R.id.modifyStartDate);
 				text = DateFormat.format("E dd MMM yyyy", _newStartDate);
-				startDateEdit.setText(text);
+				startDateBt.setText(text);
 			}
 	        break;
 	        
 		case END_DATE_IDX:
 			if (_newEndDate != null) {
-    			Button endDateEdit = (Button) findViewById(R.id.modifyEndDate);
+    			Button endDateBt = (Button) findViewById(R.id.modifyEndDate);
 				text = DateFormat.format("E dd MMM yyyy", _newEndDate);
-            	endDateEdit.setText(text);
+            	endDateBt.setText(text);
 			}
 	        break;
 	        
 		case START_TIME_IDX:
         if (_newStartDate != null) {
-            Button startHourEdit = (Button) findViewById(R.id.modifyStartHour);
+            Button startTimeBt = (Button) findViewById(R.id.modifyStartHour);
             text = DateFormat.format("kk:mm", _newStartDate);
-            startHourEdit.setText(text);
+            startTimeBt.setText(text);
         }
         break;
         
     case END_TIME_IDX:
 	    if (_newStartDate != null) {
-	        Button endHourEdit = (Button) findViewById(R.id.modifyEndHour);
+	        Button endTimeBt = (Button) findViewById(R.id.modifyEndHour);
 	        text = DateFormat.format("kk:mm", _newEndDate);
-	        endHourEdit.setText(text);
+	        endTimeBt.setText(text);
 	    }
 	    break;
 		}

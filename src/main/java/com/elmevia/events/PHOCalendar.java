@@ -1,5 +1,7 @@
 package com.elmevia.events;
 
+import android.provider.CalendarContract;
+
 /**
  * Filled from one calendars row by PHOEventsLoader, which always sets visible and synced.
  */
@@ -13,7 +15,7 @@ public class PHOCalendar {
 	
 	public Boolean canViewDetail () {
 		// Access levels below 200 do not allow reading event details
-		if (this.access < 200) {
+		if (this.access < CalendarContract.Calendars.CAL_ACCESS_READ) {
 			return false;
 		}
 		
@@ -22,7 +24,7 @@ public class PHOCalendar {
 	
 	public Boolean canEdit () {
 		// Access levels below 500 do not allow editing events
-		if (this.access < 500) {
+		if (this.access < CalendarContract.Calendars.CAL_ACCESS_CONTRIBUTOR) {
 			return false;
 		}
 		

@@ -60,7 +60,7 @@ public class PHOEvent {
 	private Integer monthDayNb;
 	
 	/**
-	 * Selectors passed to getTimeForRecurenceEvent.
+	 * Selectors passed to getTimeForRecurrenceEvent.
 	 */
 	final private int START_DATE_ASKED = 0;
 	final private int END_DATE_ASKED = 1;
@@ -362,8 +362,8 @@ public class PHOEvent {
 				if (interval != null) {
 					// If the asked period covers more weeks than the
 					// interval, the day is displayed
-					int gapInDays = startPeriod.intervalTo(Calendar.WEEK_OF_YEAR, endPeriod);
-					if (gapInDays > interval) {
+					int gapInWeeks = startPeriod.intervalTo(Calendar.WEEK_OF_YEAR, endPeriod);
+					if (gapInWeeks > interval) {
 						return true;
 					// Else we have to test if the current week have a 
 					// day that match with the interval
@@ -392,9 +392,9 @@ public class PHOEvent {
 							}
 						}
 						
-						int daysInReducedGap = itrDate.intervalTo(Calendar.WEEK_OF_YEAR, boundDate);
+						int weeksInReducedGap = itrDate.intervalTo(Calendar.WEEK_OF_YEAR, boundDate);
 						int divAtBeginning = (int)Math.floor(fieldSinceStartDate / interval);
-						int divAtEnd = (int)Math.floor((fieldSinceStartDate + daysInReducedGap) / interval);
+						int divAtEnd = (int)Math.floor((fieldSinceStartDate + weeksInReducedGap) / interval);
 						if (divAtBeginning != divAtEnd) {
 							return true;
 						}
@@ -454,14 +454,14 @@ public class PHOEvent {
 					// Cases of boundDate in month after start month
 					} else {
 						
-						int fieldSinceStartDate2 = startDate.intervalTo(Calendar.MONTH, itrDate, false);
+						int calendarMonthsSinceStartDate = startDate.intervalTo(Calendar.MONTH, itrDate, false);
 						int maxDayInMonth = -1;
 						
-						if (fieldSinceStartDate2 % interval != 0) {
-							int eventOccurenceMonthNumber = itrDate.get(GregorianCalendar.MONTH);
-							eventOccurenceMonthNumber -= (fieldSinceStartDate2 % interval);
+						if (calendarMonthsSinceStartDate % interval != 0) {
+							int eventOccurrenceMonthNumber = itrDate.get(GregorianCalendar.MONTH);
+							eventOccurrenceMonthNumber -= (calendarMonthsSinceStartDate % interval);
 							PHOGregorianCalendar tmpCal = (PHOGregorianCalendar)itrDate.clone();
-							tmpCal.set(GregorianCalendar.MONTH, eventOccurenceMonthNumber);
+							tmpCal.set(GregorianCalendar.MONTH, eventOccurrenceMonthNumber);
 							maxDayInMonth = tmpCal.getActualMaximum(Calendar.DAY_OF_MONTH);
 						}
 						
@@ -611,16 +611,16 @@ public class PHOEvent {
 	 */
 	public Float getStartTimeforDate(PHOGregorianCalendar asked) {
 		 if (startMinute != null) {
-			return (float)((float)startMinute / 60.0f);
+			return startMinute / 60.0f;
 		} else {
 			if (getRrule() == null) {
 				if (startDate.isSameDay(asked)) {
-					return startDate.get(GregorianCalendar.HOUR_OF_DAY) + (float)(startDate.get(GregorianCalendar.MINUTE)/ 60.0f);
+					return startDate.get(GregorianCalendar.HOUR_OF_DAY) + startDate.get(GregorianCalendar.MINUTE)/ 60.0f;
 				} else {
 					return 0.0f;
 				}
 			} else {
-				return getTimeForRecurenceEvent(asked, START_DATE_ASKED);
+				return getTimeForRecurrenceEvent(asked, START_DATE_ASKED);
 			}
 		}
 	}
@@ -631,12 +631,12 @@ public class PHOEvent {
 	 */
 	public Float getEndTimeforDate(PHOGregorianCalendar asked) {
 		if (endMinute != null) {
-			return (float)(endMinute / 60.0f);
+			return endMinute / 60.0f;
 		} else {
 			if (getRrule() == null) {
 				if (endDate != null) {
 					if (endDate.isSameDay(asked)) {
-						return endDate.get(GregorianCalendar.HOUR_OF_DAY) + (float)(endDate.get(GregorianCalendar.MINUTE)/ 60.0f);
+						return endDate.get(GregorianCalendar.HOUR_OF_DAY) + endDate.get(GregorianCalendar.MINUTE)/ 60.0f;
 					} else {
 						return 24.0f;
 					}
@@ -644,7 +644,7 @@ public class PHOEvent {
 					return null;
 				}
 			} else {
-				return getTimeForRecurenceEvent(asked, END_DATE_ASKED);
+				return getTimeForRecurrenceEvent(asked, END_DATE_ASKED);
 			}
 		}
 	}
@@ -653,7 +653,7 @@ public class PHOEvent {
 	 * fieldAsked is START_DATE_ASKED or END_DATE_ASKED. Returns null when no branch matches, e.g.
 	 * a monthly rule whose BYDAY has no week number.
 	 */
-	private Float getTimeForRecurenceEvent(PHOGregorianCalendar asked, int fieldAsked) {
+	private Float getTimeForRecurrenceEvent(PHOGregorianCalendar asked, int fieldAsked) {
 		// If freq type == daily
 		if (freqType == GregorianCalendar.DAY_OF_MONTH) {
 			// interval is defined
@@ -664,7 +664,7 @@ public class PHOEvent {
 				// because the event has been verified just before
 				if (daysBtwEventAndAsk % interval == 0) {
 					if (fieldAsked == START_DATE_ASKED) {
-						return startDate.get(GregorianCalendar.HOUR_OF_DAY) + (float)(startDate.get(GregorianCalendar.MINUTE)/ 60.0f);
+						return startDate.get(GregorianCalendar.HOUR_OF_DAY) + startDate.get(GregorianCalendar.MINUTE)/ 60.0f;
 					} else {
 						// An occurrence lasting a day or more runs on past midnight of its first
 						// day.
@@ -697,7 +697,7 @@ public class PHOEvent {
 		} else if (freqType == GregorianCalendar.WEEK_OF_YEAR) {
 			if (fieldAsked == START_DATE_ASKED) {
 				if (repeatDays.contains(asked.get(Calendar.DAY_OF_WEEK))) {
-					return startDate.get(GregorianCalendar.HOUR_OF_DAY) + (float)(startDate.get(GregorianCalendar.MINUTE)/ 60.0f);
+					return startDate.get(GregorianCalendar.HOUR_OF_DAY) + startDate.get(GregorianCalendar.MINUTE)/ 60.0f;
 				} else {
 					return 0.0f;
 				}
@@ -707,7 +707,7 @@ public class PHOEvent {
 					// Walk back from the asked day to the weekday the occurrence began on.
 					// Example: 90000 s gives ceil(1.04)=2 days, a shift of 1. Asked Tuesday (3):
 					// ((3-1)+6)%7=1, +1 gives 2, Monday. The +6 and ++ keep the result in 1..7.
-					int durationInDays = (int)Math.ceil(((float)durationInSec/(float)86400)); 
+					int durationInDays = (int)Math.ceil(((float)durationInSec/86400)); 
 					durationInDays = (durationInDays-1) % 7;
 					startDay = (((startDay) - durationInDays) + 6) % 7;
 					startDay++;
@@ -724,7 +724,7 @@ public class PHOEvent {
 			if (monthDayNb != null) {
 				if (fieldAsked == START_DATE_ASKED) {
 					if (monthDayNb.equals(asked.get(Calendar.DAY_OF_MONTH))) {
-						return startDate.get(GregorianCalendar.HOUR_OF_DAY) + (float)(startDate.get(GregorianCalendar.MINUTE)/ 60.0f);
+						return startDate.get(GregorianCalendar.HOUR_OF_DAY) + startDate.get(GregorianCalendar.MINUTE)/ 60.0f;
 					} else {
 						return 0.0f;
 					}
@@ -732,13 +732,13 @@ public class PHOEvent {
 					Integer endDayNumber = monthDayNb + durationInField(Calendar.DAY_OF_MONTH, true);
 					
 					int fieldSinceStartDate = startDate.intervalTo(Calendar.MONTH, asked, false);
-					int eventOccurenceMonthNumber = asked.get(GregorianCalendar.MONTH);
+					int eventOccurrenceMonthNumber = asked.get(GregorianCalendar.MONTH);
 					// Step back to the month in which the occurrence began, so the wrap below uses
 					// that month's length.
-					eventOccurenceMonthNumber -= (fieldSinceStartDate % interval);
+					eventOccurrenceMonthNumber -= (fieldSinceStartDate % interval);
 					
 					PHOGregorianCalendar tmpCal = (PHOGregorianCalendar)asked.clone();
-					tmpCal.set(GregorianCalendar.MONTH, eventOccurenceMonthNumber);
+					tmpCal.set(GregorianCalendar.MONTH, eventOccurrenceMonthNumber);
 					int maxDayInMonth = tmpCal.getActualMaximum(Calendar.DAY_OF_MONTH);
 					
 					if (maxDayInMonth < endDayNumber) {
@@ -760,7 +760,7 @@ public class PHOEvent {
 			
 			if (fieldAsked == START_DATE_ASKED) {
 				if (asked.isSameDay(eventOnThisYear)) {
-					return startDate.get(GregorianCalendar.HOUR_OF_DAY) + (float)(startDate.get(GregorianCalendar.MINUTE)/ 60.0f);
+					return startDate.get(GregorianCalendar.HOUR_OF_DAY) + startDate.get(GregorianCalendar.MINUTE)/ 60.0f;
 				} else {
 					return 0.0f;
 				}
@@ -784,11 +784,11 @@ public class PHOEvent {
 	 */
 	private Float getOccurrenceEndTime() {
 		if (endDate != null) {
-			return endDate.get(GregorianCalendar.HOUR_OF_DAY) + (float)(endDate.get(GregorianCalendar.MINUTE)/ 60.0f);
+			return endDate.get(GregorianCalendar.HOUR_OF_DAY) + endDate.get(GregorianCalendar.MINUTE)/ 60.0f;
 		} else if (durationInSec != null) {
 			PHOGregorianCalendar endTime = (PHOGregorianCalendar)startDate.clone();
 			endTime.add(Calendar.SECOND, durationInSec);
-			return endTime.get(GregorianCalendar.HOUR_OF_DAY) + (float)(endTime.get(GregorianCalendar.MINUTE)/ 60.0f);
+			return endTime.get(GregorianCalendar.HOUR_OF_DAY) + endTime.get(GregorianCalendar.MINUTE)/ 60.0f;
 		}
 		return null;
 	}

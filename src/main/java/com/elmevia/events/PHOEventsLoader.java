@@ -156,8 +156,7 @@ public class PHOEventsLoader extends ContentProvider {
 						PHOEvent event = new PHOEvent();
 						// Throws NumberFormatException if event_id is null or not numeric, which
 						// ends the whole load.
-						Long idL = Long.parseLong(id);
-						event.id = idL;
+						event.id = Long.parseLong(id);
 						event.calendarId = Integer.parseInt(calId);
 						event.color = calendar.color;
 						event.title = title;
@@ -242,7 +241,7 @@ public class PHOEventsLoader extends ContentProvider {
 		String selection;
 		// API level 11 and later name this events column visible; earlier levels use hidden, with
 		// the opposite meaning.
-		if ( android.os.Build.VERSION.SDK_INT > 10 ) {
+		if ( android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD_MR1 ) {
 		    selection = SELECTION_AFTER_GINGER;
 		} else {
 		    selection = SELECTION_BEFORE_GINGER;
@@ -271,7 +270,7 @@ public class PHOEventsLoader extends ContentProvider {
 	    String[] columnNames;
 	    // Both namings carry the same meaning, and positions 0 to 5 must line up in every array,
 	    // since the rows are read by index.
-	    if ( android.os.Build.VERSION.SDK_INT > 10 ) {
+	    if ( android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD_MR1 ) {
 	    	columnNames = new String[]{	"_id", "name", "visible",
 	    			"calendar_access_level", "calendar_color", "sync_events" };
 	    	afterVersion10 = true;
@@ -438,7 +437,7 @@ public class PHOEventsLoader extends ContentProvider {
 	public static void updateCalVisibility (PHOCalendar cal) {
 		Context ctx = PHOAgendaApplication.getInstance();
 		ContentValues calCV = new ContentValues();
-		if ( android.os.Build.VERSION.SDK_INT > 10 ) {
+		if ( android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD_MR1 ) {
 			// A Boolean is stored. Under the older naming the value is negated, because hidden
 			// means not visible.
 			calCV.put("visible", cal.visible);
@@ -460,7 +459,7 @@ public class PHOEventsLoader extends ContentProvider {
 
 		// API level 7 and earlier use the calendar authority; later levels use
 		// com.android.calendar.
-		if (android.os.Build.VERSION.SDK_INT <= 7) {
+		if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.ECLAIR_MR1) {
 	    	// Older Phone
 	        calendarUriBase = "content://calendar/";
 	    } else {

@@ -93,7 +93,7 @@ public class PHOEventListAdapter extends BaseAdapter implements PHOEventsLoader.
 				ArrayList<Object> toAdd=(ArrayList<Object>)infos.get(1);
 
 				//Let's add the new elements at the right position
-				if(beforeOrAfter==0)
+				if(beforeOrAfter==NOTIFY_DATA_CHANGED_AFTER)
 				{
 					_eventsAndSections.addAll(toAdd);
 				}
@@ -103,7 +103,7 @@ public class PHOEventListAdapter extends BaseAdapter implements PHOEventsLoader.
 				}
 
 				notifyDataSetChanged();
-				if(beforeOrAfter!=0)
+				if(beforeOrAfter!=NOTIFY_DATA_CHANGED_AFTER)
 				{
 					// The list keeps showing the row it showed, now toAdd.size() rows further down.
 					ListView list = (ListView)((Activity)_ctx).findViewById(R.id.mainList);
@@ -165,7 +165,7 @@ public class PHOEventListAdapter extends BaseAdapter implements PHOEventsLoader.
 			convertView = _inflater.inflate(R.layout.event_list_cell, null);
 			holder = new ViewHolder();
 			holder.sectionTitle = (TextView)convertView.findViewById(R.id.listSectionTitle);
-			holder.eventCell = (View)convertView.findViewById(R.id.listEventCell);
+			holder.eventCell = convertView.findViewById(R.id.listEventCell);
 			holder.cellTitle = (TextView)convertView.findViewById(R.id.listCellTitle);
 			holder.cellDot = (ImageView)convertView.findViewById(R.id.listCellDot);
 			holder.cellTime = (TextView)convertView.findViewById(R.id.listCellTime);
@@ -543,9 +543,9 @@ public class PHOEventListAdapter extends BaseAdapter implements PHOEventsLoader.
         return _searchMode;
     }
 
-    public void setSearchMode(Boolean bool)
+    public void setSearchMode(Boolean searchMode)
     {
-        this._searchMode = bool;
+        this._searchMode = searchMode;
         this.notifyDataSetChanged();
     }
 
@@ -578,7 +578,7 @@ public class PHOEventListAdapter extends BaseAdapter implements PHOEventsLoader.
 	 */
 	public int getDayOrNearestPos(PHOGregorianCalendar cal)
 	{
-		PHOGregorianCalendar newCalendar=new PHOGregorianCalendar();
+		PHOGregorianCalendar sectionDate=new PHOGregorianCalendar();
 		String pattern=DATE_PATTERN;
 		// Titles are parsed back with the pattern chosen from cal's year. Titles built with the
 		// other pattern, and the Today/Tomorrow/Yesterday labels, fail to parse and are skipped.
@@ -596,13 +596,13 @@ public class PHOEventListAdapter extends BaseAdapter implements PHOEventsLoader.
 				try
 				{
 					Date date = df.parse(dateString);
-					newCalendar.setTime(date);
+					sectionDate.setTime(date);
 					// A title without a year is in the current year.
-					if(pattern.equals(DATE_PATTERN)) {newCalendar.set(Calendar.YEAR, _thisYear.get(Calendar.YEAR));}
+					if(pattern.equals(DATE_PATTERN)) {sectionDate.set(Calendar.YEAR, _thisYear.get(Calendar.YEAR));}
 
 					// Returns the index of the first section, in list order, whose day is on or
 					// after cal: the day itself or the nearest one after it.
-					if(newCalendar.afterOrSameDay(cal)) {return idx;}
+					if(sectionDate.afterOrSameDay(cal)) {return idx;}
 				}
 				catch (ParseException e) {e.printStackTrace();}
 			}

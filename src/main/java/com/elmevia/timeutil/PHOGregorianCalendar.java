@@ -80,13 +80,13 @@ public class PHOGregorianCalendar extends GregorianCalendar {
 			PHOGregorianCalendar firstDate;
 			PHOGregorianCalendar lastDate;
 			
-			//beforeCal is the first date
+			//firstDate is the first date
 			if(before(date)) {
 				firstDate = this;
 			} else {
 				firstDate = (PHOGregorianCalendar) date;
 			}
-			//afterCal is the last date
+			//lastDate is the last date
 			if (after(date)) {
 				lastDate = this;
 			} else {
@@ -140,20 +140,20 @@ public class PHOGregorianCalendar extends GregorianCalendar {
 			case GregorianCalendar.MILLISECOND:
 			default:
 			}
-			long date1 = thisCal.getTimeInMillis();
-			long date2 = otherCal.getTimeInMillis();
+			long thisMillis = thisCal.getTimeInMillis();
+			long otherMillis = otherCal.getTimeInMillis();
 			// Days and weeks are counted on the local clock, so a 23- or 25-hour day at a
 			// daylight-saving change still counts as one day.
 			if (field == GregorianCalendar.DATE || field == GregorianCalendar.WEEK_OF_YEAR) {
-				date1 += thisCal.get(Calendar.DST_OFFSET);
-				date2 += otherCal.get(Calendar.DST_OFFSET);
+				thisMillis += thisCal.get(Calendar.DST_OFFSET);
+				otherMillis += otherCal.get(Calendar.DST_OFFSET);
 			}
-			double newDate = 0;
+			double difference = 0;
 			// The difference is absolute, so the result is never negative.
-			if ((double)Math.max(date1,date2) == date1) 
-				newDate = (double)date1 - date2;
+			if (Math.max(thisMillis,otherMillis) == thisMillis) 
+				difference = (double)thisMillis - otherMillis;
 			else     
-				newDate = (double)date2 - date1;
+				difference = (double)otherMillis - thisMillis;
 			
 			//each unit falls through to the smaller ones down to milliseconds
 			switch(field) {
@@ -161,23 +161,23 @@ public class PHOGregorianCalendar extends GregorianCalendar {
 			// in WEEK_OF_YEAR gives 1.43: 1 with full, 2 without. An unlisted field yields
 			// milliseconds.
 			case GregorianCalendar.WEEK_OF_YEAR:
-				newDate /= 7;
+				difference /= 7;
 			case GregorianCalendar.DATE:
-				newDate /= 24;	
+				difference /= 24;	
 			case GregorianCalendar.HOUR_OF_DAY: 
-				newDate /= 60;
+				difference /= 60;
 			case GregorianCalendar.MINUTE:
-				newDate /= 60;
+				difference /= 60;
 			case GregorianCalendar.SECOND:
-				newDate /= 1000;
+				difference /= 1000;
 			case GregorianCalendar.MILLISECOND:
 				default:
 				break;
 			}
 			if(full) 
-				result = (int)Math.floor(newDate);
+				result = (int)Math.floor(difference);
 			else
-				result = (int)Math.ceil(newDate);
+				result = (int)Math.ceil(difference);
 		}
 		
 		return result;
