@@ -62,7 +62,7 @@ public class PHODayActivity extends PHOGenericAgendaActivity implements PHODaySc
 
         // Registered before any date is shown, so updates that arrive early can still refresh this
         // page.
-        PHODaySaintsManager.manager(this).addDayInfoListener(this);
+        PHODaySaintsManager.manager(this).addDaySaintsListener(this);
         PHODayInfoManager.manager(this).addDayInfoListener(this);
 
         _holidayColor = getResources().getColor(R.color.holiday_day_number);
@@ -119,7 +119,7 @@ public class PHODayActivity extends PHOGenericAgendaActivity implements PHODaySc
         super.onDestroy();
 
         // The managers outlive this page, so they stop calling it back.
-        PHODaySaintsManager.manager(this).removeDayInfoListener(this);
+        PHODaySaintsManager.manager(this).removeDaySaintsListener(this);
         PHODayInfoManager.manager(this).removeDayInfoListener(this);
         _scrollContent.destroyBitmap();
     }

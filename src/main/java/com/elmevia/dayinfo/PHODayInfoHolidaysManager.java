@@ -44,7 +44,7 @@ public class PHODayInfoHolidaysManager implements PHOProxyListeners.PHOProxyJson
 	private static PHODayInfoHolidaysManager _instance;
 	
 	/* Attributes */
-	private Boolean _holidaysAreRetreiving = false;
+	private Boolean _holidaysAreRetrieving = false;
 	private volatile Boolean _holidayReceivedFromInternet = false;	
 	private volatile Boolean _schoolHolidayReceivedFromInternet = false;	
 	/**
@@ -71,7 +71,7 @@ public class PHODayInfoHolidaysManager implements PHOProxyListeners.PHOProxyJson
 	 */
 	private HashMap<String, ArrayList<PHODayInfoSchoolHoliday>> _schoolHolidaysFull;
 	private ArrayList<PHODayInfoHoliday> _holidays;
-	private String _holidayZoneChoosen;
+	private String _holidayZoneChosen;
 	
 	/* ============ */
 	/* == PUBLIC == */
@@ -87,9 +87,9 @@ public class PHODayInfoHolidaysManager implements PHOProxyListeners.PHOProxyJson
 		
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(PHOAgendaApplication.getInstance());
     	Resources res = PHOAgendaApplication.getInstance().getResources();
-		String defaultSign = res.getString(R.string.settingsSchoolHolidayDefaultKey);
-		String signKey = res.getString(R.string.settingsSchoolHolidayKey);
-		_holidayZoneChoosen = prefs.getString(signKey, defaultSign);
+		String defaultZone = res.getString(R.string.settingsSchoolHolidayDefaultKey);
+		String zoneKey = res.getString(R.string.settingsSchoolHolidayKey);
+		_holidayZoneChosen = prefs.getString(zoneKey, defaultZone);
 		
 		// check if we already have download the holiday
 		long lastTimestamp = PHOPreferenceManager.getLongPreference(LAST_HOLIDAY_DL_DAY);
@@ -179,7 +179,7 @@ public class PHODayInfoHolidaysManager implements PHOProxyListeners.PHOProxyJson
 	 * Rebuilds the day lists from the stored plain holidays and the new zone's school holidays.
 	 */
 	public synchronized void zoneChanged(String newZone) {
-		_holidayZoneChoosen = newZone;
+		_holidayZoneChosen = newZone;
 		addSchoolHolidayToInfo(false);
 	}
 	
@@ -194,7 +194,7 @@ public class PHODayInfoHolidaysManager implements PHOProxyListeners.PHOProxyJson
 		// are re-added before the zone is added, so earlier school entries disappear. This is
 		// skipped when the holiday list has just been filled (true), because that pass adds them
 		// itself.
-		if(!firstTime && !_holidaysAreRetreiving) {
+		if(!firstTime && !_holidaysAreRetrieving) {
 			_infosArrForDay.clear();
 			if(_holidays != null) {
 				Iterator<PHODayInfoHoliday> itr = _holidays.iterator();
@@ -205,7 +205,7 @@ public class PHODayInfoHolidaysManager implements PHOProxyListeners.PHOProxyJson
 			}
 		}
 		
-		ArrayList<PHODayInfoSchoolHoliday> schoolHolidayForZone = _schoolHolidaysFull.get(_holidayZoneChoosen);		
+		ArrayList<PHODayInfoSchoolHoliday> schoolHolidayForZone = _schoolHolidaysFull.get(_holidayZoneChosen);		
 		if(schoolHolidayForZone != null ) {
 			for (PHODayInfoSchoolHoliday holi : schoolHolidayForZone) {
 				// Cloned so that advancing the loop date does not move the stored start date.
@@ -283,7 +283,7 @@ public class PHODayInfoHolidaysManager implements PHOProxyListeners.PHOProxyJson
 	private synchronized void createHolidaysFromJSONArray(JSONArray jsonHolidaysArr) {	
 		// While this flag is set, addSchoolHolidayToInfo will not clear and rebuild the map during
 		// this fill.
-		_holidaysAreRetreiving = true;
+		_holidaysAreRetrieving = true;
 		
 		// The day lists are built again from the new list, then the zone's school holidays go
 		// back in, so a list received twice (cache, then download) shows once.
@@ -292,7 +292,7 @@ public class PHODayInfoHolidaysManager implements PHOProxyListeners.PHOProxyJson
 		
 		// The raw cast assumes every element is a map of strings. Any other element fails when it
 		// is read in the loop.
-		ArrayList<HashMap<String, String>> holidaysArr = (ArrayList<HashMap<String, String>>) (ArrayList) PHOJsonInterfacer.jsonToArray(jsonHolidaysArr);		
+		ArrayList<HashMap<String, String>> holidaysArr = (ArrayList<HashMap<String, String>>) PHOJsonInterfacer.jsonToArray(jsonHolidaysArr);		
 		for (HashMap<String,String> holiday : holidaysArr) {
 			PHODayInfoHoliday holi = new PHODayInfoHoliday(holiday);
 			_holidays.add(holi);
@@ -300,7 +300,7 @@ public class PHODayInfoHolidaysManager implements PHOProxyListeners.PHOProxyJson
 		}
 		addSchoolHolidayToInfo(true);
 		
-		_holidaysAreRetreiving = false;
+		_holidaysAreRetrieving = false;
 		// Sent only after the whole list is indexed, so the listener sees complete data.
 		_handler.sendEmptyMessage(HOLIDAY);
 		

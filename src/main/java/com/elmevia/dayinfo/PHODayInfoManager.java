@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.preference.PreferenceManager;
-import android.text.format.DateFormat;
 
 import com.elmevia.agenda.R;
 import com.elmevia.timeutil.PHOGregorianCalendar;
@@ -84,7 +83,6 @@ public class PHODayInfoManager implements SharedPreferences.OnSharedPreferenceCh
     * Getter for the day informations
     */
    public ArrayList<PHODayInfoGeneric> getDayInfoForDay(PHOGregorianCalendar day) {
-	   String s = (String) DateFormat.format(DATE_PATTERN, day);
 	   
 	   // Result order is horoscope, then holidays and school holidays, then meteo. The list is
 	   // empty when nothing is ready, never null.
@@ -210,26 +208,26 @@ public class PHODayInfoManager implements SharedPreferences.OnSharedPreferenceCh
 	   // Change school holiday
 	   if(key.equals(zoneKey)) {
 		   String defaultZone = res.getString(R.string.settingsSchoolHolidayDefaultKey);
-		   String holidayZoneChoosen = sharedPreferences.getString(zoneKey, defaultZone);
+		   String holidayZoneChosen = sharedPreferences.getString(zoneKey, defaultZone);
 		   
 		   // Marked as not received before the zone switch rebuilds the day lists.
 		   _dayInfoReceived.put(PHODayInfoIdentifier.DAY_INFO_SCHOOL_HOLIDAY, false);
-		   PHODayInfoHolidaysManager.manager().zoneChanged(holidayZoneChoosen);
+		   PHODayInfoHolidaysManager.manager().zoneChanged(holidayZoneChosen);
 	   }
 	   // Change star sign
 	   else if(key.equals(horoKey)) {
 		   String defaultHoro = res.getString(R.string.settingsHoroSignDefaultKey);
-		   String horoSignChoosen = sharedPreferences.getString(horoKey, defaultHoro);
+		   String horoSignChosen = sharedPreferences.getString(horoKey, defaultHoro);
 		   
 		   _dayInfoReceived.put(PHODayInfoIdentifier.DAY_INFO_HOROSCOPE, false);
-		   PHOHoroscopeManager.manager().signChanged(horoSignChoosen);
+		   PHOHoroscopeManager.manager().signChanged(horoSignChosen);
 	   }
 	   // Change display star sign
 	   else if(key.equals(displayHoroKey)) {
-		   Boolean horoSignChoosen = sharedPreferences.getBoolean(displayHoroKey, true);
+		   Boolean displayHoro = sharedPreferences.getBoolean(displayHoroKey, true);
 		   
 		   _dayInfoReceived.put(PHODayInfoIdentifier.DAY_INFO_HOROSCOPE, false);
-		   PHOHoroscopeManager.manager().displayChanged(horoSignChoosen);
+		   PHOHoroscopeManager.manager().displayChanged(displayHoro);
 	   }
    }
 

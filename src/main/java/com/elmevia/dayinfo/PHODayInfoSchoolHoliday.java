@@ -22,7 +22,7 @@ public class PHODayInfoSchoolHoliday extends PHODayInfoGeneric {
     public String zone;
     
     public PHODayInfoSchoolHoliday(HashMap<String, String> dict) {
-        this.title = dict.get("title");
+        this.title = dict.get(TITLE_KEY);
         
         // Timestamps are stored in seconds
         this.startDate = new PHOGregorianCalendar();

@@ -105,7 +105,7 @@ public class PHODaySaintsManager {
 
                             // The double cast through the raw ArrayList is unchecked; a wrong
                             // element type only fails where a map entry is used.
-                            ArrayList<HashMap<String, Object>> saintsArr = (ArrayList<HashMap<String, Object>>) (ArrayList) PHOJsonInterfacer
+                            ArrayList<HashMap<String, Object>> saintsArr = (ArrayList<HashMap<String, Object>>) PHOJsonInterfacer
                                     .jsonToArray(jsonSaintsArr);
                             createSaintsDict(saintsArr);
                         } catch (JSONException e) {
@@ -160,11 +160,11 @@ public class PHODaySaintsManager {
         return _instance;
     }
 
-    public void addDayInfoListener(PHODaySaintsListener listener) {
+    public void addDaySaintsListener(PHODaySaintsListener listener) {
         _listeners.add(listener);
     }
 
-    public void removeDayInfoListener(PHODaySaintsListener listener) {
+    public void removeDaySaintsListener(PHODaySaintsListener listener) {
         _listeners.remove(listener);
     }
 

@@ -227,7 +227,7 @@ public class PHOHoroscopeManager {
                                     horoscopeStr);
                             PHOJsonInterfacer.jsonToArray(jsonHoroscopeArr);
 
-                            ArrayList<HashMap<String, Object>> horoscopeArr = (ArrayList<HashMap<String, Object>>) (ArrayList) PHOJsonInterfacer
+                            ArrayList<HashMap<String, Object>> horoscopeArr = (ArrayList<HashMap<String, Object>>) PHOJsonInterfacer
                                     .jsonToArray(jsonHoroscopeArr);
                             addHoroscopeToDict(horoscopeArr);
 
@@ -256,7 +256,7 @@ public class PHOHoroscopeManager {
             PHODayInfoHoroscope horo = new PHODayInfoHoroscope(_sign, horoDict);
             // Must use the same pattern as getDayInfoForDay. "MMM" is locale dependent, so both
             // keys match only while the locale is unchanged.
-            String dayKey = (String) DateFormat.format("dd MMM yyyy", itrDate);
+            String dayKey = (String) DateFormat.format(PHODayInfoManager.DATE_PATTERN, itrDate);
             _horoscopeDict.put(dayKey, horo);
 
             daysSinceDayZero++;
@@ -265,7 +265,7 @@ public class PHOHoroscopeManager {
     }
 
     public synchronized PHODayInfoHoroscope getDayInfoForDay(PHOGregorianCalendar cal) {
-        String dayKey = (String) DateFormat.format("dd MMM yyyy", cal);
+        String dayKey = (String) DateFormat.format(PHODayInfoManager.DATE_PATTERN, cal);
         return _horoscopeDict.get(dayKey);
     }
 

@@ -152,7 +152,7 @@ public class PHOMeteoManager {
                 if (meteoAsJSONStr != null) {
                     try {
                         JSONArray jsonArr = new JSONArray(meteoAsJSONStr);
-                        ArrayList<HashMap<String, String>> meteoArr = (ArrayList<HashMap<String, String>>) (ArrayList) PHOJsonInterfacer
+                        ArrayList<HashMap<String, String>> meteoArr = (ArrayList<HashMap<String, String>>) PHOJsonInterfacer
                                 .jsonToArray(jsonArr);
                         createMeteo(meteoArr);
                     } catch (JSONException e) {
@@ -176,7 +176,7 @@ public class PHOMeteoManager {
             for (HashMap<String, String> dict : meteoArr) {
                 try {
                     PHODayInfoMeteo meteo = new PHODayInfoMeteo(dict, _act);
-                    String dateKey = (String) DateFormat.format("dd MMM yyyy",
+                    String dateKey = (String) DateFormat.format(PHODayInfoManager.DATE_PATTERN,
                             meteo.getDate());
                     meteoDict.put(dateKey, meteo);
                     sortedMeteo.add(meteo);
@@ -206,7 +206,7 @@ public class PHOMeteoManager {
     }
 
     public synchronized PHODayInfoMeteo getDayInfoForDay(PHOGregorianCalendar cal) {
-        String dayKey = (String) DateFormat.format("dd MMM yyyy", cal);
+        String dayKey = (String) DateFormat.format(PHODayInfoManager.DATE_PATTERN, cal);
         return _meteoDict.get(dayKey);
     }
 

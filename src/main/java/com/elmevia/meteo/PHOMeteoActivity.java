@@ -78,8 +78,7 @@ public class PHOMeteoActivity extends PHOMaGendaActivity {
 
 			_lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-					PHODayInfoMeteo meteo  = (PHODayInfoMeteo) _adapter.getItem(position);
-					_meteo = meteo;
+					_meteo = (PHODayInfoMeteo) _adapter.getItem(position);
 
 					// Update calendar selected date
 					PHOAgendaActivity.setCommonSelectedDate((PHOGregorianCalendar)_meteo.getDate().clone());

@@ -78,7 +78,7 @@ public class PHOMeteoListAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = _inflater.inflate(R.layout.meteo_cell, null);
 			holder = new ViewHolder();
-			holder.layout = (View) convertView.findViewById(R.id.meteo_cell_layout);
+			holder.layout = convertView.findViewById(R.id.meteo_cell_layout);
 			holder.cellDay = (TextView) convertView.findViewById(R.id.meteo_cell_day);
 			holder.cellPicto = (ImageView) convertView.findViewById(R.id.meteo_cell_picto);
 			holder.cellTemp = (TextView) convertView.findViewById(R.id.meteo_cell_temp);

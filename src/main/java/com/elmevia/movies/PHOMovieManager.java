@@ -205,7 +205,7 @@ public class PHOMovieManager {
 				if (moviesAsJSONStr != null) {
 					try {
 						JSONArray jsonArr = new JSONArray(moviesAsJSONStr);
-						ArrayList<HashMap<String, String>> moviesArr = (ArrayList<HashMap<String, String>>) (ArrayList) PHOJsonInterfacer.jsonToArray(jsonArr);
+						ArrayList<HashMap<String, String>> moviesArr = (ArrayList<HashMap<String, String>>) PHOJsonInterfacer.jsonToArray(jsonArr);
 						createMovies(moviesArr);
 						created = true;
 					} catch (JSONException e) {
