@@ -26,6 +26,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elmevia.AgendaTestEnv;
+import com.elmevia.WebTestEnv;
 import com.elmevia.agenda.R;
 import com.elmevia.dayinfo.PHODayInfoMeteo;
 import com.elmevia.dayinfo.PHOMeteoManager;
@@ -43,8 +44,7 @@ public class PHOCityChooserActivityTest {
 	/** First launch: the month view opens the settings, kept here so they can be resumed. */
 	@Before
 	public void setUp() throws Exception {
-		AgendaTestEnv.fresh();
-		WebServiceStub.start();
+		WebTestEnv.fresh();
 		_settings = Robolectric.buildActivity(PHOSettingsActivity.class,
 				shadowOf(AgendaTestEnv.launch()).getNextStartedActivity()).setup();
 		AgendaTestEnv.settle();

@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.elmevia.AgendaTestEnv;
+import com.elmevia.WebTestEnv;
 import com.elmevia.agenda.R;
 import com.elmevia.day.PHODayActivity;
 import com.elmevia.dayinfo.PHODayInfoGeneric;
@@ -32,8 +33,7 @@ public class PHOSettingsActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		AgendaTestEnv.fresh();
-		WebServiceStub.start();
+		WebTestEnv.fresh();
 	}
 
 	private static boolean isSchoolHoliday(int year, int month, int day) {
