@@ -1,7 +1,8 @@
 /*
  * Stand-in for the device's calendar provider (authority com.android.calendar), which Robolectric
  * does not have. It answers only what PHOEventsLoader asks: the calendars list and its visible
- * flag (a calendar may be inserted, as an account's sync adds one), the events table (query with "visible=1", insert, update, delete) and
+ * flag (a calendar may be inserted, as an account's sync adds one), the events table (query
+ * with "visible=1", insert, update, delete) and
  * instances/when/<begin>/<end>, where recurring events are expanded with lib-recur. Data lives
  * in an in-memory SQLite database; seed() clears it and loads stubs/data/calendar.json.
  */

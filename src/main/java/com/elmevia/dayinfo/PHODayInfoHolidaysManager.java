@@ -44,7 +44,6 @@ public class PHODayInfoHolidaysManager implements PHOProxyListeners.PHOProxyJson
 	private static PHODayInfoHolidaysManager _instance;
 	
 	/* Attributes */
-	private Boolean _holidaysAreRetrieving = false;
 	private volatile Boolean _holidayReceivedFromInternet = false;	
 	private volatile Boolean _schoolHolidayReceivedFromInternet = false;	
 	/**
@@ -194,7 +193,7 @@ public class PHODayInfoHolidaysManager implements PHOProxyListeners.PHOProxyJson
 		// are re-added before the zone is added, so earlier school entries disappear. This is
 		// skipped when the holiday list has just been filled (true), because that pass adds them
 		// itself.
-		if(!firstTime && !_holidaysAreRetrieving) {
+		if(!firstTime) {
 			_infosArrForDay.clear();
 			if(_holidays != null) {
 				Iterator<PHODayInfoHoliday> itr = _holidays.iterator();
@@ -281,16 +280,12 @@ public class PHODayInfoHolidaysManager implements PHOProxyListeners.PHOProxyJson
 	 *			]
 	 */
 	private synchronized void createHolidaysFromJSONArray(JSONArray jsonHolidaysArr) {	
-		// While this flag is set, addSchoolHolidayToInfo will not clear and rebuild the map during
-		// this fill.
-		_holidaysAreRetrieving = true;
-		
 		// The day lists are built again from the new list, then the zone's school holidays go
 		// back in, so a list received twice (cache, then download) shows once.
 		_holidays.clear();
 		_infosArrForDay.clear();
 		
-		// The raw cast assumes every element is a map of strings. Any other element fails when it
+		// The unchecked cast assumes every element is a map of strings. Any other element fails when it
 		// is read in the loop.
 		ArrayList<HashMap<String, String>> holidaysArr = (ArrayList<HashMap<String, String>>) PHOJsonInterfacer.jsonToArray(jsonHolidaysArr);		
 		for (HashMap<String,String> holiday : holidaysArr) {
@@ -300,7 +295,6 @@ public class PHODayInfoHolidaysManager implements PHOProxyListeners.PHOProxyJson
 		}
 		addSchoolHolidayToInfo(true);
 		
-		_holidaysAreRetrieving = false;
 		// Sent only after the whole list is indexed, so the listener sees complete data.
 		_handler.sendEmptyMessage(HOLIDAY);
 		

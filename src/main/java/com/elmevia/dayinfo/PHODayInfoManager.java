@@ -83,7 +83,6 @@ public class PHODayInfoManager implements SharedPreferences.OnSharedPreferenceCh
     * Getter for the day informations
     */
    public ArrayList<PHODayInfoGeneric> getDayInfoForDay(PHOGregorianCalendar day) {
-	   
 	   // Result order is horoscope, then holidays and school holidays, then meteo. The list is
 	   // empty when nothing is ready, never null.
 	   ArrayList<PHODayInfoGeneric> toReturn = new ArrayList<PHODayInfoGeneric>();

@@ -103,8 +103,8 @@ public class PHODaySaintsManager {
                             JSONArray jsonSaintsArr = new JSONArray(saintStr);
                             PHOJsonInterfacer.jsonToArray(jsonSaintsArr);
 
-                            // The double cast through the raw ArrayList is unchecked; a wrong
-                            // element type only fails where a map entry is used.
+                            // The cast is unchecked; a wrong element type only fails where a
+                            // map entry is used.
                             ArrayList<HashMap<String, Object>> saintsArr = (ArrayList<HashMap<String, Object>>) PHOJsonInterfacer
                                     .jsonToArray(jsonSaintsArr);
                             createSaintsDict(saintsArr);

@@ -102,7 +102,7 @@ public class PHOEventListActivity extends PHOGenericAgendaActivity {
 						String dateString = _sectionHeader.getText().toString();
 						boolean withYear = dateString.matches(".* \\d{4}");
 						
-						SimpleDateFormat df = new SimpleDateFormat(withYear ? "EEEE dd MMM yyyy" : "EEEE dd MMM");
+						SimpleDateFormat df = new SimpleDateFormat(withYear ? _adapter.DATE_PATTERN_YEAR : _adapter.DATE_PATTERN);
 						try {
 							Date parsed = df.parse(dateString);
 							PHOAgendaActivity.getCommonSelectedDate().setTime(parsed);

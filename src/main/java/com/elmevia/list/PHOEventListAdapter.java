@@ -61,7 +61,7 @@ public class PHOEventListAdapter extends BaseAdapter implements PHOEventsLoader.
 	private Context _ctx; //The application context
 	private ArrayList<Object> _eventsAndSections = null; //The adapter data contains String (for section title) and PHOEvents (for events)
 
-	private final String DATE_PATTERN_YEAR = "EEEE dd MMM yyyy"; //day month year
+	public final String DATE_PATTERN_YEAR = "EEEE dd MMM yyyy"; //day month year
 	public final String DATE_PATTERN = "EEEE dd MMM"; //day month
 	private final PHOGregorianCalendar _thisYear=new PHOGregorianCalendar();
 	public final String EVENT_KEY="event";

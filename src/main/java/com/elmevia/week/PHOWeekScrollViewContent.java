@@ -235,9 +235,8 @@ public class PHOWeekScrollViewContent extends View implements PHOEventsLoader.PH
 					PHOEventsLoader.openEventDetails(parentActivity, evt);
 				} else {
 					int hour = getRoundedHourAtY(y);
-					PHOGregorianCalendar startDate = (PHOGregorianCalendar) _currentDate.clone();
 					// The pressed column's day.
-					startDate.add(GregorianCalendar.DATE, (x - mBorderForHourWidth) / getColumnWidth());
+					PHOGregorianCalendar startDate = dateOfColumn((x - mBorderForHourWidth) / getColumnWidth());
 					startDate.set(GregorianCalendar.HOUR_OF_DAY, hour);
 					startDate.set(GregorianCalendar.MINUTE, 0);
 					PHOEventsLoader.openEventCreation(parentActivity, startDate, null);
