@@ -80,10 +80,15 @@ public final class AgendaTestEnv {
 
 	/** An event of the Personnel calendar added as another calendar app would: days from today, local time, rule or none. */
 	public static void addEvent(String title, int day, String time, int minutes, String rrule) {
+		addEvent(1, title, day, time, minutes, rrule);
+	}
+
+	/** The same, in the calendar with the given id. */
+	public static void addEvent(int calendarId, String title, int day, String time, int minutes, String rrule) {
 		ZoneId zone = ZoneId.systemDefault();
 		long start = LocalDate.now().plusDays(day).atTime(LocalTime.parse(time)).atZone(zone).toInstant().toEpochMilli();
 		ContentValues v = new ContentValues();
-		v.put(CalendarContract.Events.CALENDAR_ID, 1);
+		v.put(CalendarContract.Events.CALENDAR_ID, calendarId);
 		v.put(CalendarContract.Events.TITLE, title);
 		v.put(CalendarContract.Events.DTSTART, start);
 		v.put(CalendarContract.Events.EVENT_TIMEZONE, zone.getId());

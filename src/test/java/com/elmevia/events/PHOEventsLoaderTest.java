@@ -83,15 +83,7 @@ public class PHOEventsLoaderTest {
 		calendar.put("calendar_color", 0xff2e7d32);
 		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
 		resolver.insert(Uri.parse("content://com.android.calendar/calendars"), calendar);
-		PHOGregorianCalendar ten = new PHOGregorianCalendar();
-		ten.set(Calendar.HOUR_OF_DAY, 10);
-		ContentValues event = new ContentValues();
-		event.put("calendar_id", 9);
-		event.put("title", "Tournoi");
-		event.put("dtstart", ten.getTimeInMillis());
-		event.put("dtend", ten.getTimeInMillis() + 3600000);
-		event.put("eventTimezone", ten.getTimeZone().getID());
-		resolver.insert(Uri.parse("content://com.android.calendar/events"), event);
+		AgendaTestEnv.addEvent(9, "Tournoi", 0, "10:00", 60, null);
 
 		assertTrue(titlesOn(0).contains("Tournoi"));
 		assertEquals("Club de tennis", PHOEventsLoader.getCalendar(9).name);
